@@ -1,0 +1,7 @@
+package com.welteren.gcd10000.core.util;
+
+/**
+ * Declares no fields, constructors or methods.
+ */
+public class ReservedHolder {
+}
