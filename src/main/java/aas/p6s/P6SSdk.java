@@ -4,7 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 
 import com.welteren.gcd10000.core.ReceiveSettingListener;
-import com.welteren.gcd10000.core.util.f_2;
+import com.welteren.gcd10000.core.util.LogUtil;
 import com.welteren.gcd10000.core.global.ConstantsCore;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.core.global.DevicesOperate;
@@ -24,10 +24,10 @@ public final class P6SSdk {
         // Once init has succeeded, later calls return at once. Until then, every call retries.
         if (inited) return;
         try {
-            // a p6s_debug marker file in the external files dir toggles the SDK setting
+            // a p6s_debug marker file in the external files dir turns on the core's logging
             java.io.File lf = app.getExternalFilesDir(null);
             if (lf != null && new java.io.File(lf, "p6s_debug").exists())
-                f_2.a(1);
+                LogUtil.setLevel(1);
         } catch (Throwable ignored) {}
         try {
             DevicesManage dm = DevicesManage.getInstance();

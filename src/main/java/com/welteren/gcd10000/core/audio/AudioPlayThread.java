@@ -63,9 +63,9 @@ public class AudioPlayThread implements Runnable{
 
 
                     // 缓存少于100帧时恢复录像数据接收
-                    if ((P2PNewDev.getInstance().recordSuspended) && (this.reader.size() < 100)) {
+                    if ((P2PNewDev.getInstance().isAudioRecordSuspended) && (this.reader.size() < 100)) {
                         LogUtil.error("core_", "SetRecordSuspended+handle:" + easyHandle + " false Audio");
-                        P2PNewDev.getInstance().recordSuspended = false;
+                        P2PNewDev.getInstance().isAudioRecordSuspended = false;
                         EasyCamApi.getInstance().SetRecordSuspended(easyHandle, false);
                     }
                     // A frame polled while audio is disabled is dropped without being played or

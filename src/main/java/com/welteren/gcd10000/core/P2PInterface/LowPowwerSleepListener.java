@@ -1,0 +1,9 @@
+package com.welteren.gcd10000.core.P2PInterface;
+
+/**
+ * Told when a low-power device reports that it goes to sleep.
+ */
+public interface LowPowwerSleepListener {
+
+    void onSleep();
+}
