@@ -174,7 +174,7 @@ public class DevicesManage {
         /* -1 表示该通道的 H.265 解码器未初始化*/
         Arrays.fill(ConstantsCore.m_nInitH265DecoderMore, -1);
 
-        P2PNewDev.getInstance().init();
+        P2PNewDev.getInstance().startAudioThread();
         ObsDevice.getInstance().init();
 
         initLocalHead();
@@ -224,7 +224,7 @@ public class DevicesManage {
                 HWH265_APIs.delete(i);
             }
         }
-        P2PNewDev.getInstance().release();
+        P2PNewDev.getInstance().stopAudioThread();
         ObsDevice.getInstance().release();
         Mp4V2Converter.release();
         return nRet;
@@ -253,7 +253,7 @@ public class DevicesManage {
                 , -1);
 
 
-        P2PNewDev.getInstance().init();
+        P2PNewDev.getInstance().startAudioThread();
         ObsDevice.getInstance().init();
         Mp4V2Converter.initialize();
         Mp4V2Converter.getInstance().initCallback();
@@ -286,7 +286,7 @@ public class DevicesManage {
 
     public void easyCamOpenShare(String path, IEasyCamMp4Stream listener) {
         P2PNewDev.getInstance().currentMp4Path = path;
-        P2PNewDev.getInstance().playbackSessionNo = -1;
+        P2PNewDev.getInstance().lastSpeakHandle = -1;
         P2PNewDev.getInstance().setMp4Stream(listener);
         P2PNewDev.getInstance().startDecoding("", 0, 0);
         P2PNewDev.getInstance().m_isPlaybackPauseByUser = false;
@@ -298,8 +298,8 @@ public class DevicesManage {
         P2PNewDev.getInstance().startDecoding(did, channel, record);
         P2PNewDev.getInstance().m_isPlaybackPauseByUser = false;
         P2PNewDev.getInstance().currentMp4Path = "";
-        P2PNewDev.getInstance().playbackSessionNo = -1;
-        P2PNewDev.getInstance().speakEnabled = false;
+        P2PNewDev.getInstance().lastSpeakHandle = -1;
+        P2PNewDev.getInstance().speakActive = false;
         P2PNewDev.getInstance().isRecordSuspended = false;
     }
 
@@ -2020,7 +2020,7 @@ public class DevicesManage {
         if (did.startsWith("p6s---")) {
             P2PNewDevProtocol.getInstance().setPlaybackControl(did, channel, isClose);
         } else {
-            P2PNewDev.getInstance().playAudioControl(channel, isClose);
+            P2PNewDev.getInstance().setChannelPlayState(channel, isClose);
         }
     }
 
@@ -2045,7 +2045,7 @@ public class DevicesManage {
             cachedThreadPool.execute(new Runnable() {
                 @Override
                 public void run() {
-                    int ret = P2PNewDev.getInstance().connectWithMode(deviceDID, "CONN_LOGIN");
+                    int ret = P2PNewDev.getInstance().connectByType(deviceDID, "CONN_LOGIN");
                     mSettingListener.vRetGetDeviceServerOffline(deviceDID, ret);
                     m_didMapServerOffline.remove(deviceDID);
                     LogUtil.info("checkServerOffline", "checkoffline over remove did:" + deviceDID);
@@ -2114,7 +2114,7 @@ public class DevicesManage {
                 @Override
                 public void run() {
                     // 获取设备服务器连接状态
-                    int ret = P2PNewDev.getInstance().connectWithMode(deviceDID, "CONN_SERVER");
+                    int ret = P2PNewDev.getInstance().connectByType(deviceDID, "CONN_SERVER");
                     if (null != callback) {
                         callback.onResult(ret);
                     }
@@ -2254,7 +2254,7 @@ public class DevicesManage {
                 public void run() {
                     int nSID = -1;
                     if (!TextUtils.isEmpty(did)) {
-                        nSID = P2PNewDev.getInstance().connectDirect(did, (byte) 0x5e, isWifiAdd, false);
+                        nSID = P2PNewDev.getInstance().connectWithSearch(did, (byte) 0x5e, isWifiAdd, false);
                         LogUtil.info("connectDevice_", "did:" + did + " ret:" + nSID);
                     }
                     if (nSID < 0) {
@@ -2295,7 +2295,7 @@ public class DevicesManage {
                     } else {
                         int nSID = -1;
                         if (!TextUtils.isEmpty(in_strDID)) {
-                            nSID = P2PNewDev.getInstance().connectDirect(in_strDID, (byte) 0x41, false, false);
+                            nSID = P2PNewDev.getInstance().connectWithSearch(in_strDID, (byte) 0x41, false, false);
                             LogUtil.info("connectDevice_", "did:" + in_strDID + " ret:" + nSID);
                         }
                         if (nSID < 0) {
@@ -2567,9 +2567,9 @@ public class DevicesManage {
             } catch (Exception ex) {
             }
             if ("start".equals(in_strParam)) {
-                P2PNewDev.getInstance().setTalkEnabled(true);
+                P2PNewDev.getInstance().setPausedState(true);
             } else if ("stop".equals(in_strParam)) {
-                P2PNewDev.getInstance().setTalkEnabled(false);
+                P2PNewDev.getInstance().setPausedState(false);
             }
 
             String jsonData = json.toString();
