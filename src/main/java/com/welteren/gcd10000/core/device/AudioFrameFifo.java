@@ -46,8 +46,11 @@ public class AudioFrameFifo {
             }
             nodes.removeAll(overflowNodes);
             overflowNodes.clear();
-            // On this path node is queued as given, not copied, and at full length.
+            // On this path node is queued as given, not copied, and at full length, and the
+            // counts start again from it.
             nodes.add(node);
+            totalBytes = node.length;
+            count = 1;
             return;
         }
         totalBytes += nodeSizeInBytes;
