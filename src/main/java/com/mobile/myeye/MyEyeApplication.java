@@ -6,6 +6,8 @@ import android.os.Bundle;
 
 import aas.p6s.P6SRtl;
 
+import com.lib.FunSDK;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +29,7 @@ public class MyEyeApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        FunSDK.Init(this);
         File base = getExternalFilesDir(null);
         if (base == null) base = getFilesDir();
         picturePath = mkdirs(new File(base, "picture")) + File.separator;

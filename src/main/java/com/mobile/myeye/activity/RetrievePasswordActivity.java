@@ -319,7 +319,7 @@ public class RetrievePasswordActivity extends BasePermissionActivity {
             if ("SetLanguage".equals(msgContent.str)) {
                 // The question request is sent only after the SetLanguage reply. It is the next
                 // step of that chain.
-                FunSDK.DevConfigJsonNotLogin(getUserId(), devSn, "GetSafetyQuestion", "", 1650, -1, 0, 5000, 0);
+                FunSDK.DevConfigJsonNotLogin(getHandleId(), devSn, "GetSafetyQuestion", "", 1650, -1, 0, 5000, 0);
             } else if ("GetSafetyQuestion".equals(msgContent.str)) {
                 if (message.arg1 < 0) {
                     Toast.makeText(getApplicationContext(), FunSDK.TS("Get_F"), Toast.LENGTH_SHORT).show();
@@ -397,7 +397,7 @@ public class RetrievePasswordActivity extends BasePermissionActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    FunSDK.DevConfigJsonNotLogin(getUserId(), devSn, "SetNewPassword", json.toString(), 1650, -1, 0, 5000, 0);
+                    FunSDK.DevConfigJsonNotLogin(getHandleId(), devSn, "SetNewPassword", json.toString(), 1650, -1, 0, 5000, 0);
                 }
             } else if ("SetNewPassword".equals(msgContent.str)) {
                 if (message.arg1 < 0) {
@@ -603,14 +603,14 @@ public class RetrievePasswordActivity extends BasePermissionActivity {
                     e.printStackTrace();
                 }
 
-                FunSDK.DevConfigJsonNotLogin(getUserId(), devSn, "CheckSafetyAnswer", json.toString(), 1650, -1, 0, 5000, 0);
+                FunSDK.DevConfigJsonNotLogin(getHandleId(), devSn, "CheckSafetyAnswer", json.toString(), 1650, -1, 0, 5000, 0);
                 break;
             case R.id.rp_qr_tv:
                 // Fast repeated taps are ignored. The loading dialog is closed in the
                 // GetVerifyQRCode reply branch or in the HTTP callbacks.
                 if (!AppUtils.isFastClick()) {
                     LoadingDialogHelper.show(FunSDK.TS("Waiting2"));
-                    FunSDK.DevConfigJsonNotLogin(getUserId(), devSn, "GetVerifyQRCode", null, 1650, -1, 0, 5000, 0);
+                    FunSDK.DevConfigJsonNotLogin(getHandleId(), devSn, "GetVerifyQRCode", null, 1650, -1, 0, 5000, 0);
                 }
                 break;
         }

@@ -229,7 +229,7 @@ public class RetrievePasswordByScanActivity extends BasePermissionActivity {
     }
 
     @Override
-    public void onInitFailed(Bundle arg0) {
+    public void onLaunchFailed(Bundle arg0) {
         finish();
     }
 
@@ -253,7 +253,7 @@ public class RetrievePasswordByScanActivity extends BasePermissionActivity {
     }
 
     @Override
-    public void onViewClick(int id) {
+    public void onViewClicked(int id) {
         switch (id) {
             case R.id.img_back:
                 finish();
@@ -300,7 +300,7 @@ public class RetrievePasswordByScanActivity extends BasePermissionActivity {
         LoadingDialogHelper.setCancelable(false);
         LoadingDialogHelper.show(FunSDK.TS("LOADING"));
         // Results come back through OnFunSDKResult as message 5126.
-        FunSDK.DevSearchDevice(getUserId(), 0, 0);
+        FunSDK.DevSearchDevice(getHandleId(), 0, 0);
     }
 
     private void init() {
@@ -327,7 +327,7 @@ public class RetrievePasswordByScanActivity extends BasePermissionActivity {
                 // Dismissed when the 5150 reply (or an error) arrives.
                 LoadingDialogHelper.show(FunSDK.TS("Waiting2"));
                 // The final argument, the device index, comes back as msgContent.seq.
-                FunSDK.DevConfigJsonNotLogin(getUserId(), b_2.z(xmDevice.st_14_sSn), "GetSafetyAbility", "", 1650, -1, 0, 5000, position - 1);
+                FunSDK.DevConfigJsonNotLogin(getHandleId(), b_2.z(xmDevice.st_14_sSn), "GetSafetyAbility", "", 1650, -1, 0, 5000, position - 1);
             }
         });
         listView.setXListViewListener(new MyListView.PullRefreshListener() {

@@ -545,7 +545,7 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
             case R.id.iv_help: {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 View helpDialog = View.inflate(this, R.layout.dialog_help, null);
-                BaseActivity.translateViews((ViewGroup) helpDialog);
+                BaseActivity.setupViewGroup((ViewGroup) helpDialog);
                 builder.setView(helpDialog);
                 AlertDialog alertDialog = builder.create();
                 helpDialog.findViewById(R.id.iv_dia_close)

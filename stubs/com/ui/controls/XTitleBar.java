@@ -1,0 +1,81 @@
+// Stand-in for the vendor's title-bar control (the vendor UI library can't be had here).
+package com.ui.controls;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+/** A title bar: a back control on the left, the title, and an optional icon on the right. */
+public class XTitleBar extends LinearLayout {
+    public interface h_2 {
+        void U();
+    }
+
+    public interface i_2 {
+        void a();
+    }
+
+    private final TextView back, title;
+    private final ImageView right;
+
+    public XTitleBar(Context context) {
+        this(context, null);
+    }
+
+    public XTitleBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setGravity(Gravity.CENTER_VERTICAL);
+        setBackgroundColor(0xFF1E88E5);
+        int pad = (int) (12 * getResources().getDisplayMetrics().density);
+        back = new TextView(context);
+        back.setText("<");
+        back.setTextSize(20);
+        back.setTextColor(Color.WHITE);
+        back.setPadding(pad, pad, pad, pad);
+        addView(back);
+        title = new TextView(context);
+        title.setTextSize(18);
+        title.setTextColor(Color.WHITE);
+        addView(title, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        right = new ImageView(context);
+        right.setPadding(pad, pad, pad, pad);
+        right.setVisibility(GONE);
+        addView(right);
+    }
+
+    public void setTitleText(String text) {
+        title.setText(text);
+    }
+
+    /** Shows or hides the right icon. */
+    public void s(boolean show) {
+        right.setVisibility(show ? VISIBLE : GONE);
+    }
+
+    public void setTitleMarginEnd(int dp) {
+        LayoutParams lp = (LayoutParams) title.getLayoutParams();
+        lp.setMarginEnd((int) (dp * getResources().getDisplayMetrics().density));
+        title.setLayoutParams(lp);
+    }
+
+    public void setIvTitleRightResId(int resId) {
+        right.setImageResource(resId);
+    }
+
+    public void setIvTitleRightClickLister(View.OnClickListener listener) {
+        right.setOnClickListener(listener);
+    }
+
+    public void setLeftClick(final h_2 listener) {
+        back.setOnClickListener(v -> listener.U());
+    }
+
+    public void setRightIvClick(final i_2 listener) {
+        right.setOnClickListener(v -> listener.a());
+    }
+}
