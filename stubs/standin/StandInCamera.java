@@ -44,7 +44,7 @@ public final class StandInCamera {
     public volatile int tzOffset = TimeZone.getDefault().getRawOffset() / 1000;
     private final long firstDay;
     private volatile long erasedBefore;
-    /** Settings as set, keyed by name and channel. */
+    /** Settings as the SDK stand-ins set them, under keys of their own. */
     public final Map<String, Object> settings = new ConcurrentHashMap<>();
     public final String[] quality;
     private final int[][] ptz;
@@ -111,7 +111,7 @@ public final class StandInCamera {
     }
 
     /** Local midnight of the day of t. */
-    public static long dayStart(long t) {
+    private static long dayStart(long t) {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(t);
         c.set(Calendar.HOUR_OF_DAY, 0);
