@@ -118,6 +118,7 @@ public class ObsPlayManager {
     private boolean started = false;
     /*----------------------------*/
     private List<Integer> validChannels = new ArrayList<>();
+    private final Set<Integer> parseNotified = ConcurrentHashMap.newKeySet();
     private Map<Integer, ObsDownloadThread> downloadThreads = new HashMap<>();
     Map<Integer, List<OBS_FILE>> fileLists = new HashMap<>();
     Map<Integer, OBS_FILE> iFrameFiles = new HashMap<>();
@@ -224,7 +225,7 @@ public class ObsPlayManager {
      */
     public void onChannelDone(int index) {
         try {
-            validChannels.remove(index);
+            validChannels.remove(Integer.valueOf(index));
             if (validChannels.size() == 0) {
                 for (Map.Entry<Integer, ObsDownloadThread> entry : downloadThreads.entrySet()) {
                     entry.getValue().paused = false;
@@ -996,7 +997,7 @@ public class ObsPlayManager {
         // Mono versus stereo and the 8- or 16-bit encoding are chosen from the arguments. The
         // minimum buffer size for that format is used as the track buffer.
         if (!audioTrackStarted) {
-            int audioChannel = channelCount == 1 ? AudioFormat.CHANNEL_CONFIGURATION_STEREO : AudioFormat.CHANNEL_CONFIGURATION_MONO;
+            int audioChannel = channelCount == 2 ? AudioFormat.CHANNEL_CONFIGURATION_STEREO : AudioFormat.CHANNEL_CONFIGURATION_MONO;
             int audioFormat = channelWidth == 1 ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT;
             int mMinBufSize = AudioTrack.getMinBufferSize(frequency, audioChannel, audioFormat);
             if (mMinBufSize == AudioTrack.ERROR || mMinBufSize == AudioTrack.ERROR_BAD_VALUE) {
@@ -1493,7 +1494,11 @@ public class ObsPlayManager {
         if (parse != null) {
             try {
                 synchronized (parse) {
-                    parse.wait();
+                    // A notifyParse that came before this wait has left its index in
+                    // parseNotified, so it is not lost.
+                    while (!parseNotified.remove(index)) {
+                        parse.wait();
+                    }
                 }
             } catch (InterruptedException e) {
                 // An interrupt while parked surfaces as a RuntimeException on the parse thread.
@@ -1506,6 +1511,7 @@ public class ObsPlayManager {
         ObsStreamParse.ParseLock parse = ObsStreamParse.getInstance().multiMap.get(index);
         if (parse != null) {
             synchronized (parse) {
+                parseNotified.add(index);
                 parse.notify();
             }
         }

@@ -176,6 +176,8 @@ public class ObsOkhttpManager {
                     }else{
                         listener.onSuccess();
                     }
+                } else {
+                    listener.onFail();
                 }
             }
         

@@ -1802,7 +1802,7 @@ public class DevicesManage {
     }
 
     public void multiQueryIFrame(String localIp, String diskId, String eventInfo, String timeStamp, String eventType, String nearTimeStamp, long plate, MultiObsRetListener retListener) {
-        ObsPlayManager.getInstance().queryIFrameMulti(localIp, diskId, eventInfo, timeStamp, eventType, nearTimeStamp, plate, retListener);
+        ObsPlayManager.getInstance().queryIFrames(localIp, diskId, eventInfo, timeStamp, eventType, nearTimeStamp, plate, retListener);
     }
 
     public void multiQueryIFrameBySeek(String localIp, String diskId, String eventInfo, String timeStamp, String eventType, String nearTimeStamp, long plate, ObsRetListener retListener) {
@@ -1810,7 +1810,7 @@ public class DevicesManage {
     }
 
     public void multiQueryMonth(String date, String high_stream, String device_id, String which_stream, MultiObsRetListener retListener) {
-        ObsPlayManager.getInstance().queryMonth(date, high_stream, device_id, which_stream, retListener);
+        ObsPlayManager.getInstance().queryCalendar(date, high_stream, device_id, which_stream, retListener);
     }
 
     public void multiReg(String did, int channel, IAVListener avListener) {
@@ -3407,7 +3407,19 @@ public class DevicesManage {
     }
 
     public void initObsServerIp(String ip) {
-        ObsDevice.serverIp = ip;
+        ObsDevice.serverUrl = ip;
+    }
+
+    /**
+     * Sets the user-centre account that the cloud requests sign in with; the token of an earlier
+     * account is dropped, so the next request signs in again.
+     */
+    public void initObsAccount(String sn, String userName, String passwd, String account) {
+        ObsOkhttpManager.erpSn = sn;
+        ObsOkhttpManager.userName = userName;
+        ObsOkhttpManager.passwd = passwd;
+        ObsOkhttpManager.account = account;
+        ObsOkhttpManager.token = "";
     }
 
     public void initObsClient() {

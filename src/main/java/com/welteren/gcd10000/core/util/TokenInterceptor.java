@@ -50,10 +50,12 @@ public class TokenInterceptor implements Interceptor {
                     }
                     LogUtil.error("TokenInterceptor", "reLogin token received");
                     // The retry starts from the original request and carries the raw login token,
-                    // not the merged value just stored.
+                    // not the merged value just stored. The 401 response is closed first, as OkHttp
+                    // allows no new request while it is open.
                     Request updateRequest = chain.request().newBuilder()
                             .header("token", token)
                             .build();
+                    response.close();
                     response = chain.proceed(updateRequest);
                 }
                 // the server may return an encrypted, refreshed token in the response header

@@ -94,6 +94,10 @@ public class ObsDownloadThread extends Thread {
                 }
                 continue;
             }
+            // The list ends here also when the last chunk of the last file failed.
+            if (fileIndex > files.size() - 1) {
+                break;
+            }
             OBS_FILE obs_file = files.get(fileIndex);
             // On a file's first request, fileBuffer is sized for the rest of the file, from
             // readOffset to the end. It is used only in paused mode.
@@ -132,9 +136,11 @@ public class ObsDownloadThread extends Thread {
                 //文件无权限或不存在时跳到下一个文件，其他错误结束下载
                 LogUtil.warn("core_", "obs download error. index:" + fileIndex + "responsecode:" + e.getResponseCode() + "e:" + e.toString());
                 // 403 and 404 skip to the next file and recreate the parser index. Any other error
-                // ends the thread.
+                // ends the thread. A failed last chunk has already moved fileIndex on (firstChunk).
                 if ("403".equals(e.getErrorCode()) || 404 == e.getResponseCode() || 403 == e.getResponseCode()) {
-                    fileIndex++;
+                    if (!firstChunk) {
+                        fileIndex++;
+                    }
                     readOffset = 0;
                     firstChunk = true;
                     if (fileIndex > files.size() - 1) {
