@@ -243,8 +243,8 @@ public class ObsDevice {
     }
 
     /**
-     * Progress of the conversions started by convertDownload; at 100 the converter is released
-     * and the download deleted.
+     * Progress of the conversions started by convertDownload, handed on by
+     * ObsPlayManager.onMp4Progress; at 100 the converter is released and the download deleted.
      */
     public void onMp4Progress(int index, double progress, String srcPath, String desPath) {
         if (!destroyTasks.contains(index)) {

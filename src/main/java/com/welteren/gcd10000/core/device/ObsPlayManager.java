@@ -1278,6 +1278,8 @@ public class ObsPlayManager {
 
     public void onMp4Progress(int index, double progress, String srcPath, String desPath) {
         LogUtil.error("record_", "index:" + index + " progress:" + progress);
+        // The converter reports here; ObsDevice's conversions of downloads are handed on.
+        ObsDevice.getInstance().onMp4Progress(index, progress, srcPath, desPath);
         if (mp4ConvertIndexes != null && mp4ConvertIndexes.contains(index)) {
             if (mp4Listener != null) {
                 mp4Listener.onProgress((int) progress);
