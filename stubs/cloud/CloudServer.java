@@ -1,8 +1,8 @@
 /*
  * Stand-in for the cloud servers that the camera core's cloud playback talks to, which can't be
  * had: the user centre (login, third-login), the index server (auth, resource-channel, iFreamAll,
- * calendar, and ObsDevice's one-channel resource and iFream queries) and the OBS object store
- * (ranged GETs), all on one port on this machine's loopback, served from a folder:
+ * calendar, and ObsDevice's resource and iFream queries, which answer for channel 1) and the OBS
+ * object store (ranged GETs), all on one port on this machine's loopback, served from a folder:
  *   users.properties             account=password of the users that may sign in;
  *   <deviceId>/<channel>/<name>  the cloud records of each channel (1-based), in the stream
  *                                format of the ObsStreamParse stand-in; the path is the object key.
@@ -148,7 +148,6 @@ public class CloudServer {
         List<Record> records = records(query.get("deviceId"));
         long begin = number(query, "beginTime"), end = number(query, "endTime");
         long min = number(query, "astrictMinTime"), max = query.containsKey("astrictMaxTime") ? number(query, "astrictMaxTime") : Long.MAX_VALUE;
-        int channel = query.containsKey("channel") ? (int) number(query, "channel") : 1;
         JSONObject data = new JSONObject();
         if (name.equals("resource-channel")) {
             JSONArray merge = new JSONArray(), channels = new JSONArray();
@@ -174,13 +173,13 @@ public class CloudServer {
         } else if (name.equals("resource")) {
             JSONArray entries = new JSONArray();
             for (Record record : records) {
-                if (record.channel == channel && record.end >= begin && record.begin <= end) {
+                if (record.channel == 1 && record.end >= begin && record.begin <= end) {
                     entries.put(record.json(0));
                 }
             }
             data.put("entries", entries);
         } else if (name.equals("iFream")) {
-            JSONObject file = iFrame(records, channel, number(query, "time"), min, max);
+            JSONObject file = iFrame(records, 1, number(query, "time"), min, max);
             send(exchange, 200, "application/json", reply(file == null ? "404" : "200", file));
             return;
         } else if (name.equals("iFreamAll")) {
