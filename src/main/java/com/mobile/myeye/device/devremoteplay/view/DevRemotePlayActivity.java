@@ -2,8 +2,8 @@ package com.mobile.myeye.device.devremoteplay.view;
 
 import timeline.TimelineAdapter;
 
-import loading.ErrorMessageHandler;
-import loading.LoadingDialogHelper;
+import app.dialog.ErrorManager;
+import app.dialog.LoadingDialogHelper;
 
 import app.dialog.PlaybackSnapshotDialog;
 import app.dialog.DialogHelper;
@@ -72,7 +72,7 @@ import app.util.AppUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import playctrl.DeviceSettingCallback;
+import callback.DeviceSettingCallback;
 import playctrl.ScreenOrientationHelper;
 
 import contract.PlaybackPresenter;
@@ -84,7 +84,7 @@ import player.CloudPlayer;
 import player.DevicePlayer;
 import playerapi.PlayerInterface;
 import account.AccountInfo;
-import devtype.DeviceTypeChecker;
+import devicetype.DeviceTypeChecker;
 import wakeup.DeviceAlarmHelper;
 import timeutil.TimeFormatter;
 import image.ImageLoader;
@@ -292,7 +292,7 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
         List<PlayInfo> diffChannel = mPresenter.getPlayInfos();
         if (diffChannel != null && diffChannel.size() > 0) {
             // 搜索录像数据
-            LoadingDialogHelper.attach(this);
+            LoadingDialogHelper.init(this);
 
             showLoading(true, FunSDK.TS("Search_File"));
 
@@ -702,9 +702,9 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
                     return;
                 }
                 lastSeq = msgContent.seq;
-                DialogHelper.showLoginDialog(this, deviceInfo, msg.what, this, false, 3);
+                DialogHelper.showDevicePasswordDialog(this, deviceInfo, msg.what, this, false, 3);
             } else {
-                ErrorMessageHandler.getInstance().showError(msg.what, msg.arg1, msgContent.str, true);
+                ErrorManager.getInstance().showError(msg.what, msg.arg1, msgContent.str, true);
             }
         } else {
             PlayInfo info = playInfoList.get(msgContent.seq - 10000);
@@ -713,7 +713,7 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
                 return;
             }
             lastSeq = msgContent.seq;
-            DialogHelper.showLoginDialog(this, deviceInfo, msg.what, this,
+            DialogHelper.showDevicePasswordDialog(this, deviceInfo, msg.what, this,
                     PreferenceHelper.getInstance(this).getInt(com.basic.b_2.z(deviceInfo.st_0_Devmac) + "QuestionORVerifyQRCode", -1) == 1
                             || PreferenceHelper.getInstance(this).getInt(com.basic.b_2.z(deviceInfo.st_0_Devmac) + "QuestionORVerifyQRCode", -1) > 2,
                     2);
@@ -728,7 +728,7 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
     }
 
     @Override
-    public void onConfirmClick(int what, String sn) {
+    public void onPasswordEntered(int what, String sn) {
         if (alarmHelper != null) {
             alarmHelper.wakeUp(callBack);
         } else {
@@ -1482,7 +1482,7 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
     }
 
     public final void showRetryDialog(Message msg, int type) {
-        DialogHelper.showLoginDialog(LoadingDialogHelper.getActivity(), AccountInfo.getInstance().getDeviceInfo(AccountInfo.getInstance().currentDevId), msg.what,
+        DialogHelper.showDevicePasswordDialog(LoadingDialogHelper.getTopActivity(), AccountInfo.getInstance().getDeviceInfo(AccountInfo.getInstance().currentDevId), msg.what,
                 (what, sn) -> onWakeUpConfirm(what, sn), false, type);
     }
 
