@@ -46,12 +46,12 @@ public class FunSDK {
     public static final int EMSG_SYS_GET_DEV_LIST = 5000, EMSG_SYS_ADD_DEVICE = 5001, EMSG_SYS_CHANGE_DEVINFO = 5002,
             EMSG_SYS_DELETE_DEV = 5003, EMSG_DEV_LOGIN = 5004, EMSG_DEV_WAKE_UP = 5005, EMSG_DEV_LOGOUT = 5006,
             EMSG_SYS_SHARE_LIST = 5007, EMSG_SYS_SHARE_ANSWER = 5008, EMSG_SYS_ADD_SHARED_DEV = 5009,
-            EMSG_START_PLAY = 5010, EMSG_MPS_UNLINK = 5011, EMSG_DEV_SEARCH = 5126, EMSG_DEV_GET_CONFIG_JSON = 5128,
+            EMSG_START_PLAY = 5010, EMSG_MPS_UNLINK = 5011, EMSG_SYS_SHARE_TO_USER = 5012, EMSG_DEV_SEARCH = 5126, EMSG_DEV_GET_CONFIG_JSON = 5128,
             EMSG_DEV_CMD_GENERAL = 5131, EMSG_DEV_CONFIG_JSON_NOT_LOGIN = 5150;
     /** Error results (arg1). */
     public static final int ERR_PARAM = -10002, ERR_OFFLINE = -10005, ERR_ASLEEP = -10006, ERR_PWD = -11301,
             ERR_USER = -11302, ERR_EXIST = -604101, ERR_NOT_FOUND = -604102, ERR_SELF = -604103, ERR_REFUSED = -1;
-    public static final String USER_ID = "10001";
+    public static final String USER_ID = "10001", USER_NAME = "demo";
     /** Share states of an account's device: its own, or shared by another user and pending, accepted or rejected. */
     public static final int SHARE_OWN = -1, SHARE_PENDING = 0, SHARE_ACCEPTED = 1, SHARE_REJECTED = 2;
 
@@ -242,12 +242,14 @@ public class FunSDK {
         return reply(user, EMSG_SYS_GET_DEV_LIST, list.size(), 0, "GetDevList", null, seq, list.toArray(new SDBDeviceInfo[0]));
     }
 
+    /** A device's record; a login stored on this phone (DevSetLocalPwd) comes before the account's. */
     private static SDBDeviceInfo info(Dev d) {
         SDBDeviceInfo info = new SDBDeviceInfo();
+        String[] local = localLogins.get(d.sn);
         BytesUtils.setString(info.st_0_Devmac, d.sn);
         BytesUtils.setString(info.st_1_Devname, d.name);
-        BytesUtils.setString(info.st_4_loginName, d.user);
-        BytesUtils.setString(info.st_5_loginPsw, d.pwd);
+        BytesUtils.setString(info.st_4_loginName, local == null ? d.user : local[0]);
+        BytesUtils.setString(info.st_5_loginPsw, local == null ? d.pwd : local[1]);
         info.st_7_nType = d.type;
         info.isOnline = d.online;
         return info;
@@ -265,7 +267,7 @@ public class FunSDK {
         return reply(user, EMSG_SYS_ADD_DEVICE, result, 0, sn, null, seq, null);
     }
 
-    /** Stores a device's name and login in the account; an empty name is refused. */
+    /** Stores a device's name and login in the account (in place of one stored on this phone); an empty name is refused. */
     public static int SysChangeDevInfo(int user, SDBDeviceInfo info, int seq) {
         Dev d = account.get(info.getSN());
         int result = d == null ? ERR_NOT_FOUND : info.getDeviceName().trim().isEmpty() ? ERR_PARAM : 0;
@@ -273,6 +275,7 @@ public class FunSDK {
             d.name = info.getDeviceName();
             d.user = BytesUtils.bytesToString(info.st_4_loginName);
             d.pwd = BytesUtils.bytesToString(info.st_5_loginPsw);
+            localLogins.remove(d.sn);
         }
         return reply(user, EMSG_SYS_CHANGE_DEVINFO, result, 0, info.getSN(), null, seq, null);
     }
@@ -312,6 +315,14 @@ public class FunSDK {
             d.share = SHARE_ACCEPTED;
         }
         return reply(user, EMSG_SYS_ADD_SHARED_DEV, result, 0, sn, null, seq, null);
+    }
+
+    /** Shares one of the account's own devices with another user, named by account name. */
+    public static int SysShareDevToUser(int user, String sn, String account, String permissions, int seq) {
+        Dev d = FunSDK.account.get(sn);
+        int result = d == null || d.share != SHARE_OWN ? ERR_NOT_FOUND : account == null || account.isEmpty() ? ERR_PARAM
+                : USER_NAME.equals(account) ? ERR_SELF : 0;
+        return reply(user, EMSG_SYS_SHARE_TO_USER, result, 0, sn, null, seq, null);
     }
 
     // ---- devices

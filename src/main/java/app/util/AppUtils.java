@@ -64,7 +64,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import account.AccountInfo;
-import storage.LocaleStore;
+import utils.LocaleStore;
 
 /**
  * Static helpers for device, locale, text and QR work. The static fields are process-wide, so
@@ -152,17 +152,18 @@ public abstract class AppUtils {
     }
 
     /**
-     * APP_UUID and APP_KEY come from the manifest meta-data. A missing key is formatted as the
-     * text "null", and a missing package gives "".
+     * APP_UUID and APP_KEY come from the manifest meta-data. A missing key, or no meta-data at
+     * all, is formatted as the text "null", and a missing package gives "".
      */
     public static String buildSuperPasswordUrl(Context context, String devId) {
         ApplicationInfo appInfo;
         try {
             appInfo = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            android.os.Bundle metaData = appInfo.metaData != null ? appInfo.metaData : new android.os.Bundle();
 
             return String.format("https://tools.vendor.example/deviceSuperPassword?text=%s&uuid=%s&appkey=%s",
-                    devId, appInfo.metaData.getString("APP_UUID"), appInfo.metaData.getString("APP_KEY")
+                    devId, metaData.getString("APP_UUID"), metaData.getString("APP_KEY")
             );
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -423,6 +424,21 @@ public abstract class AppUtils {
         // Lowercase only: 16 hex characters or 20 letters and digits, so uppercase IDs are
         // rejected.
         return matchesRegex(text, "^[a-f0-9]{16}$") || matchesRegex(text, "^[a-z0-9]{20}$");
+    }
+
+    /**
+     * A device serial as the cloud knows it: the same forms as isValidDeviceId.
+     */
+    public static boolean isValidSn(String sn) {
+        return isValidDeviceId(sn);
+    }
+
+    /**
+     * Alarms are pushed through the cloud, which reaches a device by its serial, so a device
+     * added by an IP address or domain gets no push.
+     */
+    public static boolean isSupportPush(String sn) {
+        return isValidSn(sn);
     }
 
     /**

@@ -6,6 +6,8 @@ import android.os.Bundle;
 
 import aas.p6s.P6SRtl;
 
+import app.util.AppUtils;
+
 import com.lib.FunSDK;
 
 import java.io.File;
@@ -30,6 +32,7 @@ public class MyEyeApplication extends Application {
         super.onCreate();
         instance = this;
         FunSDK.Init(this);
+        AppUtils.initLanguage(this, true, true);
         File base = getExternalFilesDir(null);
         if (base == null) base = getFilesDir();
         picturePath = mkdirs(new File(base, "picture")) + File.separator;

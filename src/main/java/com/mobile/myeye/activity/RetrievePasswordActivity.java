@@ -1,7 +1,7 @@
 package com.mobile.myeye.activity;
 
-import ui.ErrorManager;
-import ui.LoadingDialogHelper;
+import app.dialog.ErrorManager;
+import app.dialog.LoadingDialogHelper;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -93,7 +93,7 @@ public class RetrievePasswordActivity extends BasePermissionActivity {
             NotifyInfo notifyInfo = (NotifyInfo)msg.obj;
             // The sn check runs before the switch, so even a send failure (what 3) with an empty
             // sn shows the illegal-QR toast instead of the failure toast.
-            if (AppUtils.isEmpty(((NotifyInfo) msg.obj).getSn())) {
+            if (AppUtils.isInvalidText(((NotifyInfo) msg.obj).getSn())) {
                 Toast.makeText(getApplicationContext(), FunSDK.TS("Illegal_QR_code"), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -215,10 +215,10 @@ public class RetrievePasswordActivity extends BasePermissionActivity {
 
     private void fetchSecurityCodeByUrl(String url) {
         try {
-            // The whole scanned text is percent-encoded before AppUtils.buildVerifyUrl turns it
+            // The whole scanned text is percent-encoded before AppUtils.buildSuperPasswordUrl turns it
             // into the request URL. UTF-8 is a charset every Java platform must support.
             String encodeUrl = URLEncoder.encode(url, "UTF-8");
-            String qrCode = AppUtils.buildVerifyUrl(getApplicationContext(), encodeUrl);
+            String qrCode = AppUtils.buildSuperPasswordUrl(getApplicationContext(), encodeUrl);
             // A new client is built for each request, with a 10 s connect timeout and a 20 s read
             // timeout.
             OkHttpClient okHttpClient = new OkHttpClient();
@@ -543,12 +543,12 @@ public class RetrievePasswordActivity extends BasePermissionActivity {
                 if (null == securityQuestions || securityQuestions.size() == 0) {
                     return;
                 }
-                if (AppUtils.isEmpty(answer1Input.getText().toString())) {
+                if (AppUtils.isInvalidText(answer1Input.getText().toString())) {
                     Toast.makeText(getApplicationContext(), FunSDK.TS("pls_input_answer"), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (securityQuestions.size() > 1) {
-                    if (AppUtils.isEmpty(answer2Input.getText().toString())) {
+                    if (AppUtils.isInvalidText(answer2Input.getText().toString())) {
                         Toast.makeText(getApplicationContext(), FunSDK.TS("pls_input_answer"), Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -558,7 +558,7 @@ public class RetrievePasswordActivity extends BasePermissionActivity {
 
                 // Only both fields empty gives the empty-password toast. An empty password with a
                 // filled confirmation goes on to PasswordChecker.
-                if (AppUtils.isEmpty(newPassword) && AppUtils.isEmpty(newConfirm)) {
+                if (AppUtils.isInvalidText(newPassword) && AppUtils.isInvalidText(newConfirm)) {
                     Toast.makeText(getApplicationContext(), FunSDK.TS("Password_empty"), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -608,7 +608,7 @@ public class RetrievePasswordActivity extends BasePermissionActivity {
             case R.id.rp_qr_tv:
                 // Fast repeated taps are ignored. The loading dialog is closed in the
                 // GetVerifyQRCode reply branch or in the HTTP callbacks.
-                if (!AppUtils.isFastClick()) {
+                if (!AppUtils.isFastRepeatClick()) {
                     LoadingDialogHelper.show(FunSDK.TS("Waiting2"));
                     FunSDK.DevConfigJsonNotLogin(getHandleId(), devSn, "GetVerifyQRCode", null, 1650, -1, 0, 5000, 0);
                 }

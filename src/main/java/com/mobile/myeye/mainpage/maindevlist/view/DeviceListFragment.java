@@ -1,6 +1,7 @@
 package com.mobile.myeye.mainpage.maindevlist.view;
 
-import U9.c;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import aas.p6s.P6SListInjector;
 import aas.p6s.P6SRouter;
@@ -46,9 +47,11 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import callback.DeviceListCallback;
+import callback.DeviceSettingCallback;
 
 import com.basic.BytesUtils;
 import com.lib.FunSDK;
@@ -76,19 +79,19 @@ import com.mobile.myeye.data.ShareDevPermission;
 import com.mobile.myeye.device.menu.view.DevMenuSettingActivity;
 import com.mobile.myeye.dialog.DevQrCodeDlg;
 import com.mobile.myeye.fragment.BasePermissionFragment;
+import com.mobile.myeye.mainpage.menu.view.MainPageActivity;
 import com.mobile.myeye.monitor.view.MonitorActivity;
 import com.mobile.myeye.service.push.PushService;
 import com.mobile.myeye.view.PullToRefreshExpandableListView;
 import com.mobile.myeye.view.sweetAlert.SweetAlertDialog;
-import com.mobile.myeye.widget.DividerItemDecoration;
 import com.mobile.myeye.widget.DragRecyclerView;
 import com.ui.controls.dialog.ProgressDialogHelper;
 import com.xm.device.idr.entity.CallBack;
 import com.xm.device.idr.entity.IDRStateResult;
 import com.xm.device.idr.entity.WeakUp;
 
-import common.ErrorHandler;
-import common.LoadingDialogHelper;
+import app.dialog.ErrorManager;
+import app.dialog.LoadingDialogHelper;
 
 import contract.DeviceListView;
 import contract.DevicePresenter;
@@ -96,7 +99,7 @@ import contract.DevicePresenter;
 import deviceevent.AddDeviceEvent;
 import deviceevent.DeleteDeviceEvent;
 
-import devicestate.DeviceAlarmHelper;
+import wakeup.DeviceAlarmHelper;
 
 import devicetype.DeviceTypeChecker;
 
@@ -105,7 +108,6 @@ import dialog.RenameDialog;
 
 import helper.ClickLimiter;
 import helper.DeviceSafetyChecker;
-import helper.DeviceSettingCallback;
 import helper.ShareRequestHandler;
 
 import java.io.File;
@@ -138,10 +140,10 @@ import shareevent.ShareActionEvent;
 
 import sharing.ShareManager;
 
-import store.LocaleStore;
+import utils.LocaleStore;
 
-import u1.g_2;
-import u1.v_2;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
 
 import app.util.AppUtils;
 import util.DeviceSupportChecker;
@@ -160,7 +162,7 @@ import wakeup.WakeUpManager;
 public class DeviceListFragment extends BasePermissionFragment implements View.OnClickListener, DeviceListView,
         PullToRefreshExpandableListView.RefreshListener, ExpandableListView.OnGroupClickListener,
         ExpandableListView.OnChildClickListener, DeviceSettingCallback, DeviceListCallback,
-        ShareRequestHandler.Listener, ShareManager.Listener {
+        ShareRequestHandler.Listener, ShareManager.Listener, MainPageActivity.BackHandler {
     public ImageView cancelSearchIcon;
     public LinearLayout bottomBar;
     public TextView deviceCountText;
@@ -216,6 +218,10 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
     public TextView scanText;
     public ImageView searchButton;
     public DeviceGridAdapter gridAdapter;
+    /**
+     * Height in dp of a device's tile in the grid view, handed to DeviceGridAdapter.
+     */
+    public int adapterExtra = 160;
     public ImageView addDeviceButton;
     public CheckedTextView gridModeCheck;
     public RelativeLayout searchBar;
@@ -316,11 +322,11 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
                 List<SDBDeviceInfo> filterList = new ArrayList<>();
                 for (int j = 0; j < AccountInfo.getInstance().getDeviceList().size(); j++) {
                     SDBDeviceInfo device = (SDBDeviceInfo) AccountInfo.getInstance().getDeviceList().get(j);
-                    // Names are lowercased before comparing with the lowercased text, so the name
-                    // match ignores case.
+                    // Names and serials are lowercased before comparing with the lowercased text, so
+                    // both matches ignore case.
                     String searchKey = text.toString().toLowerCase();
                     if (BytesUtils.bytesToString(device.st_1_Devname).toLowerCase().contains(searchKey) ||
-                            BytesUtils.bytesToString(device.st_0_Devmac).contains(searchKey)) {
+                            BytesUtils.bytesToString(device.st_0_Devmac).toLowerCase().contains(searchKey)) {
                         // Matches are marked collapsed, and refreshSortedList below collapses
                         // their groups to match.
                         device.isGroupExpanded = false;
@@ -513,13 +519,13 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
      * postPendingPush calls this after a delay.
      */
     public static void notifyDeviceListChanged() {
-        c.c().l(AccountInfo.getInstance().getPendingPush());
+        EventBus.getDefault().post(AccountInfo.getInstance().getPendingPush());
         AccountInfo.getInstance().setPendingPush(null);
     }
 
     /**
      * Result of presenter.addDevice for newDevice, which onActivityResult set. z is success, and
-     * i, i2 and str go to ErrorHandler. i2 values -604101 and -99992 are handled as an
+     * i, i2 and str go to ErrorManager. i2 values -604101 and -99992 are handled as an
      * already-added device.
      */
     @Override
@@ -568,7 +574,7 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
             }
             return;
         }
-        ErrorHandler.getInstance().handleError(i, i2, str, false);
+        ErrorManager.getInstance().showError(i, i2, str, false);
     }
 
     /**
@@ -578,10 +584,12 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
      */
     @Override
     public void onDeviceSetting(String sn) {
-        SDBDeviceInfo device = AccountInfo.getInstance().getDevice(sn);
+        SDBDeviceInfo device = AccountInfo.getInstance().getDeviceInfo(sn);
         if (device == null) {
             return;
         }
+        // DevMenuSettingActivity shows the account's current device.
+        AccountInfo.getInstance().currentDevId = sn;
         if (DeviceTypeChecker.isWakeUpType(device.st_7_nType)) {
             if (DeviceAlarmHelper.isWakeUpEnabled(sn)) {
                 wakeUpManager.wakeUp(sn, new CallBack() {
@@ -665,7 +673,7 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
         }
         String enc = FunSDK.EncGeneralDevInfo(jSONObject.toString());
         Hashtable hashtable = new Hashtable<>();
-        hashtable.put(g_2.CHARACTER_SET, "utf-8");
+        hashtable.put(EncodeHintType.CHARACTER_SET, "utf-8");
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("image/*");
         try {
@@ -690,7 +698,7 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
             }
             intent.putExtra("android.intent.extra.STREAM", parse);
             intent.putExtra("android.intent.extra.SUBJECT", FunSDK.TS("Share_Device"));
-        } catch (v_2 | IOException e3) {
+        } catch (WriterException | IOException e3) {
             e3.printStackTrace();
         }
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -703,7 +711,7 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
      */
     @Override
     public void onDeviceRowClick(int i, String str) {
-        SDBDeviceInfo device = AccountInfo.getInstance().getDevice(str);
+        SDBDeviceInfo device = AccountInfo.getInstance().getDeviceInfo(str);
         if (DeviceTypeChecker.isWakeUpType(device.st_7_nType)) {
             wakeUpDevice(device.getSN(), 0);
         } else {
@@ -885,7 +893,7 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
             devicePresenter.checkUpdate();
         }
         // Paired with the matching call in onDestroy.
-        c.c().q(this);
+        EventBus.getDefault().register(this);
         // The ad container starts hidden, and loadBannerAd shows it only on onAdVisible.
         hideAdContainer(view);
         return view;
@@ -903,6 +911,7 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
      * Each back press closes one layer, in this order: edit mode, search bar, edit panel, sort
      * panel. Returns false when it used the press and true when the caller may go on.
      */
+    @Override
     public boolean handleBackPressed() {
         if (bottomBar.getVisibility() == View.VISIBLE) {
             updateTopBar(false);
@@ -1500,7 +1509,7 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
             if (result == 1) {
                 if (data instanceof Boolean && (Boolean) data) {
                     Toast.makeText(getActivity(), FunSDK.TS("TR_Accpet_Share_S"), Toast.LENGTH_LONG).show();
-                    c.c().l(new ShareActionEvent("", ShareActionEvent.Action.SHARE_ACCEPT, null));
+                    EventBus.getDefault().post(new ShareActionEvent("", ShareActionEvent.Action.SHARE_ACCEPT, null));
                 } else {
                     Toast.makeText(getActivity(), FunSDK.TS("TR_Accpet_Share_F"), Toast.LENGTH_LONG).show();
                 }
@@ -1566,15 +1575,16 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
     }
 
     /**
-     * After this, deviceList is the list object the account held before, and the account holds a
-     * new sorted copy. From here on they are separate objects. Any exception is logged, and
-     * whatever was already assigned stays.
+     * deviceList is refilled in place with the account's devices, so the adapters and the
+     * presenter, which hold the same list object, see them; the account then holds a new sorted
+     * copy. Any exception is logged, and whatever was already assigned stays.
      */
     @Override
     public void onDeviceListLoaded() {
         try {
             List sortedList = new ArrayList<>();
-            this.deviceList = AccountInfo.getInstance().getDeviceList();
+            this.deviceList.clear();
+            this.deviceList.addAll(AccountInfo.getInstance().getDeviceList());
             sortedList.addAll(AccountInfo.getInstance().getDeviceList());
             Collections.sort(sortedList, new DeviceComparator());
             AccountInfo.getInstance().setDeviceList(sortedList);
@@ -1645,13 +1655,26 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
     }
 
     /**
-     * The flag passed to the password dialog is true when the stored QuestionORVerifyQRCode value
-     * for the serial is 1 or above 2. Values 0 and 2, and the missing default -1, give false.
+     * i is a position in deviceList, as everywhere in this page. The flag passed to the password
+     * dialog is true when the stored QuestionORVerifyQRCode value for the serial is 1 or above 2.
+     * Values 0 and 2, and the missing default -1, give false.
      */
     @Override
     public void onVerifyRequest(int i, int i2) {
-        SDBDeviceInfo deviceAt = AccountInfo.getInstance().getDeviceAt(i);
-        DialogHelper.showDevicePasswordDialogLegacy(LoadingDialogHelper.getTopActivity(), AccountInfo.getInstance().getDevice(deviceAt.getSN()), i, this, PreferenceHelper.getInstance(getContext()).getInt(deviceAt.getSN() + "QuestionORVerifyQRCode", -1) == 1 || PreferenceHelper.getInstance(getContext()).getInt(deviceAt.getSN() + "QuestionORVerifyQRCode", -1) > 2, i2);
+        SDBDeviceInfo deviceAt = (SDBDeviceInfo) this.deviceList.get(i);
+        DialogHelper.showDevicePasswordDialogLegacy(LoadingDialogHelper.getTopActivity(), AccountInfo.getInstance().getDeviceInfo(deviceAt.getSN()), i, this, PreferenceHelper.getInstance(getContext()).getInt(deviceAt.getSN() + "QuestionORVerifyQRCode", -1) == 1 || PreferenceHelper.getInstance(getContext()).getInt(deviceAt.getSN() + "QuestionORVerifyQRCode", -1) > 2, i2);
+    }
+
+    /**
+     * The login entered in the password dialog of onVerifyRequest, already stored in the device's
+     * fields, is tried at once by loading the device's channels again.
+     */
+    @Override
+    public void onPasswordEntered(int channel, String sn) {
+        SDBDeviceInfo device = AccountInfo.getInstance().getDeviceInfo(sn);
+        if (device != null) {
+            this.devicePresenter.loadChannels(device, true, true);
+        }
     }
 
     /**
@@ -1747,7 +1770,21 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
         renameDialog.show();
     }
 
-    @U9.m_2
+    /**
+     * Edit from the row menu: the edit panel shows the device's name and login, and saveButton
+     * stores them through saveDeviceEdit.
+     */
+    @Override
+    public void onEditDevice(int position) {
+        this.editPosition = position;
+        this.editingDevice = (SDBDeviceInfo) this.deviceList.get(position);
+        this.deviceNameInput.setText(this.editingDevice.getDeviceName());
+        this.userNameInput.setText(BytesUtils.bytesToString(this.editingDevice.st_4_loginName));
+        this.passwordInput.setText(BytesUtils.bytesToString(this.editingDevice.st_5_loginPsw));
+        this.editPanel.setVisibility(View.VISIBLE);
+    }
+
+    @Subscribe
     public void dealWithDeleteDevice(DeleteDeviceEvent deleteDeviceEvent) {
     }
 
@@ -1756,7 +1793,7 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
      * online with a play-info entry. State 8 only merges. Both refresh the views, register wake-up
      * types and notify the presenter with the last index. Other states are ignored.
      */
-    @U9.m_2
+    @Subscribe
     public void dealWithDeviceListUpdate(EventBusDevListUpdateInfo eventBusDevListUpdateInfo) {
         int devListState = eventBusDevListUpdateInfo.getDevListState();
         if (devListState == 5) {
@@ -1819,8 +1856,12 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
         return super.getContext();
     }
 
+    /**
+     * A channel's preview check changed in the list.
+     */
     @Override
     public void onSwitchChanged(boolean z) {
+        updatePreviewButton();
     }
 
     public final void acceptDeviceRequest(int position, View view) {
@@ -1957,18 +1998,18 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
      * message.what is passed to the dialog, and confirming retries through retryWakeUp.
      */
     public final void showWakeUpDialog(String deviceId, int position, Message message, int dialogType) {
-        DialogHelper.showDevicePasswordDialog(LoadingDialogHelper.getTopActivity(), AccountInfo.getInstance().getDevice(deviceId),
+        DialogHelper.showDevicePasswordDialog(LoadingDialogHelper.getTopActivity(), AccountInfo.getInstance().getDeviceInfo(deviceId),
                 message.what, (state, text) -> retryWakeUp(deviceId, position, state, text), false, dialogType);
     }
 
     /**
-     * Scan result for request code 1 (routeScan). -1 is RESULT_OK, and the scanned text comes in
-     * core_result.
+     * Scan result for request code 1 (routeScan), or the serial of the add screen for request
+     * code 5 (routeAdd). -1 is RESULT_OK, and the text comes in core_result.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (resultCode == -1 && requestCode == 1) {
+        if (resultCode == -1 && (requestCode == 1 || requestCode == 5)) {
             String stringExtra = intent.getStringExtra("core_result");
             if (stringExtra != null) {
                 if (this.devicePresenter.isDeviceQrCode(stringExtra)) {
@@ -2210,7 +2251,7 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
     @Override
     public void onDestroy() {
         super.onDestroy();
-        c.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -2341,14 +2382,14 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
     /**
      * Only type 10 events act: share requests reload, and ADD_DEV is posted with the device id.
      */
-    @U9.m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(AddDeviceEvent addDeviceEvent) {
         if (addDeviceEvent == null) {
             return;
         }
         if (addDeviceEvent.getType() == 10) {
             this.shareRequestHandler.reload();
-            c.c().l(new ShareActionEvent(addDeviceEvent.getDevId(), ShareActionEvent.Action.ADD_DEV, null));
+            EventBus.getDefault().post(new ShareActionEvent(addDeviceEvent.getDevId(), ShareActionEvent.Action.ADD_DEV, null));
         }
     }
 
@@ -2462,7 +2503,7 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
      * Play state resets at once. The presenter update waits for the event's delay in ms, posted on
      * the main looper.
      */
-    @U9.m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void receiverIDRSleep(IDRStateResult iDRStateResult) {
         this.listAdapter.resetPlayState(iDRStateResult.getSN());
         this.gridAdapter.resetPlayState(iDRStateResult.getSN());
@@ -2480,7 +2521,7 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
      * Share type 1 shows a progress dialog, then the device QR dialog after 150 ms. Type 2 opens
      * UserQueryActivity with the device id and permissions. Other types are ignored.
      */
-    @U9.m_2
+    @Subscribe
     public void shareDevSetPermission(final ShareDevPermission shareDevPermission) {
         if (shareDevPermission == null) {
             return;
@@ -2617,7 +2658,7 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
                     this.sharedUserBean.setDevName(LocaleStore.getDeviceNameOf(this.devicePresenter.getScanSn()));
                     AccountInfo.getInstance().addSharedDevice(this.activity, this.sharedUserBean);
                     this.devicePresenter.refreshAfterShare();
-                    c.c().l(new AddDeviceEvent(this.devicePresenter.isLocalShare() ? 10 : 5, this.devicePresenter.getScanSn(), this.devicePresenter.getDeviceType()));
+                    EventBus.getDefault().post(new AddDeviceEvent(this.devicePresenter.isLocalShare() ? 10 : 5, this.devicePresenter.getScanSn(), this.devicePresenter.getDeviceType()));
                     Toast.makeText(this.activity, FunSDK.TS("Add_dev_s"), Toast.LENGTH_SHORT).show();
                 }
             } else if (shareResultEvent.getErrorCode() == ShareManager.ErrorCode.CAN_NOT_ADD_DEV_FOR_YOURSELF) {
@@ -2628,7 +2669,7 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
                     }
                 });
                 // Uses qrCodeInfo set by the scan, so it must not be null here.
-                c.c().l(new AddDeviceEvent(1, this.qrCodeInfo.getDevId()));
+                EventBus.getDefault().post(new AddDeviceEvent(1, this.qrCodeInfo.getDevId()));
             } else if (shareResultEvent.getErrorCode() == ShareManager.ErrorCode.DELETE_FROM_SHARED) {
                 DialogHelper.showConfirmDialog(this.activity, FunSDK.TS("TR_Delete_From_Shared"), new View.OnClickListener() {
                     @Override

@@ -1,0 +1,47 @@
+package com.mobile.myeye.device.menu.view;
+
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import account.AccountInfo;
+
+import app.dialog.DialogHelper;
+
+import com.lib.FunSDK;
+import com.lib.sdk.entity.SDBDeviceInfo;
+import com.mobile.myeye.base.BaseActivity;
+import com.ui.controls.XTitleBar;
+
+/** The settings of the current device (AccountInfo.currentDevId): what it is, and a reboot. */
+public class DevMenuSettingActivity extends BaseActivity {
+    /** The settings part asked for (setting_page_jump_tag); this page has one part. */
+    public int jumpTag;
+
+    @Override
+    public void onInit(Bundle savedInstanceState) {
+        jumpTag = getIntent().getIntExtra("setting_page_jump_tag", 0);
+        SDBDeviceInfo device = AccountInfo.getInstance().getDeviceInfo(AccountInfo.getInstance().currentDevId);
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        XTitleBar title = new XTitleBar(this);
+        title.setTitleText(FunSDK.TS("TR_Settings"));
+        title.setLeftClick(this::finish);
+        root.addView(title);
+        TextView info = new TextView(this);
+        info.setPadding(32, 32, 32, 32);
+        info.setTextSize(16);
+        if (device != null) {
+            info.setText(device.getDeviceName() + "\n" + device.getSN() + "\n" + FunSDK.TS("TR_Channels") + ": "
+                    + FunSDK.GetDevChannelCount(device.getSN()));
+        }
+        root.addView(info);
+        Button reboot = new Button(this);
+        reboot.setText(FunSDK.TS("TR_Reboot"));
+        reboot.setOnClickListener(v -> DialogHelper.showRebootDialog(this, FunSDK.TS("TR_Reboot_Confirm")));
+        reboot.setEnabled(device != null);
+        root.addView(reboot);
+        setContentView(root);
+    }
+}

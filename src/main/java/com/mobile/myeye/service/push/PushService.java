@@ -1,0 +1,24 @@
+package com.mobile.myeye.service.push;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * The alarm push service of a signed-in account. The push cloud is not here, so it only runs;
+ * pushFlag tells whether the start comes from a push.
+ */
+public class PushService extends Service {
+    public boolean pushFlag;
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        pushFlag = intent != null && intent.getBooleanExtra("pushFlag", false);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

@@ -1,0 +1,5 @@
+package deviceevent;
+
+/** Posted on the event bus when a device was deleted. */
+public class DeleteDeviceEvent {
+}
