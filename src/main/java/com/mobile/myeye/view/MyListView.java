@@ -58,7 +58,7 @@ public class MyListView extends ListView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            downY = getFirstVisiblePosition() == 0 ? event.getY() : -1;
+            downY = canScrollVertically(-1) ? -1 : event.getY();
         } else if (event.getAction() == MotionEvent.ACTION_MOVE && downY >= 0 && refreshEnabled && !refreshing
                 && event.getY() - downY > Math.max(100, getHeight() / 5)) {
             downY = -1;

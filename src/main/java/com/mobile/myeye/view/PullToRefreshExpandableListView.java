@@ -30,7 +30,9 @@ public class PullToRefreshExpandableListView extends ExpandableListView {
         header.setPadding(0, 24, 0, 24);
         header.setText(FunSDK.TS("Refreshing"));
         header.setVisibility(GONE);
-        addHeaderView(header, null, false);
+        android.widget.LinearLayout holder = new android.widget.LinearLayout(context);
+        holder.addView(header, new android.widget.LinearLayout.LayoutParams(-1, -2));
+        addHeaderView(holder, null, false);
     }
 
     /** Loading more at the bottom is not offered; the flag is kept only. */
@@ -57,7 +59,7 @@ public class PullToRefreshExpandableListView extends ExpandableListView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            downY = getFirstVisiblePosition() == 0 ? event.getY() : -1;
+            downY = canScrollVertically(-1) ? -1 : event.getY();
         } else if (event.getAction() == MotionEvent.ACTION_MOVE && downY >= 0 && refreshEnabled && !refreshing
                 && event.getY() - downY > Math.max(100, getHeight() / 5)) {
             downY = -1;

@@ -688,9 +688,13 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
             Uri parse;
             try {
                 // The gallery insert returns a content URI that other apps can read. If it throws
-                // FileNotFoundException, the file goes through this package's ".fileprovider"
-                // authority instead.
-                parse = Uri.parse(MediaStore.Images.Media.insertImage(this.activity.getContentResolver(), file.getAbsolutePath(), file.getName(), null));
+                // FileNotFoundException, or stores nothing and returns null, the file goes through
+                // this package's ".fileprovider" authority instead.
+                String stored = MediaStore.Images.Media.insertImage(this.activity.getContentResolver(), file.getAbsolutePath(), file.getName(), null);
+                if (stored == null) {
+                    throw new FileNotFoundException(file.getName());
+                }
+                parse = Uri.parse(stored);
             } catch (FileNotFoundException e2) {
                 e2.printStackTrace();
                 parse = FileProvider.getUriForFile(this.activity, LocaleStore.getPackageName(this.activity) + ".fileprovider", file);
