@@ -28,7 +28,7 @@ public class MainPageActivity extends FragmentActivity {
                 Fragment page = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), DEVICE_LIST);
                 getSupportFragmentManager().beginTransaction().add(R.id.main_container, page, DEVICE_LIST).commitNow();
             } catch (Fragment.InstantiationException e) {
-                // The device list page is not in this build (it waits for the camera core).
+                // A build without the device list page shows the page empty.
             }
         }
     }
