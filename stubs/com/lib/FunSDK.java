@@ -93,8 +93,8 @@ public class FunSDK {
         Dev door = add(new Dev("3b8f0a1c2d4e6f70", "Front door", 0, 1, ""));
         door.question = 1;
         door.verifyQr = 1;
-        door.questions = new String[]{"First pet?"};
-        door.answers = new String[]{"rex"};
+        door.questions = new String[]{"First pet?", "Home town?"};
+        door.answers = new String[]{"rex", "tabriz"};
         Dev nvr = add(new Dev("7c21e9d0a5b34f18", "Warehouse NVR", 1, 4, ""));
         nvr.devPwd = "1234";
         add(new Dev("a0f4c3e2b1d09876", "Garage", 0, 1, "")).online = false;
@@ -405,9 +405,10 @@ public class FunSDK {
             } else if ("GetSafetyQuestion".equals(name)) {
                 out.put(name, new JSONObject().put("Question", new JSONArray(d.questions)));
             } else if ("CheckSafetyAnswer".equals(name)) {
+                // The answers come last question first, as the app sends them.
                 JSONArray answers = in.getJSONObject(name).getJSONArray("Answer");
                 d.answered = answers.length() == d.answers.length && d.answers.length > 0;
-                for (int i = 0; d.answered && i < d.answers.length; i++) d.answered = d.answers[i].equals(answers.getString(i));
+                for (int i = 0; d.answered && i < d.answers.length; i++) d.answered = d.answers[d.answers.length - 1 - i].equals(answers.getString(i));
                 result = d.answered ? 0 : ERR_REFUSED;
                 out.put("Ret", d.answered ? 100 : 220);
             } else if ("SetNewPassword".equals(name)) {

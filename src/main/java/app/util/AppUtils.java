@@ -153,7 +153,8 @@ public abstract class AppUtils {
 
     /**
      * APP_UUID and APP_KEY come from the manifest meta-data. A missing key, or no meta-data at
-     * all, is formatted as the text "null", and a missing package gives "".
+     * all, is formatted as the text "null", and a missing package gives "". The server is the
+     * setting "tools_server" (scheme and host), https://tools.vendor.example unless it is set.
      */
     public static String buildSuperPasswordUrl(Context context, String devId) {
         ApplicationInfo appInfo;
@@ -162,8 +163,8 @@ public abstract class AppUtils {
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             android.os.Bundle metaData = appInfo.metaData != null ? appInfo.metaData : new android.os.Bundle();
 
-            return String.format("https://tools.vendor.example/deviceSuperPassword?text=%s&uuid=%s&appkey=%s",
-                    devId, metaData.getString("APP_UUID"), metaData.getString("APP_KEY")
+            return String.format("%s/deviceSuperPassword?text=%s&uuid=%s&appkey=%s",
+                    PreferenceHelper.getInstance(context).getString("tools_server", "https://tools.vendor.example"), devId, metaData.getString("APP_UUID"), metaData.getString("APP_KEY")
             );
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -150,6 +150,21 @@ public class RetrievePasswordActivity extends BasePermissionActivity {
         }
     }
 
+    /**
+     * Opens for the device of the extra DevSN: asks it what resets it allows, and sets its language,
+     * whose reply asks for its questions.
+     */
+    @Override
+    public void onInit(Bundle savedInstanceState) {
+        setContentView(R.layout.activity_retrieve_password);
+        devSn = getIntent().getStringExtra("DevSN");
+        LoadingDialogHelper.init(this);
+        initViews();
+        FunSDK.DevConfigJsonNotLogin(getHandleId(), devSn, "GetSafetyAbility", "", 1650, -1, 0, 5000, 0);
+        String language = HandleConfigData.getSendData("SetLanguage", "0x1", "{\"Language\":\"" + AppUtils.getLanguageName(this) + "\"}");
+        FunSDK.DevConfigJsonNotLogin(getHandleId(), devSn, "SetLanguage", language, 1650, -1, 0, 5000, 0);
+    }
+
     private void initViews() {
         answer1Input = (EditText) findViewById(R.id.rp_answer1_et);
         answer2Input = (EditText) findViewById(R.id.rp_answer2_et);
@@ -604,6 +619,10 @@ public class RetrievePasswordActivity extends BasePermissionActivity {
                 }
 
                 FunSDK.DevConfigJsonNotLogin(getHandleId(), devSn, "CheckSafetyAnswer", json.toString(), 1650, -1, 0, 5000, 0);
+                break;
+            case R.id.rp_dev_safety_tv:
+                // The way by the local network: the devices found there, each reset on its own.
+                startActivity(new Intent(this, RetrievePasswordByScanActivity.class));
                 break;
             case R.id.rp_qr_tv:
                 // Fast repeated taps are ignored. The loading dialog is closed in the

@@ -292,6 +292,12 @@ public class RetrievePasswordByScanActivity extends BasePermissionActivity {
         }
     }
 
+    @Override
+    public void onInit(Bundle savedInstanceState) {
+        setContentView(R.layout.activity_retrieve_password_by_scan);
+        init();
+    }
+
     private void searchDevices() {
         // Cleared first so the list shows only the latest search; the dialog cannot be cancelled
         // and is dismissed when the 5126 result arrives.

@@ -5,6 +5,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,7 +22,7 @@ import com.lib.MsgContent;
 /**
  * Base of the app's screens. onCreate gets the screen a FunSDK handle whose replies reach
  * OnFunSDKResult, then calls onInit. With useDefaultSetup left true, the texts of the content are
- * then translated and the clicks of its clickable views that have no listener go to onViewClicked. If onInit fails,
+ * then translated and the clicks of its clickable views (lists aside) that have no listener go to onViewClicked. If onInit fails,
  * onLaunchFailed runs, which closes the screen.
  */
 public abstract class BaseActivity extends FragmentActivity implements View.OnClickListener, IFunSDKResult {
@@ -106,7 +107,9 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
     }
 
     private void bindClicks(View view) {
-        if (view.isClickable() && view.getId() != View.NO_ID && !view.hasOnClickListeners()) view.setOnClickListener(this);
+        if (view.isClickable() && view.getId() != View.NO_ID && !view.hasOnClickListeners() && !(view instanceof AdapterView)) {
+            view.setOnClickListener(this);
+        }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) bindClicks(group.getChildAt(i));
