@@ -68,7 +68,7 @@ public class CountdownAd implements AdPresenter, AdListener {
         }
         // scheduler is already null here, so this returns at once and leaves running unchanged.
         stopCountdown();
-        released = false;
+        released = true;
     }
 
     @Override
@@ -90,8 +90,9 @@ public class CountdownAd implements AdPresenter, AdListener {
         }
     }
 
+    /** The first scheduler; each start replaces it with a new one. */
     public final void init() {
-
+        scheduler = new ScheduledThreadPoolExecutor(1, new BasicThreadFactory.Builder().namingPattern("ad-schedule-pool-%d").daemon(true).build());
     }
 
     public CountdownAd(AdView loaderListener) {
@@ -200,11 +201,13 @@ public class CountdownAd implements AdPresenter, AdListener {
                                         public void run() {
                                             Log.e("topon_log", "showAdCountDown:" + countdownSeconds);
                                             // Shows the value before decrementing. From 10 the
-                                            // view gets 10 down to 0, and the countdown stops once
-                                            // the value drops below 0.
+                                            // view gets 10 down to 0; once the value drops below 0
+                                            // the countdown stops, is finished and the ad closes.
                                             listener.showCountdown(countdownSeconds--);
                                             if (countdownSeconds < 0) {
                                                 CountdownAd.this.stopCountdown();
+                                                finished = true;
+                                                listener.onAdClosed();
                                             }
                                         }
                                     });

@@ -69,7 +69,7 @@ public abstract class DialogHelper extends BaseDialogHelper {
         try {
             if (LocaleStore.isContextValid(context)) {
                 final CommonDialog dialog = new CommonDialog(context);
-                dialog.setSpannedMessage(Html.fromHtml(FunSDK.TS("AAS_Agreement_Text")));
+                dialog.setSpannedMessage(text != null ? text : Html.fromHtml(FunSDK.TS("AAS_Agreement_Text")));
                 View.OnClickListener myLeftListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -79,6 +79,7 @@ public abstract class DialogHelper extends BaseDialogHelper {
                         dialog.dismiss();
                     }
                 };
+                dialog.setNegativeButton(left_button, myLeftListener);
                 // The right button runs rightListener first and then dismisses; the dismiss
                 // listener clears the shared flag.
                 dialog.setPositiveButton(right_button, new View.OnClickListener() {
@@ -97,6 +98,7 @@ public abstract class DialogHelper extends BaseDialogHelper {
                     }
                 });
                 dialog.show(canceledOnTouch);
+                dialogShowing = true;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -92,8 +92,7 @@ public abstract class AppUtils {
 
     /**
      * Prefers the shared external storage root and falls back to the app's external files
-     * directory when that root cannot be read and written. Returns "" rather than null when
-     * neither exists.
+     * directory when that root cannot be read and written, then to its internal files directory.
      */
     public static String getExternalDirPath(Context context) {
         String path = "";
@@ -102,8 +101,7 @@ public abstract class AppUtils {
             dir = context.getExternalFilesDir(null);
         }
         if (dir == null) {
-            context.getFilesDir();
-            path = "";
+            path = context.getFilesDir().getAbsolutePath();
         } else {
             path = dir.getAbsolutePath();
         }
@@ -446,7 +444,7 @@ public abstract class AppUtils {
      * 是否是合法的URL地址
      */
     public static boolean isValidUrl(String text) {
-        return matchesRegex(text, "^(https?:\\/\\/){0}([\\da-z|_\\.-]+)\\.([a-z\\.]{2,6})([\\/\\w \\.-]*)*\\/?$");
+        return matchesRegex(text, "^(https?:\\/\\/)?([\\da-z|_\\.-]+)\\.([a-z\\.]{2,6})([\\/\\w \\.-]*)*\\/?$");
     }
 
     /**
@@ -587,8 +585,10 @@ public abstract class AppUtils {
             AppUtils.setLocale(context, "ja",init);
             name = "ja.txt";
         } else if (language == 13) {
+            AppUtils.setLocale(context, "th",init);
             name = "th.txt";
         } else if (language == 14) {
+            AppUtils.setLocale(context, "vi",init);
             name = "vi.txt";
         }else{
             AppUtils.initLanguage(context,log,init);
@@ -755,7 +755,7 @@ public abstract class AppUtils {
         DisplayMetrics dm = resources.getDisplayMetrics();
         Locale locale = Locale.ENGLISH;
         // These are the app's own tags, not BCP 47 codes: "kr", "ita" and "ge". Any other tag
-        // falls back to English.
+        // falls back to English. The countries are those initLanguage gives.
         switch (language) {
             case "zh-rCN":
                 locale = Locale.SIMPLIFIED_CHINESE;
@@ -777,6 +777,27 @@ public abstract class AppUtils {
                 break;
             case "ge":
                 locale = Locale.GERMAN;
+                break;
+            case "pt":
+                locale = new Locale("pt", "PT");
+                break;
+            case "fr":
+                locale = new Locale("fr", "FR");
+                break;
+            case "tr":
+                locale = new Locale("tr", "TR");
+                break;
+            case "es":
+                locale = new Locale("es", "ES");
+                break;
+            case "ru":
+                locale = new Locale("ru", "RU");
+                break;
+            case "th":
+                locale = new Locale("th", "TH");
+                break;
+            case "vi":
+                locale = new Locale("vi", "VI");
                 break;
         }
         Log.e("AppLocale", "config.locale:" + config.locale);
@@ -1204,7 +1225,7 @@ public abstract class AppUtils {
                 int index = 0;
                 if (dstart != dend) {
                     // 替换时只计算替换位置之前的长度
-                    sourceLen = spanned.subSequence(0, dstart).length() + countChineseChars(spanned.toString());
+                    sourceLen = spanned.subSequence(0, dstart).length() + countChineseChars(spanned.subSequence(0, dstart).toString());
                 }
 
                 // 要增加的字符串长度
