@@ -1854,7 +1854,7 @@ public class P2PNewDevProtocol {
             return -1;
         }
         DeviceSession protocolVO = devices.get(did);
-        DevicesManage.getInstance().cachedThreadPool.execute(new StartTalkTask(this, protocolVO, did));
+        DevicesManage.getInstance().cachedThreadPool.execute(new StartAudioTask(this, protocolVO, did));
         return 0;
     }
 
@@ -1880,7 +1880,7 @@ public class P2PNewDevProtocol {
         // talking is cleared first, so the send thread leaves its loop and releases the recorder.
         talking = false;
         DeviceSession protocolVO = devices.get(did);
-        DevicesManage.getInstance().cachedThreadPool.execute(new StopTalkTask(this, protocolVO));
+        DevicesManage.getInstance().cachedThreadPool.execute(new StopAudioTask(this, protocolVO));
         return 0;
     }
 

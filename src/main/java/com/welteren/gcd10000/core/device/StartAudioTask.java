@@ -28,7 +28,7 @@ class StartAudioTask implements Runnable {
             Protocol_APIs.videoNetClientStreamMediaControl(ss[0], 1);
             owner.talking = true;
             // 开启语音发送线程
-            owner.talkSendThread = owner.new AudioSendThread();
+            owner.talkSendThread = owner.new TalkSendThread();
             owner.talkSendThread.setName("ThreadSendAudio_" + requestId);
             owner.talkSendThread.start();
         }

@@ -3030,7 +3030,7 @@ public class DevicesManage {
                             boolean checkTime, OnMp4ConvertOver listener) {
         if (did.startsWith("p6s---")) {
             P2PNewDevProtocol.getInstance().startRecord(did, deviceType, filepath);
-            P2PNewDevProtocol.getInstance().setMp4ConvertOverListener(listener);
+            P2PNewDevProtocol.getInstance().setOnMp4ConvertOver(listener);
         } else {
             P2PNewDev.getInstance().startRecord(did, deviceType, filepath, checkTime);
             P2PNewDev.getInstance().setMp4ConvertListener(listener);
@@ -3121,7 +3121,7 @@ public class DevicesManage {
     public void regAVListenerPlayBack(String in_strDID, int channel, IAVListener iAVListener) {
         if (!TextUtils.isEmpty(in_strDID)) {
             if (in_strDID.startsWith("p6s---")) {
-                P2PNewDevProtocol.getInstance().addGlobalAVListener(in_strDID, channel, iAVListener);
+                P2PNewDevProtocol.getInstance().addLocalAVListener(in_strDID, channel, iAVListener);
             } else {
                 P2PNewDev.getInstance().registerVideoListener(in_strDID, channel, iAVListener);
             }
@@ -3131,7 +3131,7 @@ public class DevicesManage {
     public void unregAVListenerPlayBack(String in_strDID, int channel, IAVListener iAVListener) {
         if (!TextUtils.isEmpty(in_strDID)) {
             if (in_strDID.startsWith("p6s---")) {
-                P2PNewDevProtocol.getInstance().removeGlobalAVListener(in_strDID, channel, iAVListener);
+                P2PNewDevProtocol.getInstance().removeLocalAVListener(in_strDID, channel, iAVListener);
             } else {
                 P2PNewDev.getInstance().unregisterVideoListener(in_strDID, channel, iAVListener);
             }
@@ -3384,7 +3384,7 @@ public class DevicesManage {
 
     public void openAudioDecode(String did) {
         if (did.startsWith("p6s---")) {
-            P2PNewDevProtocol.getInstance().audioDecodeDisabled = false;
+            P2PNewDevProtocol.getInstance().liveAudioMuted = false;
         } else {
             P2PNewDev.getInstance().enabled = false;
         }
@@ -3396,7 +3396,7 @@ public class DevicesManage {
 
     public void closeAudioDecode(String did) {
         if (did.startsWith("p6s---")) {
-            P2PNewDevProtocol.getInstance().audioDecodeDisabled = true;
+            P2PNewDevProtocol.getInstance().liveAudioMuted = true;
         } else {
             P2PNewDev.getInstance().enabled = true;
         }

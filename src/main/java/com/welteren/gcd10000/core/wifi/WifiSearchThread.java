@@ -73,7 +73,7 @@ public class WifiSearchThread extends Thread{
 						//获取返回的数据
 						byte[] data = dpReceive.getData();
 						String dataReceive = new String(data);
-						if(!a.a.a.a.a.a_2.b(dataReceive)){
+						if(!android.text.TextUtils.isEmpty(dataReceive)){
 							// Drops the 16-byte reply header. trim also strips the trailing zero
 							// bytes of the 1024-byte buffer.
 							dataReceive = dataReceive.substring(16, dataReceive.length()).trim();

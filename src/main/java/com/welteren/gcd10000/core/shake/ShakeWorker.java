@@ -1,0 +1,44 @@
+package com.welteren.gcd10000.core.shake;
+
+import com.welteren.gcd10000.core.util.LogUtil;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+/**
+ * The sending side of a shake: opens the owner's client socket and sends the shake header to the
+ * owner's address and port once a second, until the owner's time is up or it stops listening.
+ * Replies to that socket are read by the owner.
+ */
+class ShakeWorker extends Thread {
+
+    private final ShakeThread owner;
+
+    ShakeWorker(ShakeThread owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        ShakeManager.getInstance().setWorker(this);
+        try {
+            DatagramSocket socket = new DatagramSocket();
+            socket.setBroadcast(true);
+            socket.setSoTimeout(1000);
+            owner.clientSocket = socket;
+            byte[] data = ShakePacket.toBytes(new ShakePacket());
+            InetAddress to = InetAddress.getByName(owner.address == null ? "255.255.255.255" : owner.address);
+            long end = System.currentTimeMillis() + owner.timeoutSeconds * 1000L;
+            while (owner.running && System.currentTimeMillis() < end) {
+                socket.send(new DatagramPacket(data, data.length, to, owner.port));
+                Thread.sleep(1000);
+            }
+        } catch (InterruptedException e) {
+            LogUtil.info("shake_", "shake worker stopped");
+        } catch (Exception e) {
+            LogUtil.info("shake_", e.toString());
+        }
+        owner.stopListening();
+    }
+}
