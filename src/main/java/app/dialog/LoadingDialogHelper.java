@@ -9,6 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lib.FunSDK;
+import com.mobile.myeye.MyEyeApplication;
 
 import java.lang.ref.WeakReference;
 
@@ -31,8 +32,12 @@ public class LoadingDialogHelper {
         top = new WeakReference<>(activity);
     }
 
-    /** The activity the dialog shows over. */
+    /** The activity the dialog shows over; once that one closes, the app's newest open one. */
     public static Activity getTopActivity() {
+        Activity activity = top.get();
+        if ((activity == null || activity.isFinishing()) && MyEyeApplication.getInstance() != null) {
+            init(MyEyeApplication.getInstance().getTopActivity());
+        }
         return top.get();
     }
 
@@ -42,7 +47,7 @@ public class LoadingDialogHelper {
 
     public static void show(final String text) {
         MAIN.post(() -> {
-            Activity activity = top.get();
+            Activity activity = getTopActivity();
             if (activity == null || activity.isFinishing()) return;
             if (dialog == null) {
                 LinearLayout box = new LinearLayout(activity);

@@ -21,7 +21,7 @@ import com.basic.BytesUtils;
 import com.lib.FunSDK;
 import com.lib.sdk.entity.SDBDeviceInfo;
 import com.mobile.myeye.AppStart;
-import com.mobile.myeye.activity.CheckVerifyCodeActivity;
+import com.mobile.myeye.device.menu.view.DevMenuSettingActivity;
 import com.mobile.myeye.mainpage.menu.view.MainPageActivity;
 
 import org.junit.Before;
@@ -97,20 +97,25 @@ public class DialogHelperTest {
         assertFalse(DialogHelper.dialogShowing);
     }
 
+    /** The current device's settings, whose reboot button asks first. */
+    private static Activity settings() {
+        Activity screen = Robolectric.buildActivity(DevMenuSettingActivity.class).setup().get();
+        find(screen.getWindow().getDecorView(), FunSDK.TS("TR_Reboot")).performClick();
+        return screen;
+    }
+
     @Test
     public void rebootDialogSendsItsCommandAndReturnsToTheMainPage() {
         FunSDK.DevLogin(FunSDK.GetId(0, (m, c) -> 0), NVR, "admin", "1234", 0);
         ShadowLooper.idleMainLooper();
         AccountInfo.getInstance().currentDevId = NVR;
 
-        Activity screen = Robolectric.buildActivity(CheckVerifyCodeActivity.class).setup().get();
-        DialogHelper.showRebootDialog(screen, FunSDK.TS("TR_Reboot_Confirm"));
+        Activity screen = settings();
         press(FunSDK.TS("Cancel"));
         assertEquals(1, FunSDK.DevGetState(NVR));
         assertTrue(screen.isFinishing());
 
-        screen = Robolectric.buildActivity(CheckVerifyCodeActivity.class).setup().get();
-        DialogHelper.showRebootDialog(screen, FunSDK.TS("TR_Reboot_Confirm"));
+        screen = settings();
         press(FunSDK.TS("Confirm"));
         assertEquals(2, FunSDK.DevGetState(NVR));
         assertEquals(MainPageActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());

@@ -66,6 +66,14 @@ public class MyEyeApplication extends Application {
         return false;
     }
 
+    /** The newest activity that is not closing, or null. */
+    public Activity getTopActivity() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (!activities.get(i).isFinishing()) return activities.get(i);
+        }
+        return null;
+    }
+
     /** Finishes every activity whose simple class name is not the one given. */
     public void finishActivitiesExcept(String simpleName) {
         for (Activity a : new ArrayList<>(activities)) {

@@ -3,6 +3,7 @@ package com.mobile.myeye.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import account.AccountInfo;
 import app.dialog.DialogHelper;
+import app.dialog.LoadingDialogHelper;
 import app.util.AppUtils;
 
 import com.lib.FunSDK;
@@ -90,7 +92,7 @@ public class PasswordRecoveryTest {
         return null;
     }
 
-    /** The device's password dialog, as the device list shows it after a wrong password; its "find password" button. */
+    /** The device's password dialog with its "find password" button (shown once the device's reset abilities are known). */
     private RetrievePasswordActivity findPassword(String sn) {
         DialogHelper.showDevicePasswordDialog(main, AccountInfo.getInstance().getDeviceInfo(sn), 0, (channel, s) -> { }, true, 2);
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), FunSDK.TS("find_pass")).performClick();
@@ -127,6 +129,8 @@ public class PasswordRecoveryTest {
         reset(screen, "rex", "tabriz", "abc12345");
         assertEquals(FunSDK.TS("Reset_S"), ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
+        // The main page's dialogs show over it again.
+        assertSame(main, LoadingDialogHelper.getTopActivity());
         int[] login = {1};
         FunSDK.DevLogin(FunSDK.GetId(0, (msg, ex) -> login[0] = msg.arg1), DOOR, "admin", "abc12345", 0);
         ShadowLooper.idleMainLooper();
