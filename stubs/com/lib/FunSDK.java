@@ -97,6 +97,9 @@ public class FunSDK {
         door.answers = new String[]{"rex", "tabriz"};
         Dev nvr = add(new Dev("7c21e9d0a5b34f18", "Warehouse NVR", 1, 4, ""));
         nvr.devPwd = "1234";
+        nvr.question = 1;
+        nvr.questions = new String[]{"Install year?"};
+        nvr.answers = new String[]{"2021"};
         add(new Dev("a0f4c3e2b1d09876", "Garage", 0, 1, "")).online = false;
         add(new Dev("5e6d7c8b9a0f1e2d", "Doorbell", 21, 1, "")).asleep = true;
         add(new Dev("c4d5e6f708192a3b", "Shop", 0, 1, "")).share = SHARE_PENDING;

@@ -10,9 +10,12 @@ import app.util.AppUtils;
 import app.util.PreferenceHelper;
 
 import com.basic.BytesUtils;
+import com.basic.b_2;
 import com.lib.FunSDK;
 import com.lib.IFunSDKResult;
 import com.lib.MsgContent;
+import com.lib.bean.GetSafetyAbility;
+import com.lib.bean.HandleConfigData;
 import com.lib.entity.PushDeviceInfo;
 import com.lib.sdk.bean.share.DevShareQrCodeInfo;
 import com.lib.sdk.entity.SDBDeviceInfo;
@@ -27,6 +30,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import util.FileCacheHelper;
@@ -49,6 +53,8 @@ public class DevicePresenterImpl implements DevicePresenter, IFunSDKResult {
     private int scanType;
     private DevShareQrCodeInfo shareInfo;
     private boolean shareUnreadable, expired;
+    /** Password error types of the devices whose reset abilities are being read, by list position. */
+    private final Map<Integer, Integer> verifyTypes = new HashMap<>();
 
     public DevicePresenterImpl(DeviceListView view, List deviceList) {
         this.view = view;
@@ -249,6 +255,9 @@ public class DevicePresenterImpl implements DevicePresenter, IFunSDKResult {
             case FunSDK.EMSG_DEV_LOGIN:
                 onLogin(msg, ex);
                 break;
+            case FunSDK.EMSG_DEV_CONFIG_JSON_NOT_LOGIN:
+                onSafetyAbility(msg, ex);
+                break;
             default:
                 break;
         }
@@ -276,10 +285,32 @@ public class DevicePresenterImpl implements DevicePresenter, IFunSDKResult {
         }
         if (msg.arg1 == FunSDK.ERR_PWD || msg.arg1 == FunSDK.ERR_USER) {
             int position = indexOf(sn);
-            if (shown && position >= 0) view.onVerifyRequest(position, msg.arg1 == FunSDK.ERR_USER ? 3 : 2);
+            // The password dialog offers "find password" by the device's reset abilities, so they
+            // are read first; the reply asks for the password.
+            if (shown && position >= 0) {
+                verifyTypes.put(position, msg.arg1 == FunSDK.ERR_USER ? 3 : 2);
+                FunSDK.DevConfigJsonNotLogin(handle, sn, "GetSafetyAbility", "", 1650, -1, 0, 5000, position);
+            }
         } else if (shown) {
             ErrorManager.getInstance().showError(msg.what, msg.arg1, sn, false);
         }
         view.onChannelLoaded(false, openDirectly, device.getHashCode());
+    }
+
+    /**
+     * Keeps the device's reset mode as the recovery screens store it (its question mode 0..2, plus 3
+     * with a verify QR code; 0 with neither), then asks for the password.
+     */
+    private void onSafetyAbility(Message msg, MsgContent ex) {
+        Integer type = verifyTypes.remove(ex.seq);
+        if (type == null || ex.seq >= deviceList.size()) return;
+        String sn = ((SDBDeviceInfo) deviceList.get(ex.seq)).getSN();
+        HandleConfigData<GetSafetyAbility> data = new HandleConfigData<>();
+        if (msg.arg1 >= 0 && data.getDataObj(b_2.C(ex.pData), GetSafetyAbility.class)) {
+            int question = data.getObj().getQuestion(), qr = data.getObj().getVerifyQRCode();
+            int mode = question <= 0 && qr <= 0 ? 0 : question > 2 ? -1 : qr == 1 ? question + 3 : qr == 0 || qr == 2 ? question : -1;
+            if (mode >= 0) PreferenceHelper.getInstance(view.getContext()).putInt(sn + "QuestionORVerifyQRCode", mode);
+        }
+        view.onVerifyRequest(ex.seq, type);
     }
 }

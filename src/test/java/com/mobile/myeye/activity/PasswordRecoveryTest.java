@@ -159,7 +159,7 @@ public class PasswordRecoveryTest {
         assertEquals(4, screen.devices.size());
         ListView list = screen.findViewById(R.id.add_devid_list);
 
-        list.performItemClick(null, 2, 0);
+        list.performItemClick(null, 3, 0);
         ShadowLooper.idleMainLooper();
         assertEquals(FunSDK.TS("dev_not_support_reset_devPwd"), ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(screen).peekNextStartedActivity());

@@ -364,4 +364,13 @@ public class DeviceListJobsTest {
         assertTrue(page.refreshListView.isGroupExpanded(position(NVR)));
         assertEquals("1234", FunSDK.DevGetLocalPwd(NVR));
     }
+
+    @Test
+    public void aLoginErrorOffersToFindThePassword() {
+        tapRow(NVR, -1);
+        click(content(ShadowDialog.getLatestDialog()), "find_pass");
+        Intent reset = nextStarted();
+        assertEquals("com.mobile.myeye.activity.RetrievePasswordActivity", reset.getComponent().getClassName());
+        assertEquals(NVR, reset.getStringExtra("DevSN"));
+    }
 }
