@@ -56,6 +56,8 @@ public final class P6SJalaliCalendar {
     private final Set<String> recordDays = new HashSet<>();
     private final Set<String> recordedMonths = new HashSet<>();
     private BroadcastReceiver monthReceiver;
+    /** The second Gregorian month of the shown month, asked once the first has answered. */
+    private int[] nextMonth;
 
     private P6SJalaliCalendar(Activity act, Calendar seed, String sdkDid, int ch, int size, OnPick op) {
         this.act = act; this.sdkDid = sdkDid; this.channel = ch; this.channelSize = size; this.onPick = op;
@@ -240,9 +242,18 @@ public final class P6SJalaliCalendar {
             // Registered once per dialog and unregistered in the dismiss listener.
             if (monthReceiver == null) {
                 monthReceiver = new BroadcastReceiver() {
-                    public void onReceive(Context c, Intent i) { onMonthResult(i); }
+                    public void onReceive(Context c, Intent i) {
+                        onMonthResult(i);
+                        if (nextMonth != null) { int[] n = nextMonth; nextMonth = null; ask(n[0], n[1]); }
+                    }
                 };
-                act.registerReceiver(monthReceiver, new IntentFilter("com.welteren.gcd10000.RET_GET_RECORDINFO_BY_MONTH"));
+                IntentFilter f = new IntentFilter("com.welteren.gcd10000.RET_GET_RECORDINFO_BY_MONTH");
+                // Not exported: the results come from this app's own SDK.
+                if (android.os.Build.VERSION.SDK_INT >= 33) {
+                    act.registerReceiver(monthReceiver, f, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    act.registerReceiver(monthReceiver, f);
+                }
             }
             // ماه شمسی ممکن است روی دو ماه میلادی بیفتد؛
             // در این صورت برای هر دو ماه میلادی درخواست فرستاده می‌شود.
@@ -251,8 +262,9 @@ public final class P6SJalaliCalendar {
             int[] g2 = toGregorian(shownY, shownM, len);
             ask(g1[0], g1[1]);
             // A second request goes out only when the first and last day fall in different
-            // Gregorian months.
-            if (!(g1[1] == g2[1] && g1[0] == g2[0])) ask(g2[0], g2[1]);
+            // Gregorian months, and only after the first has answered: the results carry no month,
+            // so they are told apart by their order.
+            nextMonth = (g1[1] == g2[1] && g1[0] == g2[0]) ? null : new int[]{g2[0], g2[1]};
         } catch (Throwable th) { Log.w(TAG, "month query failed", th); }
     }
 
@@ -297,9 +309,10 @@ public final class P6SJalaliCalendar {
         recordedMonths.add(year + "-" + month);
         boolean changed = false;
         String s = dayStr.trim();
-        // A string of 28 to 32 zeros and ones, where the character at index i marks day i+1. Only
-        // the first 31 are read.
-        if (s.matches("[01]{28,32}")) {
+        // A string of zeros and ones, where the character at index i marks day i+1: P2P devices
+        // send one per day of the month, IP devices their day bits from day 1 up to the last day
+        // recorded (for example "011" for days 2 and 3). Only the first 31 are read.
+        if (s.matches("[01]{1,32}")) {
             for (int i = 0; i < s.length() && i < 31; i++) {
                 if (s.charAt(i) == '1') { recordDays.add(year + "-" + month + "-" + (i + 1)); changed = true; }
             }

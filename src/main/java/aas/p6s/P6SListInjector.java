@@ -286,11 +286,16 @@ public final class P6SListInjector {
             H.postDelayed(new Runnable() { @Override public void run() {
                 try {
                     P6SSdk.ensureInit(app);
-                    // Registered once on the application context. The flag stops repeated
-                    // injections from registering the receiver again.
+                    // Registered once on the application context, not exported (the status comes
+                    // from this app's own SDK). The flag stops repeated injections from
+                    // registering the receiver again.
                     if (!receiverReg) {
                         android.content.IntentFilter f = new android.content.IntentFilter("com.welteren.gcd10000.GET_DEVICES_STATE");
-                        app.registerReceiver(statusReceiver, f);
+                        if (android.os.Build.VERSION.SDK_INT >= 33) {
+                            app.registerReceiver(statusReceiver, f, Context.RECEIVER_NOT_EXPORTED);
+                        } else {
+                            app.registerReceiver(statusReceiver, f);
+                        }
                         receiverReg = true;
                     }
                     // Devices are reloaded on each poll, so devices added after injection are

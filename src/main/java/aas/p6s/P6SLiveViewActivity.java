@@ -141,9 +141,10 @@ public class P6SLiveViewActivity extends Activity {
             } else if ("com.welteren.gcd10000.RET_DEVICEINFO".equals(action)) {
                 // Store the channel count reported by the device.
                 try {
-                    String ch = intent.getStringExtra("channel");
-                    // A null or non-numeric channel extra throws and is swallowed, so the stored
-                    // count stays as it was.
+                    // P2P devices send the count as text, IP devices as a number. A missing or
+                    // non-numeric channel extra throws and is swallowed, so the stored count stays
+                    // as it was.
+                    String ch = String.valueOf(intent.getExtras().get("channel"));
                     P6SDeviceStore.setChannels(P6SLiveViewActivity.this, P6SLiveViewActivity.this.did, Integer.parseInt(ch.trim()));
                 } catch (Throwable ignored) { }
             } else if ("com.welteren.gcd10000.RET_AUTH".equals(action)
@@ -199,15 +200,28 @@ public class P6SLiveViewActivity extends Activity {
 
         setStatus("در حال اتصال…");
         handler.post(pollStatus);
+        handler.post(showBandwidth);
     }
+
+    /** Shows the rate the current channel comes in at once a second; the SDK counts kbit/s. */
+    private final Runnable showBandwidth = new Runnable() {
+        @Override public void run() {
+            if (destroyed) return;
+            if (streaming) bandwidth.setText(String.format(Locale.US, "%.2fKB/S",
+                    DevicesManage.getInstance().getCodeRateByChannel(sdkDid, channel) / 8f));
+            handler.postDelayed(this, 1000);
+        }
+    };
 
     private final Runnable pollStatus = new Runnable() {
         @Override public void run() {
             // Polling stops once verification has been sent or the activity is destroyed. Until
             // then the SDK is asked for the device state every 3000 ms, and the first check runs
-            // straight away from onCreate.
+            // straight away from onCreate. While the SDK has not started, it is started again
+            // and the check waits for the next round.
             if (destroyed || authSent) return;
-            DevicesManage.getInstance().checkStatus(sdkDid);
+            P6SSdk.ensureInit(getApplicationContext());
+            if (DevicesManage.getInstance().cachedThreadPool != null) DevicesManage.getInstance().checkStatus(sdkDid);
             handler.postDelayed(this, 3000);
         }
     };
@@ -556,7 +570,7 @@ public class P6SLiveViewActivity extends Activity {
             return;
         }
         // Already in single view with a live monitor: returns without tearing down or reopening
-        // the stream. This also happens when the caller has just changed channel.
+        // the stream.
         if (cells == viewCells && cells == 1 && monitor != null) return;
         applyView(cells);
     }
@@ -564,10 +578,12 @@ public class P6SLiveViewActivity extends Activity {
     private void applyView(final int cells) {
         // viewCells is set first because updateTitle reads it. The grid streams are closed before
         // the single stream, and removeAllViews also detaches progress, statusText, flash and any
-        // PTZ pad.
+        // PTZ pad, which the PTZ tile then builds again.
         viewCells = cells;
         closeGrid();
         stopStream();
+        monitor = null;
+        ptzPad = null;
         videoContainer.removeAllViews();
 
         if (cells == 1) {
@@ -577,7 +593,6 @@ public class P6SLiveViewActivity extends Activity {
             videoContainer.addView(statusText);
             videoContainer.addView(flash, new FrameLayout.LayoutParams(-1, -1));
             setStatus("در حال دریافت تصویر…");
-            monitor = null;
             startStream();
             updateTitle();
         } else {
@@ -694,7 +709,11 @@ public class P6SLiveViewActivity extends Activity {
             // The current channel is marked with a check in the list.
             labels[i] = "کانال " + P6SDeviceMenu.faDigits(i + 1) + (i == channel ? "  ✓" : "");
             final int ch = i;
-            acts[i] = new Runnable() { @Override public void run() { channel = ch; setView(1); } };
+            // Another channel in single view: the stream of the current one is closed first, so
+            // that setView opens the picked one.
+            acts[i] = new Runnable() { @Override public void run() {
+                if (viewCells == 1 && ch != channel) { stopStream(); monitor = null; }
+                channel = ch; setView(1); } };
         }
         P6SDeviceMenu.list(this, "انتخاب کانال", TextUtils.isEmpty(name) ? did : name, labels, acts);
     }
