@@ -11,8 +11,11 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.basic.BytesUtils;
+import com.lib.bean.cloudmedia.CloudMediaFileInfoBean;
+import com.lib.sdk.entity.H264_DVR_FILE_DATA;
 import com.lib.sdk.entity.SDBDeviceInfo;
 import com.lib.sdk.entity.SDK_ChannelNameConfigAll;
+import com.lib.sdk.struct.H264_DVR_FINDINFO;
 import com.lib.sdk.struct.SDK_CONFIG_NET_COMMON_V2;
 
 import org.json.JSONArray;
@@ -137,6 +140,21 @@ public class FunSDK {
             if (result != null) result.OnFunSDKResult(msg, ex);
         });
         return 0;
+    }
+
+    /** A reply to the handle's callback that comes from one of its playing records (MsgContent.sender). */
+    static void replyFrom(final int user, int sender, int what, int arg1, String name, int seq) {
+        final Message msg = new Message();
+        msg.what = what;
+        msg.arg1 = arg1;
+        final MsgContent ex = new MsgContent();
+        ex.sender = sender;
+        ex.seq = seq;
+        ex.str = name;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            IFunSDKResult result = handlers.get(user);
+            if (result != null) result.OnFunSDKResult(msg, ex);
+        });
     }
 
     private static int reply(int user, int what, int result, String name, Object json, int seq) {
@@ -427,13 +445,19 @@ public class FunSDK {
         return reply(user, EMSG_DEV_CONFIG_JSON_NOT_LOGIN, result, name, out, seq);
     }
 
-    /** General commands: "SupportExtRecord" answers 1 for a recorder (type 1), "OPMachine" reboots (ends the login). */
+    /**
+     * General commands: "SupportExtRecord" answers 1 for a recorder (type 1), which records an extra
+     * stream, with {"SupportExtRecord": {"AbilityPram": "0x00000001"}} in pData (0x00000000 for
+     * others); "OPMachine" reboots (ends the login).
+     */
     public static int DevCmdGeneral(int user, String sn, int cmd, String name, int channel, int timeout, byte[] data, int x, int seq) {
         Dev d = account.get(sn);
         int result = d == null ? ERR_NOT_FOUND : !d.online ? ERR_OFFLINE : 0;
         if (result == 0 && "SupportExtRecord".equals(name)) result = d.type == 1 ? 1 : 0;
         if (result == 0 && "OPMachine".equals(name)) sessions.remove(sn);
-        return reply(user, EMSG_DEV_CMD_GENERAL, result, 0, name, null, seq, null);
+        byte[] out = result >= 0 && "SupportExtRecord".equals(name)
+                ? ("{\"SupportExtRecord\":{\"AbilityPram\":\"0x0000000" + result + "\"}}").getBytes(StandardCharsets.UTF_8) : null;
+        return reply(user, EMSG_DEV_CMD_GENERAL, result, 0, name, out, seq, null);
     }
 
     /** A logged-in device's configuration as {"Name": name, name: {...}}. */
@@ -452,5 +476,144 @@ public class FunSDK {
         } catch (Exception ignored) {
         }
         return reply(user, EMSG_DEV_GET_CONFIG_JSON, result, name, out, seq);
+    }
+
+    // ---- records and their playback (the media player itself is RecordPlayer)
+
+    /**
+     * Reply codes of records: a search on a device or in its cloud storage; then, from a playing
+     * record (MsgContent.sender is its handle), its time ("yyyy-MM-dd HH:mm:ss" in str), its state
+     * (arg1: 0 playing, 1 paused, 19 ended, below 0 an error) and the files it saved (path in str).
+     */
+    public static final int EMSG_DEV_FIND_FILE = 5101, EMSG_CLOUD_FIND_FILE = 5102, EMSG_ON_PLAY_INFO = 5103,
+            EMSG_ON_PLAY_STATE = 5104, EMSG_SAVE_IMAGE_FILE = 5105, EMSG_SAVE_RECORD_FILE = 5106;
+
+    /**
+     * The records of a device's channel on a day, [start, end) in seconds since 1970: ten minutes
+     * from minute 10 x channel of every even hour, on every day up to today. A recorder (type 1)
+     * records its extra stream (1) as well, other devices only the main one (0). The cloud storage
+     * keeps the first two minutes of each.
+     */
+    static List<int[]> records(Dev d, int channel, int stream, boolean cloud, int[] ymd) {
+        List<int[]> spans = new ArrayList<>();
+        int day = ToTimeType(new int[]{ymd[0], ymd[1], ymd[2], 0, 0, 0});
+        if (day * 1000L > System.currentTimeMillis() || stream == 1 && d.type != 1) return spans;
+        for (int h = 0; h < 24; h += 2) {
+            int start = day + h * 3600 + channel * 600;
+            spans.add(new int[]{start, start + (cloud ? 120 : 600)});
+        }
+        return spans;
+    }
+
+    /** The SDK logs in to a device for its media itself, with the login stored on this phone or else the account's. */
+    static int mediaLogin(Dev d, int channel) {
+        if (d == null) return ERR_NOT_FOUND;
+        if (!d.online) return ERR_OFFLINE;
+        if (d.asleep) return ERR_ASLEEP;
+        if (channel < 0 || channel >= d.channels) return ERR_PARAM;
+        String[] login = localLogins.get(d.sn);
+        int result = login == null ? check(d, d.user, d.pwd) : check(d, login[0], login[1]);
+        if (result == 0) {
+            sessions.add(d.sn);
+            knownChannels.put(d.sn, d.channels);
+        }
+        return result;
+    }
+
+    /** Searches a day's records on a device: the files (H264_DVR_FILE_DATA[]) in obj, their count in arg1. */
+    public static int FindFile(int user, String sn, H264_DVR_FINDINFO info, int max, int timeout, int seq) {
+        Dev d = account.get(sn);
+        int result = mediaLogin(d, info.st_0_nChannelN0);
+        List<H264_DVR_FILE_DATA> files = new ArrayList<>();
+        if (result == 0) {
+            H264_DVR_FINDINFO.SDK_TIME t = info.st_2_startTime;
+            for (int[] span : records(d, info.st_0_nChannelN0, info.st_6_StreamType, false, new int[]{t.st_0_dwYear, t.st_1_dwMonth, t.st_2_dwDay})) {
+                if (files.size() < max) files.add(H264_DVR_FILE_DATA.of(info.st_0_nChannelN0, info.st_6_StreamType, span[0], span[1]));
+            }
+            result = files.size();
+        }
+        return reply(user, EMSG_DEV_FIND_FILE, result, 0, sn, null, seq, files.toArray(new H264_DVR_FILE_DATA[0]));
+    }
+
+    /** Searches a day's records in a device's cloud storage: CloudMediaFileInfoBean[] in obj, their count in arg1. */
+    public static int CloudFindFile(int user, String sn, int channel, int[] ymd, int seq) {
+        Dev d = account.get(sn);
+        List<CloudMediaFileInfoBean> files = new ArrayList<>();
+        if (d != null) {
+            for (int[] span : records(d, channel, 0, true, ymd)) {
+                CloudMediaFileInfoBean file = new CloudMediaFileInfoBean();
+                file.startTime = span[0];
+                file.endTime = span[1];
+                files.add(file);
+            }
+        }
+        return reply(user, EMSG_CLOUD_FIND_FILE, d == null ? ERR_NOT_FOUND : files.size(), 0, sn, null, seq, files.toArray(new CloudMediaFileInfoBean[0]));
+    }
+
+    /**
+     * Plays a channel's records (or its cloud records) from a time, drawing the frames in surface
+     * (an ImageView). Gives the play handle; its time, state and errors come as replies.
+     */
+    public static int MediaRecordPlay(int user, String sn, int channel, int stream, boolean cloud, int absTime, Object surface, int seq) {
+        return RecordPlayer.start(user, account.get(sn), channel, stream, cloud, absTime, surface, seq);
+    }
+
+    public static int MediaSeekToTime(int handle, int absTime) {
+        RecordPlayer p = RecordPlayer.get(handle);
+        if (p != null) p.seek(absTime);
+        return p == null ? ERR_PARAM : 0;
+    }
+
+    public static int MediaPause(int handle, boolean pause) {
+        RecordPlayer p = RecordPlayer.get(handle);
+        if (p != null) p.pause(pause);
+        return p == null ? ERR_PARAM : 0;
+    }
+
+    /** Speed -3..3: from 1/8 to 8 times the normal one. */
+    public static int MediaSetPlaySpeed(int handle, int speed) {
+        RecordPlayer p = RecordPlayer.get(handle);
+        if (p != null) p.speed = Math.max(-3, Math.min(3, speed));
+        return p == null ? ERR_PARAM : 0;
+    }
+
+    /** Turns the sound on or off; the devices here record no sound, so nothing is heard. */
+    public static int MediaSetSound(int handle, boolean on) {
+        RecordPlayer p = RecordPlayer.get(handle);
+        if (p != null) p.sound = on;
+        return p == null ? ERR_PARAM : 0;
+    }
+
+    /** Saves the frame shown as a JPEG file; the reply's str is the path. */
+    public static int MediaSnapImage(int handle, String path, int seq) {
+        RecordPlayer p = RecordPlayer.get(handle);
+        return p == null ? ERR_PARAM : p.snap(path, seq);
+    }
+
+    /** Starts writing the frames played to an MP4 file. */
+    public static int MediaStartRecord(int handle, String path) {
+        RecordPlayer p = RecordPlayer.get(handle);
+        return p == null ? ERR_PARAM : p.startRecord(path);
+    }
+
+    /** Ends the file; a file not kept is deleted. The reply's str is the path of a kept one. */
+    public static int MediaStopRecord(int handle, boolean keep) {
+        RecordPlayer p = RecordPlayer.get(handle);
+        return p == null ? ERR_PARAM : p.stopRecord(keep);
+    }
+
+    public static int MediaStop(int handle) {
+        RecordPlayer p = RecordPlayer.get(handle);
+        if (p != null) p.stop();
+        return 0;
+    }
+
+    /** Sends a sleeping-type device back to sleep, which ends its login. */
+    public static void DevSleep(String sn) {
+        Dev d = account.get(sn);
+        if (d != null && d.type == 21) {
+            d.asleep = true;
+            sessions.remove(sn);
+        }
     }
 }

@@ -10,7 +10,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-/** A title bar: a back control on the left, the title, and an optional icon on the right. */
+import com.lib.FunSDK;
+
+/**
+ * A title bar: a back control on the left, the title, an optional icon after the title, and an
+ * optional button on the right (a word, shown once it has a listener).
+ */
 public class XTitleBar extends LinearLayout {
     public interface h_2 {
         void U();
@@ -20,7 +25,7 @@ public class XTitleBar extends LinearLayout {
         void a();
     }
 
-    private final TextView back, title;
+    private final TextView back, title, rightButton;
     private final ImageView right;
 
     public XTitleBar(Context context) {
@@ -46,13 +51,19 @@ public class XTitleBar extends LinearLayout {
         right.setPadding(pad, pad, pad, pad);
         right.setVisibility(GONE);
         addView(right);
+        rightButton = new TextView(context);
+        rightButton.setText(FunSDK.TS("TR_Full_Screen"));
+        rightButton.setTextColor(Color.WHITE);
+        rightButton.setPadding(pad, pad, pad, pad);
+        rightButton.setVisibility(GONE);
+        addView(rightButton);
     }
 
     public void setTitleText(String text) {
         title.setText(text);
     }
 
-    /** Shows or hides the right icon. */
+    /** Shows or hides the icon after the title. */
     public void s(boolean show) {
         right.setVisibility(show ? VISIBLE : GONE);
     }
@@ -76,6 +87,7 @@ public class XTitleBar extends LinearLayout {
     }
 
     public void setRightIvClick(final i_2 listener) {
-        right.setOnClickListener(v -> listener.a());
+        rightButton.setVisibility(VISIBLE);
+        rightButton.setOnClickListener(v -> listener.a());
     }
 }

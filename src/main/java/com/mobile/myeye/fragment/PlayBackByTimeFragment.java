@@ -327,7 +327,10 @@ public class PlayBackByTimeFragment extends BaseFragment implements AdapterView.
         int next = curTime + 1;
         pre -= 1;
         // Minutes are used as recordMap keys. The forward scan stops at recordMap.size() and the
-        // backward scan stops at 0.
+        // backward scan stops at 0. With no record minutes at all, nothing is found.
+        if (AccountInfo.getInstance().recordMap == null) {
+            return false;
+        }
         while (next < AccountInfo.getInstance().recordMap.size()) {
             if (Boolean.TRUE.equals(AccountInfo.getInstance().recordMap.get(next))) {
                 isNext = true;
@@ -396,8 +399,8 @@ public class PlayBackByTimeFragment extends BaseFragment implements AdapterView.
                 position = i / mPlayState.minutesPerItem;
                 int rem = i % mPlayState.minutesPerItem;
                 int offset = screenWidth / mPlayState.visibleItemCount * rem / mPlayState.minutesPerItem;
-                mPlayState.selectedMinute = i / mPlayState.minutesPerItem * mPlayState.minutesPerItem + rem / 60;
-                mPlayState.selectedSecond = rem;
+                mPlayState.selectedMinute = i;
+                mPlayState.selectedSecond = 0;
                 linearLayoutManager.scrollToPositionWithOffset(position, -offset);
                 notifyTimeSelected();
                 break;
@@ -416,7 +419,7 @@ public class PlayBackByTimeFragment extends BaseFragment implements AdapterView.
         // 0 means no record image download is pending. The handle is cleared after cancelling so
         // it is not cancelled twice.
         if (recordImageHandle != 0) {
-            FunSDK.CancelDownloadRecordImage(AccountInfo.getInstance().deviceId, recordImageHandle);
+            FunSDK.CancelDownloadRecordImage(AccountInfo.getInstance().currentDevId, recordImageHandle);
             recordImageHandle = 0;
         }
     }

@@ -153,7 +153,7 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
             if (msg.what == 111) {
                 // 录像时长计时
                 int time = (int) mediaPlayers[multiWinLayout.getSelectedId()].getRecordDuration();
-                mediaPlayers[multiWinLayout.getSelectedId()].setRecordDuration(time);
+                mediaPlayers[multiWinLayout.getSelectedId()].setRecordDuration(time + 1000);
 
                 handler.sendEmptyMessageDelayed(111, 1000);
             }
@@ -180,7 +180,7 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
 
         @Override
         public void onSuccess(Object data) {
-            handleResult((Boolean) data);
+            handleResult(Integer.valueOf(1).equals(data));
         }
 
         @Override
@@ -304,8 +304,8 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
                 info.st_6_StreamType = 0;
                 info.st_0_nChannelN0 = diffChannel.get(i).getChannel();
                 if (isCloud) {
-                    lsf.initCloud(diffChannel.get(i).getDevId(), channel, 1);
-                    mediaPlayers[i] = new CloudPlayer(this, 1, new CloudMediaFilesBean(calendar), diffChannel.get(i).getDevId(), channel);
+                    lsf.initCloud(diffChannel.get(i).getDevId(), diffChannel.get(i).getChannel(), 1);
+                    mediaPlayers[i] = new CloudPlayer(this, 1, new CloudMediaFilesBean(calendar), diffChannel.get(i).getDevId(), diffChannel.get(i).getChannel());
                     refreshPlayer(i);
                 } else {
                     mediaPlayers[i] = new DevicePlayer(this, 1, null, info, diffChannel.get(i).getDevId(), diffChannel.get(i).getChannel());
@@ -513,7 +513,7 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
             case R.id.iv_shot:
             case R.id.tv_mini_date_shadow:
             case R.id.tv_date: {
-                boolean isNVRProduct = !PreferenceHelper.getInstance(this).getBoolean("is_nvr_or_dvr" + AccountInfo.getInstance().currentDevId, false);
+                boolean isNVRProduct = PreferenceHelper.getInstance(this).getBoolean("is_nvr_or_dvr" + AccountInfo.getInstance().currentDevId, false);
                 PlaybackSnapshotDialog dialog = new PlaybackSnapshotDialog(this, mPresenter.getCalendar(), "h264", isCloud ? 1 : 0,
                         mediaPlayers[multiWinLayout.getSelectedId()].getStreamType(), isNVRProduct, AccountInfo.getInstance().currentChannel);
                 dialog.setOnDateSelectedListener(this);
@@ -679,7 +679,7 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
                 if (mediaPlayers[multiWinLayout.getSelectedId()].startRecord(0, MyEyeApplication.getRecordPath(currentId))) {
                     // 监测录像时长是否少于4秒
                     mediaPlayers[multiWinLayout.getSelectedId()].setRecordTiming(true);
-                    handler.sendEmptyMessage(111);
+                    handler.sendEmptyMessageDelayed(111, 1000);
                     orientationHelper.setAutoHide(false);
                 }
             } else if (mediaPlayers[multiWinLayout.getSelectedId()].getPlayState(0) == 1) {
@@ -696,7 +696,7 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
         int errId = msg.arg1;
         if (errId != -11301 && errId != -11318) {
             if (errId == -11302) {
-                PlayInfo info = playInfoList.get(msgContent.seq - 10000);
+                PlayInfo info = mPresenter.getPlayInfos().get(msgContent.seq - 10000);
                 SDBDeviceInfo deviceInfo = AccountInfo.getInstance().getDeviceInfo(info.getDevId());
                 if (deviceInfo == null) {
                     return;
@@ -707,7 +707,7 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
                 ErrorManager.getInstance().showError(msg.what, msg.arg1, msgContent.str, true);
             }
         } else {
-            PlayInfo info = playInfoList.get(msgContent.seq - 10000);
+            PlayInfo info = mPresenter.getPlayInfos().get(msgContent.seq - 10000);
             SDBDeviceInfo deviceInfo = AccountInfo.getInstance().getDeviceInfo(info.getDevId());
             if (deviceInfo == null) {
                 return;
@@ -916,8 +916,8 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
 
 
     private void stopRecording(int windowId) {
-        boolean recordTimeSufficient = mediaPlayers[multiWinLayout.getSelectedId()].getPlayState(0) != 0
-                || mediaPlayers[multiWinLayout.getSelectedId()].getRecordDuration() >= 1000 * 4;
+        boolean recordTimeSufficient = mediaPlayers[windowId].getPlayState(0) != 0
+                || mediaPlayers[windowId].getRecordDuration() >= 1000 * 4;
         mediaPlayers[windowId].stopRecord(recordTimeSufficient);
         mediaPlayers[windowId].setRecordTiming(false);
 
@@ -969,7 +969,7 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
             }
         }
 
-        if (multiWinLayout.isSingleWnd()) {
+        if (multiWinLayout.isSingleWnd() && fishEyeView != null) {
             fishEyeView.setFishShow(mediaPlayers[multiWinLayout.getSelectedId()].getDevId(), mediaPlayers[multiWinLayout.getSelectedId()].getChannel());
         }
 
@@ -1178,6 +1178,9 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
     }
 
     private void showFishEye() {
+        if (fishEyeView == null) {
+            return;
+        }
         fHead.removeView(fishEyeView);
         boolean isSingleScreen = fishEyeView.getPlayer().equals(mediaPlayers[multiWinLayout.getSelectedId()]);
         if (!isSingleScreen) {
@@ -1435,6 +1438,7 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
             mediaPlayers[i].setOnFileSearchListener(mPresenter);
             mediaPlayers[i].setOnTimeListener(mPresenter);
             mediaPlayers[i].setOnRecordListener(mPresenter);
+            mediaPlayers[i].setOnErrorListener(mPresenter);
             FunSDK.DevCmdGeneral(getHandleId(), mediaPlayers[i].getDevId(), 1360, "SupportExtRecord", -1, 5000, null, 1, i);
             FunSDK.DevGetConfigByJson(getHandleId(), mediaPlayers[i].getDevId(), "SystemFunction", 0x1000, -1, 5000, i);
         }
