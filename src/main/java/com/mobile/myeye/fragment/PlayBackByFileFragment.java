@@ -177,9 +177,11 @@ public class PlayBackByFileFragment extends Fragment implements IFunSDKResult {
         if (!following) return;
         int playing = -1;
         for (int i = 0; i < adapter.getCount(); i++) {
-            H264_DVR_FILE_DATA.SDK_SYSTEM_TIME end = ((H264_DVR_FILE_DATA) adapter.getItem(i)).st_4_endTime;
-            if (((H264_DVR_FILE_DATA) adapter.getItem(i)).getLongStartTime() <= secondsOfDay
-                    && secondsOfDay < end.st_4_hour * 3600 + end.st_5_minute * 60 + end.st_6_second) playing = i;
+            H264_DVR_FILE_DATA file = (H264_DVR_FILE_DATA) adapter.getItem(i);
+            H264_DVR_FILE_DATA.SDK_SYSTEM_TIME end = file.st_4_endTime;
+            if (file.getLongStartTime() <= secondsOfDay && secondsOfDay < end.st_4_hour * 3600 + end.st_5_minute * 60 + end.st_6_second) {
+                playing = i;
+            }
         }
         if (playing != adapter.playing) {
             adapter.playing = playing;

@@ -94,6 +94,7 @@ public class HorizontalListView extends ViewGroup {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 lastX = event.getX();
+                if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(true);
                 if (listener != null) listener.onScrollStateChanged(SCROLL_STATE_TOUCH_SCROLL);
                 return true;
             case MotionEvent.ACTION_MOVE:
