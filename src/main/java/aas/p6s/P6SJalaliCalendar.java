@@ -340,7 +340,7 @@ public final class P6SJalaliCalendar {
     }
 
     /** میلادی → [jy, jm, jd] */
-    static int[] toJalali(int gy, int gm, int gd) {
+    public static int[] toJalali(int gy, int gm, int gd) {
         int[] gdm = {0, 31, 59, 90, 120, 151, 181, 212, 243, 273, 304, 334};
         int gy2 = (gm > 2) ? gy + 1 : gy;
         long days = 365L * gy + 355666L + (long) ((gy2 + 3) / 4) - (long) ((gy2 + 99) / 100)
