@@ -28,7 +28,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * - its picture: a chequer in the channel's colour that PTZ moves and zooms, a bar that runs with the seconds and the
  *   time as HH:MM:SS; H.264 made by jcodec, 10 frames a second, a key frame every 2 s or when one is asked for;
  *   quality "1" (main stream) is 640x360, any other quality (sub stream) 320x180;
- * - its sound: a 440 Hz tone in blocks of 40 ms, G.711 u-law at 8 kHz (320 bytes) or 16-bit PCM at 16 kHz.
+ * - its sound: a 440 Hz tone in blocks of 40 ms, G.711 u-law at 8 kHz (320 bytes) or 16-bit PCM at 16 kHz;
+ * - its speaker: it counts the bytes of the app's voice that reach it while it talks (heard).
  */
 public final class StandInCamera {
     public static final String USER = "admin";
@@ -42,6 +43,8 @@ public final class StandInCamera {
     public volatile String token;
     public volatile long clockOffset;
     public volatile int tzOffset = TimeZone.getDefault().getRawOffset() / 1000;
+    /** Bytes of the app's voice that have reached the camera's speaker. */
+    public volatile long heard;
     private final long firstDay;
     private volatile long erasedBefore;
     /** Settings as the SDK stand-ins set them, under keys of their own. */

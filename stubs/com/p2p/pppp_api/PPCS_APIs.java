@@ -39,7 +39,8 @@ import standin.StandInCamera;
  *   type 1 key, 2 other) or 320 bytes of G.711 u-law (codec 137, frame type 8). Live tv_msec is in microseconds,
  *   playback's in milliseconds; playback carries a position id in reserved[0] that changes on each seek.
  * - 3, talk: from 104 to 106 the camera's voice, a 76-byte header (sync ff0001a7, codec, length) and 320 bytes of
- *   G.711 u-law. What the app sends on 3 (its voice) and on 2 (IO controls) is taken and dropped.
+ *   G.711 u-law. What the app sends on 3 (its voice) reaches the camera's speaker (StandInCamera.heard) while it
+ *   talks; what it sends on 2 (IO controls) is taken and dropped.
  */
 public class PPCS_APIs {
     static final int NOT_INITIALIZED = -1, TIME_OUT = -3, INVALID_PARAMETER = -5, DEVICE_NOT_ONLINE = -6,
@@ -99,6 +100,7 @@ public class PPCS_APIs {
         if (s.remoteClosed) return CLOSED_REMOTE;
         if (channel < 0 || channel > 7) return INVALID_PARAMETER;
         if (channel == 0) s.command(java.util.Arrays.copyOf(buf, len));
+        else if (channel == 3 && s.talk != null) s.cam.heard += len;
         return len;
     }
 

@@ -179,7 +179,7 @@ public class Protocol_APIs {
     }
 
     private static String format(long t) {
-        return String.format(Locale.ROOT, "%1$tY%1$tm%1$td %1$tH:%1$tM:%1$tS", t);
+        return String.format(Locale.ROOT, "%1$tY%1$tm%1$td%1$tH%1$tM%1$tS", t);
     }
 
     /** Writes a frame of a stream to the .prv file while it is recorded; a null frame ends the stream. */
@@ -368,10 +368,12 @@ public class Protocol_APIs {
         return videoNetClientStreamMediaCB(hTalk);
     }
 
-    /** The app's voice: taken and dropped. */
+    /** The app's voice: it reaches the camera's speaker (StandInCamera.heard). */
     public static int videoNetClientVoiceStreamSend(int hTalk, byte[] data, int len) {
         Media m = media(hTalk);
-        return m != null && m.talk ? 0 : -1;
+        if (m == null || !m.talk) return -1;
+        m.cam.heard += len;
+        return 0;
     }
 
     public static int videoNetClientVoiceStreamDisconnect(int hTalk) {

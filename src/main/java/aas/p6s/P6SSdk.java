@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 
 import com.welteren.gcd10000.core.ReceiveSettingListener;
+import com.welteren.gcd10000.core.SettingListenerByProcotol;
 import com.welteren.gcd10000.core.util.LogUtil;
 import com.welteren.gcd10000.core.global.ConstantsCore;
 import com.welteren.gcd10000.core.global.DevicesManage;
@@ -51,6 +52,8 @@ public final class P6SSdk {
             }
             try {
                 DevicesOperate.getInstance().setCallBack(ReceiveSettingListener.getInstance(app.getApplicationContext()));
+                dm.setCallBackByProtocol(SettingListenerByProcotol.getInstance(app.getApplicationContext()));
+                dm.initSearchCodeManager(app.getApplicationContext());
             } catch (Throwable ignored) {}
             // Marked done only if the pool now exists. Any failure leaves the flag false, so the
             // next call retries.

@@ -209,9 +209,11 @@ public class SettingListenerByProcotol implements ISettingListenerByProtocol {
             intent.putExtra("queryResult", recordInfo);
         } else {
             // Bits are written least significant first: 6 gives "110", reversed to "011", so
-            // character i is bit i. Negative values other than -1 give a 32-character string.
-            StringBuilder buf = new StringBuilder(Integer.toBinaryString(recordInfo));
-            intent.putExtra("queryResult", buf.reverse().toString());
+            // character i is bit i, the day i+1; padded with "0" to 32 characters, as the
+            // device's day strings are as long as the month.
+            StringBuilder buf = new StringBuilder(Integer.toBinaryString(recordInfo)).reverse();
+            while (buf.length() < 32) buf.append('0');
+            intent.putExtra("queryResult", buf.toString());
         }
         sendPackageBroadcast(intent);
     }

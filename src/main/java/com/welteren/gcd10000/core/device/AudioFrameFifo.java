@@ -85,7 +85,7 @@ public class AudioFrameFifo {
             //循环新建标准媒体包
             for (int i = 0; i < size; i++) {
                 byte[] byteNodeSplit = new byte[352];
-                if (1 == i) {
+                if (0 == i) {
                     System.arraycopy(bytNode, 4, byteHead, 0, 28);
                     System.arraycopy(bytNode, i * 348 + 4, byteNodeSplit, 4, 320 + 28);
                 } else {

@@ -30,6 +30,7 @@ class ChangeQualityTask implements Runnable {
         // is kept.
         if (i == 0) {
             session.hStreams.remove(streamKey);
+            owner.hStreamKeys.remove(oldStream);
             //切换成功
             int newMediaType;
             // Media type 6 switches to 1, and any other type switches to 4.
@@ -45,6 +46,8 @@ class ChangeQualityTask implements Runnable {
             session.eMediaType.put(channel, newMediaType);
             Protocol_APIs.videoNetClientStreamMediaCB(arr[0]);
             Protocol_APIs.videoNetClientStreamMediaControl(arr[0], 1);
+            // As in openVideoStream, the new handle's frames are taken once it is started.
+            owner.hStreamKeys.put(arr[0], streamKey);
             DevicesManage.getInstance();
             DevicesManage.mSettingListenerByProtocol.retSetDeviceQuality(requestId, channel, "ok");
         } else {

@@ -27,9 +27,10 @@ class CloseStreamTask implements Runnable {
     @Override
     public void run() {
         int i = Protocol_APIs.videoNetClientRealStreamDisconnect(handle);
-        // streamKey is removed only on success, so after a failed close the handle stays mapped.
+        // streamKey is removed only on success, so after a failed close the handle stays mapped;
+        // and only while it still maps to this handle, so a stream reopened meanwhile keeps its own.
         if (i == 0) {
-            session.hStreams.remove(streamKey);
+            session.hStreams.remove(streamKey, handle);
             DevicesManage.getInstance();
             DevicesManage.mSettingListenerByProtocol.retCloseStream(channel, requestId, "ok");
         } else {

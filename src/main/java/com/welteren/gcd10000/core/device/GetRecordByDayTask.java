@@ -1,5 +1,6 @@
 package com.welteren.gcd10000.core.device;
 
+import com.welteren.gcd10000.core.DevRetCallback;
 import com.welteren.gcd10000.core.entity.RecordListVO;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.p2p.protocol.Protocol_APIs;
@@ -13,7 +14,8 @@ import java.util.Locale;
 class GetRecordByDayTask implements Runnable {
     /**
      * Runs once per query; the result is always reported through retGetRecordinfoByDay with
-     * requestTag, as "ok" with the full list or as "failed" with a null list.
+     * requestTag to the caller's listener, as "ok" with the full list or as "failed" with a null
+     * list.
      */
     final P2PNewDevProtocol owner;
     final String channel;
@@ -22,9 +24,10 @@ class GetRecordByDayTask implements Runnable {
     final String day;
     final P2PNewDevProtocol.DeviceSession session;
     final String requestTag;
+    final DevRetCallback.GetRecordInfoByDayListener listener;
 
     GetRecordByDayTask(P2PNewDevProtocol owner, String channel, String year, String month, String day,
-            P2PNewDevProtocol.DeviceSession session, String requestTag) {
+            P2PNewDevProtocol.DeviceSession session, String requestTag, DevRetCallback.GetRecordInfoByDayListener listener) {
         this.owner = owner;
         this.channel = channel;
         this.year = year;
@@ -32,6 +35,7 @@ class GetRecordByDayTask implements Runnable {
         this.day = day;
         this.session = session;
         this.requestTag = requestTag;
+        this.listener = listener;
     }
 
     @Override
@@ -69,13 +73,13 @@ class GetRecordByDayTask implements Runnable {
                 }
             } while (true);
             DevicesManage.getInstance().mSettingListenerByProtocol.retGetRecordinfoByDay(requestTag, allrlVOs,
-                    "ok", null);
+                    "ok", listener);
             // The query handle is disconnected only after the listener has received the list, and
             // only on the success path.
             Protocol_APIs.videoNetClientHistoryStreamQueryDisconnect(_recv[0]);
         } else {
             DevicesManage.getInstance().mSettingListenerByProtocol.retGetRecordinfoByDay(requestTag, null,
-                    "failed", null);
+                    "failed", listener);
         }
     }
 }

@@ -156,11 +156,12 @@ public class P2PNewDev {
     private RemoteSpeakPlayThread duplexThread;
     private boolean audioSendReady = false;
     private AudioSendThread sessionHandler = null;
-    private boolean isPaused = false;
+    // volatile, as audioBuffer3: the send thread polls both while speak and startSpeak set them
+    private volatile boolean isPaused = false;
     private boolean isNotPlay = false;
     private boolean audioPlaying = false;
     private boolean isFinished = false;
-    private byte[] audioBuffer3;
+    private volatile byte[] audioBuffer3;
     private int audioChannel = -1;
     private int audioLimitChannel = -1;// 禁止播放的channel
     private AudioFrameFifo backChannelBuffer = new AudioFrameFifo();

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.welteren.core.AdpcmCodec;
 import com.welteren.core.FfmpegIF;
+import com.welteren.gcd10000.core.DevRetCallback;
 import com.welteren.gcd10000.core.P2PInterface.IAVListener;
 import com.welteren.gcd10000.core.P2PInterface.OnMp4ConvertOver;
 import com.welteren.gcd10000.core.entity.DeviceInfoVO;
@@ -395,9 +396,10 @@ public class P2PNewDevProtocol {
      * @param cmd:PTZ的命令
      * @param speed:操作的动作速度
      * @param lasttime:动作持续时间
+     * @param action:"1" stops, any other value moves
      * @return -1 设备未登录，-2 正在操作PTZ
      */
-    public synchronized int controlPtz(String did, String channel, String cmd, String speed, String lasttime) {
+    public synchronized int controlPtz(String did, String channel, String cmd, String speed, String lasttime, String action) {
 
         // Returns -2 while ptzBusy is set, 0 once the command is queued, and -1 when the device is
         // not logged in.
@@ -411,7 +413,7 @@ public class P2PNewDevProtocol {
         } else {
 
             DeviceSession protocolVO = devices.get(did);
-            DevicesManage.getInstance().cachedThreadPool.execute(new PtzControlTask(this, cmd, protocolVO, channel, speed, lasttime));
+            DevicesManage.getInstance().cachedThreadPool.execute(new PtzControlTask(this, cmd, protocolVO, channel, speed, lasttime, action));
         }
         return 0;
     }
@@ -537,7 +539,7 @@ public class P2PNewDevProtocol {
      * @param did ：设备唯一标识
      */
     public synchronized int getRecordInfoByDay(final String did, String channel, String recordType, final String year, final String month,
-                                               final String day) {
+                                               final String day, DevRetCallback.GetRecordInfoByDayListener listener) {
 
         if (!devices.containsKey(did)) {
             Log.e(logTag, "getRecordInfoByDay: 设备还没有登录" + did);
@@ -545,7 +547,7 @@ public class P2PNewDevProtocol {
         } else {
             DeviceSession protocolVO = devices.get(did);
             DevicesManage.getInstance().cachedThreadPool.execute(
-                    new GetRecordByDayTask(this, channel, year, month, day, protocolVO, did));
+                    new GetRecordByDayTask(this, channel, year, month, day, protocolVO, did, listener));
         }
 
         return 0;
@@ -867,8 +869,26 @@ public class P2PNewDevProtocol {
     }
 
     public void stopRecord() {
-        // Only raises a flag. Protocol_APIs ends the recording.
-        Protocol_APIs.getInstance().isStopRecording = true;
+        // Raises a flag; Protocol_APIs ends the recording and clears isRecording once the file is
+        // closed. The file is then converted to MP4 as DevicesManage.convertPrv2Mp4 converts, and
+        // the result goes to the listener given with startRecord.
+        final Protocol_APIs sdk = Protocol_APIs.getInstance();
+        final String fileName = sdk.recordFileName;
+        final OnMp4ConvertOver listener = mp4ConvertOverListener;
+        sdk.isStopRecording = true;
+        DevicesManage.getInstance().cachedThreadPool.execute(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = 0; i < 100 && sdk.isRecording; i++) {
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+                DevicesManage.getInstance().convertPrv2Mp4(fileName, listener);
+            }
+        });
     }
 
     public void addLocalAVListener(String m_did, int channel, IAVListener listener) {

@@ -106,7 +106,8 @@ public class TsPlayManager {
     public void stopPlayback(String did, String channel) {
         // Stops readStream from creating a new DecodeThread. startPlayback does not set it back.
         enableDecodeThread = false;
-        deleteLocation(did, channel);
+        // Playback always runs under channel "0" (see readStream's addLocation).
+        deleteLocation(did, "0");
         m_fifoAudio.clear();
     }
 

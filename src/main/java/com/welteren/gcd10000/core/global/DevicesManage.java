@@ -175,6 +175,8 @@ public class DevicesManage {
         Arrays.fill(ConstantsCore.m_nInitH265DecoderMore, -1);
 
         P2PNewDev.getInstance().startAudioThread();
+        P2PNewDevProtocol.getInstance().startAudioThread();
+        TsPlayManager.getInstance().startPlayback();
         ObsDevice.getInstance().init();
 
         initLocalHead();
@@ -420,7 +422,7 @@ public class DevicesManage {
     public short sendCommand(String in_strDID, int in_iCmdCode, String in_strParam) {
         try {
             byte[] bytCmdJSon = in_strParam.getBytes();
-            return P2PNewDev.getInstance().sendCommand(in_strDID, in_iCmdCode, bytCmdJSon, in_strParam.length(), DEFAULT_STRING);
+            return P2PNewDev.getInstance().sendCommand(in_strDID, in_iCmdCode, bytCmdJSon, bytCmdJSon.length, DEFAULT_STRING);
         } catch (Exception ex) {
             ByteUtils.log(Log.ERROR, TAG, ex.toString(), ex);
         }
@@ -456,7 +458,7 @@ public class DevicesManage {
                     String jsonData = json.toString();
                     return P2PNewDev.getInstance().sendCommand(
                             in_strDID, 11,
-                            jsonData.getBytes(), jsonData.length(), DEFAULT_STRING);
+                            jsonData.getBytes(), jsonData.getBytes().length, DEFAULT_STRING);
                 } catch (Exception ex) {
                     ByteUtils.log(Log.ERROR, TAG, ex.toString(), ex);
                 }
@@ -488,7 +490,7 @@ public class DevicesManage {
                     String jsonData = json.toString();
                     return P2PNewDev.getInstance().sendCommand(
                             in_strDID, 20,
-                            jsonData.getBytes(), jsonData.length(), DEFAULT_STRING);
+                            jsonData.getBytes(), jsonData.getBytes().length, DEFAULT_STRING);
                 } catch (Exception ex) {
                     ByteUtils.log(Log.ERROR, TAG, ex.toString(), ex);
                 }
@@ -512,7 +514,7 @@ public class DevicesManage {
                 String jsonData = json.toString();
                 return P2PNewDev.getInstance().sendCommand(
                         in_strDID, 21,
-                        jsonData.getBytes(), jsonData.length(), DEFAULT_STRING);
+                        jsonData.getBytes(), jsonData.getBytes().length, DEFAULT_STRING);
             } catch (Exception ex) {
                 ByteUtils.log(Log.ERROR, TAG, ex.toString(), ex);
             }
@@ -534,7 +536,7 @@ public class DevicesManage {
                 String jsonData = json.toString();
                 return P2PNewDev.getInstance().sendCommand(
                         in_strDID, 21,
-                        jsonData.getBytes(), jsonData.length(), DEFAULT_STRING);
+                        jsonData.getBytes(), jsonData.getBytes().length, DEFAULT_STRING);
             } catch (Exception ex) {
                 ByteUtils.log(Log.ERROR, TAG, ex.toString(), ex);
             }
@@ -571,7 +573,7 @@ public class DevicesManage {
             String jsonData = json.toString();
             return P2PNewDev.getInstance().sendCommand(
                     in_strDID, 12,
-                    jsonData.getBytes(), jsonData.length(), DEFAULT_STRING);
+                    jsonData.getBytes(), jsonData.getBytes().length, DEFAULT_STRING);
         } catch (Exception ex) {
             ByteUtils.log(Log.ERROR, TAG, ex.toString(), ex);
         }
@@ -598,7 +600,7 @@ public class DevicesManage {
             String jsonData = json.toString();
             return P2PNewDev.getInstance().sendCommand(
                     in_strDID, 22,
-                    jsonData.getBytes(), jsonData.length(), DEFAULT_STRING);
+                    jsonData.getBytes(), jsonData.getBytes().length, DEFAULT_STRING);
         } catch (Exception ex) {
             ByteUtils.log(Log.ERROR, TAG, ex.toString(), ex);
         }
@@ -619,7 +621,7 @@ public class DevicesManage {
             String jsonData = json.toString();
             return P2PNewDev.getInstance().sendCommand(
                     in_strDID, 200,
-                    jsonData.getBytes(), jsonData.length(), DEFAULT_STRING);
+                    jsonData.getBytes(), jsonData.getBytes().length, DEFAULT_STRING);
         }
         return 0;
     }
@@ -637,7 +639,7 @@ public class DevicesManage {
             String jsonData = json.toString();
             return P2PNewDev.getInstance().sendCommand(
                     in_strDID, 201,
-                    jsonData.getBytes(), jsonData.length(), DEFAULT_STRING);
+                    jsonData.getBytes(), jsonData.getBytes().length, DEFAULT_STRING);
         }
         return 0;
     }
@@ -663,7 +665,7 @@ public class DevicesManage {
                 String jsonData = json.toString();
                 return P2PNewDev.getInstance().sendCommand(
                         in_strDID, 100,
-                        jsonData.getBytes(), jsonData.length(), new String[]{in_iChannel});
+                        jsonData.getBytes(), jsonData.getBytes().length, new String[]{in_iChannel});
             } catch (Exception ex) {
                 ByteUtils.log(Log.ERROR, TAG, ex.toString(), ex);
             }
@@ -682,7 +684,7 @@ public class DevicesManage {
                 String jsonData = json.toString();
                 return P2PNewDev.getInstance().sendCommand(
                         in_strDID, 101,
-                        jsonData.getBytes(), jsonData.length(), new String[]{in_iChannel});
+                        jsonData.getBytes(), jsonData.getBytes().length, new String[]{in_iChannel});
             } catch (Exception ex) {
                 ByteUtils.log(Log.ERROR, TAG, ex.toString(), ex);
             }
@@ -701,7 +703,7 @@ public class DevicesManage {
                 String jsonData = json.toString();
                 return P2PNewDev.getInstance().sendCommand(
                         in_strDID, 102,
-                        jsonData.getBytes(), jsonData.length(), new String[]{iChannel});
+                        jsonData.getBytes(), jsonData.getBytes().length, new String[]{iChannel});
             } catch (Exception ex) {
                 ByteUtils.log(Log.ERROR, TAG, ex.toString(), ex);
             }
@@ -729,7 +731,7 @@ public class DevicesManage {
                 this.clearAudioData(in_strDID);
                 return P2PNewDev.getInstance().sendCommand(
                         in_strDID, 103,
-                        jsonData.getBytes(), jsonData.length(), DEFAULT_STRING);
+                        jsonData.getBytes(), jsonData.getBytes().length, DEFAULT_STRING);
             } catch (Exception ex) {
                 ByteUtils.log(Log.ERROR, TAG, ex.toString(), ex);
             }
@@ -1123,7 +1125,7 @@ public class DevicesManage {
 
         return P2PNewDev.getInstance().sendCommand(
                 did, 202,
-                json.toString().getBytes(), json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes(), json.toString().getBytes().length, DEFAULT_STRING);
     }
 
     public short setDeviceSysTime(String did, Calendar calendar) {
@@ -1152,7 +1154,7 @@ public class DevicesManage {
         }
         return P2PNewDev.getInstance().sendCommand(
                 did, 203,
-                json.toString().getBytes(), json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes(), json.toString().getBytes().length, DEFAULT_STRING);
     }
 
     public synchronized short getDeviceImageQuality(String did, String ichannel) {
@@ -1164,7 +1166,7 @@ public class DevicesManage {
                 String jsonData = json.toString();
                 return P2PNewDev.getInstance().sendCommand(
                         did, 204,
-                        jsonData.getBytes(), jsonData.length(), DEFAULT_STRING);
+                        jsonData.getBytes(), jsonData.getBytes().length, DEFAULT_STRING);
             } catch (Exception ex) {
                 ByteUtils.log(Log.ERROR, TAG, ex.toString(), ex);
             }
@@ -1193,7 +1195,7 @@ public class DevicesManage {
 
                     return P2PNewDev.getInstance().sendCommand(
                             did, 205,
-                            sendCommand.getBytes(), sendCommand.length(),
+                            sendCommand.getBytes(), sendCommand.getBytes().length,
                             DEFAULT_STRING);
                 } catch (Exception ex) {
                     ByteUtils.log(Log.ERROR, TAG, ex.toString(), ex);
@@ -1213,7 +1215,7 @@ public class DevicesManage {
 
         return P2PNewDev.getInstance().sendCommand(
                 did, 300,
-                json.toString().getBytes(), json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes(), json.toString().getBytes().length, DEFAULT_STRING);
     }
 
     public short ptzNormal(String did, String channel, String cmd,
@@ -1231,12 +1233,12 @@ public class DevicesManage {
                 String jsonData = json.toString();
                 return P2PNewDev.getInstance().sendCommand(
                         did, 301,
-                        jsonData.getBytes(), jsonData.length(), DEFAULT_STRING);
+                        jsonData.getBytes(), jsonData.getBytes().length, DEFAULT_STRING);
             } catch (Exception ex) {
                 ByteUtils.log(Log.ERROR, TAG, ex.toString(), ex);
             }
         } else {
-            P2PNewDevProtocol.getInstance().controlPtz(did, channel, cmd, speed, lasttime);
+            P2PNewDevProtocol.getInstance().controlPtz(did, channel, cmd, speed, lasttime, action);
         }
         return 0;
     }
@@ -1255,7 +1257,7 @@ public class DevicesManage {
         }
         return P2PNewDev.getInstance().sendCommand(
                 did, 301,
-                json.toString().getBytes(), json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes(), json.toString().getBytes().length, DEFAULT_STRING);
     }
 
     public short ptzPreset(String did, String channel, String cmd, String id) {
@@ -1270,7 +1272,7 @@ public class DevicesManage {
 
         return P2PNewDev.getInstance().sendCommand(
                 did, 302,
-                json.toString().getBytes(), json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes(), json.toString().getBytes().length, DEFAULT_STRING);
     }
 
     public short ptzTrack(String did, String channel, String cmd, String id) {
@@ -1285,7 +1287,7 @@ public class DevicesManage {
 
         return P2PNewDev.getInstance().sendCommand(
                 did, 303,
-                json.toString().getBytes(), json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes(), json.toString().getBytes().length, DEFAULT_STRING);
     }
 
     public short ptzCruise(String did, String channel, String cmd, String cruiseId, String presetId,
@@ -1311,7 +1313,7 @@ public class DevicesManage {
 
         return P2PNewDev.getInstance().sendCommand(
                 did, 304,
-                json.toString().getBytes(), json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes(), json.toString().getBytes().length, DEFAULT_STRING);
     }
 
 
@@ -1340,7 +1342,7 @@ public class DevicesManage {
                 String jsonData = json.toString();
                 return P2PNewDev.getInstance().sendCommand(
                         did, 400,
-                        jsonData.getBytes(), jsonData.length(), DEFAULT_STRING);
+                        jsonData.getBytes(), jsonData.getBytes().length, DEFAULT_STRING);
             } catch (Exception ex) {
                 ByteUtils.log(Log.ERROR, TAG, ex.toString(), ex);
             }
@@ -1378,7 +1380,7 @@ public class DevicesManage {
                 json.accumulate("day", day);
 
                 String jsonData = json.toString();
-                short sn = P2PNewDev.getInstance().sendCommand(did, 401, jsonData.getBytes(), jsonData.length(), DEFAULT_STRING);
+                short sn = P2PNewDev.getInstance().sendCommand(did, 401, jsonData.getBytes(), jsonData.getBytes().length, DEFAULT_STRING);
                 if (sn > 0) {
                     getRecordInfoByDayListenerMap.put(did + "_" + channel + "_" + sn, getRecordInfoByDayListener);
                 }
@@ -1387,7 +1389,7 @@ public class DevicesManage {
                 ByteUtils.log(Log.ERROR, TAG, e.toString(), e);
             }
         } else {
-            P2PNewDevProtocol.getInstance().getRecordInfoByDay(did, makeNeedQueryChannel(channel, size), recordType, year, month, day);
+            P2PNewDevProtocol.getInstance().getRecordInfoByDay(did, makeNeedQueryChannel(channel, size), recordType, year, month, day, getRecordInfoByDayListener);
         }
         return -8;
     }
@@ -1429,7 +1431,7 @@ public class DevicesManage {
 
 
                 String jsonData = json.toString();
-                short sn = P2PNewDev.getInstance().sendCommand(did, 401, jsonData.getBytes(), jsonData.length(), DEFAULT_STRING);
+                short sn = P2PNewDev.getInstance().sendCommand(did, 401, jsonData.getBytes(), jsonData.getBytes().length, DEFAULT_STRING);
                 if (sn > 0) {
                     getRecordInfoByDayListenerMap.put(did + "_" + channel + "_" + sn, getRecordInfoByDayListener);
                 }
@@ -1438,7 +1440,7 @@ public class DevicesManage {
                 ByteUtils.log(Log.ERROR, TAG, e.toString(), e);
             }
         } else {
-            P2PNewDevProtocol.getInstance().getRecordInfoByDay(did, makeNeedQueryChannel(channel, size), recordType, year, month, day);
+            P2PNewDevProtocol.getInstance().getRecordInfoByDay(did, makeNeedQueryChannel(channel, size), recordType, year, month, day, getRecordInfoByDayListener);
         }
         return -8;
     }
@@ -1484,7 +1486,7 @@ public class DevicesManage {
             String jsonData = json.toString();
             return P2PNewDev.getInstance().sendCommand(
                     did, 402,
-                    jsonData.getBytes(), jsonData.length(), new String[]{Integer.toString(channel)});
+                    jsonData.getBytes(), jsonData.getBytes().length, new String[]{Integer.toString(channel)});
         }
         return 0;
     }
@@ -1564,7 +1566,7 @@ public class DevicesManage {
 
         String jsonData = json.toString();
         return P2PNewDev.getInstance().sendCommand(did, 402,
-                jsonData.getBytes(), jsonData.length(), new String[]{"mask" + sbNormal + sbHigh});
+                jsonData.getBytes(), jsonData.getBytes().length, new String[]{"mask" + sbNormal + sbHigh});
     }
 
     /**
@@ -1628,7 +1630,7 @@ public class DevicesManage {
 
         String jsonData = json.toString();
         return P2PNewDev.getInstance().sendCommand(did, 406,
-                jsonData.getBytes(), jsonData.length(), new String[]{"mask" + sbNormal + sbHigh});
+                jsonData.getBytes(), jsonData.getBytes().length, new String[]{"mask" + sbNormal + sbHigh});
     }
 
     public short tfMultiPlaybackCtl(String did, int[] channelArray, boolean allDTab, int size) {
@@ -1660,7 +1662,7 @@ public class DevicesManage {
 
         String jsonData = json.toString();
         return P2PNewDev.getInstance().sendCommand(did, 412,
-                jsonData.getBytes(), jsonData.length(), new String[]{""});
+                jsonData.getBytes(), jsonData.getBytes().length, new String[]{""});
     }
 
     public short playbackInsert(String did, int channel) {
@@ -1674,7 +1676,7 @@ public class DevicesManage {
         String jsonData = json.toString();
         return P2PNewDev.getInstance().sendCommand(
                 did, 409,
-                jsonData.getBytes(), jsonData.length(), new String[]{Integer.toString(channel)});
+                jsonData.getBytes(), jsonData.getBytes().length, new String[]{Integer.toString(channel)});
     }
 
     public short playbackRemove(String did, int channel) {
@@ -1688,7 +1690,7 @@ public class DevicesManage {
         String jsonData = json.toString();
         return P2PNewDev.getInstance().sendCommand(
                 did, 410,
-                jsonData.getBytes(), jsonData.length(), new String[]{Integer.toString(channel)});
+                jsonData.getBytes(), jsonData.getBytes().length, new String[]{Integer.toString(channel)});
     }
 
     public void setAov(boolean isAov) {
@@ -1919,7 +1921,7 @@ public class DevicesManage {
 
         return P2PNewDev.getInstance().sendCommand(
                 did, 403,
-                json.toString().getBytes(), json.toString().length(), new String[]{});
+                json.toString().getBytes(), json.toString().getBytes().length, new String[]{});
     }
 
     public void changePlaybackSpeedSuccess(String did, int channel, int multi) {
@@ -1937,7 +1939,7 @@ public class DevicesManage {
 
         return P2PNewDev.getInstance().sendCommand(
                 did, 404,
-                json.toString().getBytes(), json.toString().length(), new String[]{});
+                json.toString().getBytes(), json.toString().getBytes().length, new String[]{});
     }
 
     public short playbackPause(String did, String flag) {
@@ -1953,7 +1955,7 @@ public class DevicesManage {
             String jsonData = json.toString();
             return P2PNewDev.getInstance().sendCommand(
                     did, 407,
-                    jsonData.getBytes(), jsonData.length(), new String[]{flag});
+                    jsonData.getBytes(), jsonData.getBytes().length, new String[]{flag});
         }
         return 0;
     }
@@ -1979,7 +1981,7 @@ public class DevicesManage {
             String jsonData = json.toString();
             return P2PNewDev.getInstance().sendCommand(
                     did, 405,
-                    jsonData.getBytes(), jsonData.length(), new String[]{});
+                    jsonData.getBytes(), jsonData.getBytes().length, new String[]{});
         }
         return 0;
     }
@@ -2011,7 +2013,7 @@ public class DevicesManage {
             String jsonData = json.toString();
             return P2PNewDev.getInstance().sendCommand(
                     did, 406,
-                    jsonData.getBytes(), jsonData.length(), new String[]{Integer.toString(iChannel)});
+                    jsonData.getBytes(), jsonData.getBytes().length, new String[]{Integer.toString(iChannel)});
         }
         return 0;
     }
@@ -2035,7 +2037,7 @@ public class DevicesManage {
 
         return P2PNewDev.getInstance().sendCommand(
                 did, 500,
-                json.toString().getBytes(), json.toString().length(), new String[]{});
+                json.toString().getBytes(), json.toString().getBytes().length, new String[]{});
     }
 
     public void checkServerOffline(final String deviceDID) {
@@ -2056,8 +2058,8 @@ public class DevicesManage {
 
     public void wakeupQuery(final String deviceDID) {
         if (!TextUtils.isEmpty(deviceDID)) {
-            if (!m_didMapServerOffline.containsKey(deviceDID)) {
-                m_didMapServerOffline.put(deviceDID, 0);
+            if (!m_didMapWakeup.containsKey(deviceDID)) {
+                m_didMapWakeup.put(deviceDID, 0);
                 cachedThreadPool.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -2095,7 +2097,7 @@ public class DevicesManage {
                         if (getWakeupStateListener != null) {
                             getWakeupStateListener.onWakeUpResult(deviceDID, ret);
                         }
-                        m_didMapServerOffline.remove(deviceDID);
+                        m_didMapWakeup.remove(deviceDID);
                     }
                 });
             }
@@ -2374,7 +2376,7 @@ public class DevicesManage {
 
         return P2PNewDev.getInstance().sendCommand(
                 did, 206,
-                json.toString().getBytes(), json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes(), json.toString().getBytes().length, DEFAULT_STRING);
     }
 
 
@@ -2401,7 +2403,7 @@ public class DevicesManage {
         }
         return P2PNewDev.getInstance().sendCommand(
                 did, 207,
-                json.toString().getBytes(), json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes(), json.toString().getBytes().length, DEFAULT_STRING);
     }
 
     public short getIRcutSetting(String did, String channel) {
@@ -2414,7 +2416,7 @@ public class DevicesManage {
 
         return P2PNewDev.getInstance().sendCommand(
                 did, 208,
-                json.toString().getBytes(), json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes(), json.toString().getBytes().length, DEFAULT_STRING);
     }
 
 
@@ -2437,7 +2439,7 @@ public class DevicesManage {
         }
         return P2PNewDev.getInstance().sendCommand(
                 did, 209,
-                json.toString().getBytes(), json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes(), json.toString().getBytes().length, DEFAULT_STRING);
     }
 
     public short getSDcardInfo(String did) {
@@ -2445,7 +2447,7 @@ public class DevicesManage {
 
         return P2PNewDev.getInstance().sendCommand(
                 did, 600,
-                json.toString().getBytes(), json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes(), json.toString().getBytes().length, DEFAULT_STRING);
     }
 
     public short formatSDcard(String did) {
@@ -2453,7 +2455,7 @@ public class DevicesManage {
 
         return P2PNewDev.getInstance().sendCommand(
                 did, 601,
-                json.toString().getBytes(), json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes(), json.toString().getBytes().length, DEFAULT_STRING);
     }
 
     public short getSDcardFormattingProcess(String did) {
@@ -2461,7 +2463,7 @@ public class DevicesManage {
 
         return P2PNewDev.getInstance().sendCommand(
                 did, 602,
-                json.toString().getBytes(), json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes(), json.toString().getBytes().length, DEFAULT_STRING);
     }
 
     public short getFirewareDescList(String did) {
@@ -2469,7 +2471,7 @@ public class DevicesManage {
 
         return P2PNewDev.getInstance().sendCommand(
                 did, 13,
-                json.toString().getBytes(), json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes(), json.toString().getBytes().length, DEFAULT_STRING);
     }
 
     public short startUpgrade(String did, String packageMd5) {
@@ -2480,7 +2482,7 @@ public class DevicesManage {
         }
         return P2PNewDev.getInstance().sendCommand(
                 did, 14,
-                json.toString().getBytes(), json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes(), json.toString().getBytes().length, DEFAULT_STRING);
     }
 
     public short stopUpgrade(String did) {
@@ -2488,7 +2490,7 @@ public class DevicesManage {
 
         return P2PNewDev.getInstance().sendCommand(
                 did, 15,
-                json.toString().getBytes(), json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes(), json.toString().getBytes().length, DEFAULT_STRING);
     }
 
     public short getUpgradeStatus(String did) {
@@ -2496,7 +2498,7 @@ public class DevicesManage {
 
         return P2PNewDev.getInstance().sendCommand(
                 did, 16,
-                json.toString().getBytes(), json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes(), json.toString().getBytes().length, DEFAULT_STRING);
     }
 
     public short resumeFactory(String did) {
@@ -2504,7 +2506,7 @@ public class DevicesManage {
 
         return P2PNewDev.getInstance().sendCommand(
                 did, 17,
-                json.toString().getBytes(), json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes(), json.toString().getBytes().length, DEFAULT_STRING);
     }
 
     public short startTalk(String did) {
@@ -2515,7 +2517,7 @@ public class DevicesManage {
             String jsonData = json.toString();
             return P2PNewDev.getInstance().sendCommand(did,
                     104, jsonData.getBytes(),
-                    jsonData.length(), DEFAULT_STRING);
+                    jsonData.getBytes().length, DEFAULT_STRING);
         }
 
         return 0;
@@ -2551,7 +2553,7 @@ public class DevicesManage {
             String jsonData = json.toString();
             return P2PNewDev.getInstance().sendCommand(did,
                     104, jsonData.getBytes(),
-                    jsonData.length(), DEFAULT_STRING);
+                    jsonData.getBytes().length, DEFAULT_STRING);
         }
         return 0;
     }
@@ -2575,7 +2577,7 @@ public class DevicesManage {
             String jsonData = json.toString();
             return P2PNewDev.getInstance().sendCommand(did,
                     105, jsonData.getBytes(),
-                    jsonData.length(), DEFAULT_STRING);
+                    jsonData.getBytes().length, DEFAULT_STRING);
         }
     }
 
@@ -2588,7 +2590,7 @@ public class DevicesManage {
             String jsonData = json.toString();
             return P2PNewDev.getInstance().sendCommand(did,
                     106, jsonData.getBytes(),
-                    jsonData.length(), DEFAULT_STRING);
+                    jsonData.getBytes().length, DEFAULT_STRING);
         }
 
         return 0;
@@ -2608,7 +2610,7 @@ public class DevicesManage {
             String jsonData = json.toString();
             return P2PNewDev.getInstance().sendCommand(did,
                     106, jsonData.getBytes(),
-                    jsonData.length(), DEFAULT_STRING);
+                    jsonData.getBytes().length, DEFAULT_STRING);
         }
         return 0;
     }
@@ -2623,7 +2625,7 @@ public class DevicesManage {
 
         return P2PNewDev.getInstance().sendCommand(did,
                 210, json.toString().getBytes(),
-                json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes().length, DEFAULT_STRING);
     }
 
 
@@ -2637,7 +2639,7 @@ public class DevicesManage {
 
         return P2PNewDev.getInstance().sendCommand(did,
                 211, json.toString().getBytes(),
-                json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes().length, DEFAULT_STRING);
     }
 
     public short getEmailSetting(String did) {
@@ -2645,7 +2647,7 @@ public class DevicesManage {
 
         return P2PNewDev.getInstance().sendCommand(did,
                 212, json.toString().getBytes(),
-                json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes().length, DEFAULT_STRING);
     }
 
 
@@ -2661,7 +2663,7 @@ public class DevicesManage {
 
         return P2PNewDev.getInstance().sendCommand(did,
                 213, json.toString().getBytes(),
-                json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes().length, DEFAULT_STRING);
     }
 
     public short enterAPMode(String did) {
@@ -2669,7 +2671,7 @@ public class DevicesManage {
 
         return P2PNewDev.getInstance().sendCommand(did,
                 702, json.toString().getBytes(),
-                json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes().length, DEFAULT_STRING);
     }
 
     public short getNetcfg(String did) {
@@ -2680,7 +2682,7 @@ public class DevicesManage {
 
             return P2PNewDev.getInstance().sendCommand(did,
                     703, json.toString().getBytes(),
-                    json.toString().length(), DEFAULT_STRING);
+                    json.toString().getBytes().length, DEFAULT_STRING);
         }
 
         return 0;
@@ -2696,7 +2698,7 @@ public class DevicesManage {
 
         return P2PNewDev.getInstance().sendCommand(did,
                 704, json.toString().getBytes(),
-                json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes().length, DEFAULT_STRING);
     }
 
     public short message(String did, String token, String auth, String version, String ver) {
@@ -2711,7 +2713,7 @@ public class DevicesManage {
         }
         return P2PNewDev.getInstance().sendCommand(did,
                 800, json.toString().getBytes(),
-                json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes().length, DEFAULT_STRING);
     }
 
     public short getWifiInfo(String did, String mac) {
@@ -2724,7 +2726,7 @@ public class DevicesManage {
 
         return P2PNewDev.getInstance().sendCommand(did,
                 700, json.toString().getBytes(),
-                json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes().length, DEFAULT_STRING);
     }
 
 
@@ -2767,7 +2769,7 @@ public class DevicesManage {
 
         return P2PNewDev.getInstance().sendCommand(did,
                 705, jsonData.getBytes(),
-                jsonData.length(), DEFAULT_STRING);
+                jsonData.getBytes().length, DEFAULT_STRING);
     }
 
     public short remoteReboot(String did) {
@@ -2775,7 +2777,7 @@ public class DevicesManage {
 
         return P2PNewDev.getInstance().sendCommand(did,
                 501, json.toString().getBytes(),
-                json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes().length, DEFAULT_STRING);
     }
 
     public short getNetcardInfo(String did) {
@@ -2786,7 +2788,7 @@ public class DevicesManage {
 
             return P2PNewDev.getInstance().sendCommand(did,
                     502, json.toString().getBytes(),
-                    json.toString().length(), DEFAULT_STRING);
+                    json.toString().getBytes().length, DEFAULT_STRING);
         }
 
         return 0;
@@ -2801,7 +2803,7 @@ public class DevicesManage {
 
         return P2PNewDev.getInstance().sendCommand(did,
                 214, json.toString().getBytes(),
-                json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes().length, DEFAULT_STRING);
     }
 
 
@@ -2814,7 +2816,7 @@ public class DevicesManage {
         } catch (Exception ex) {
         }
         return P2PNewDev.getInstance().sendCommand(did, 215,
-                json.toString().getBytes(), json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes(), json.toString().getBytes().length, DEFAULT_STRING);
     }
 
     public short getDST(String did) {
@@ -2822,7 +2824,7 @@ public class DevicesManage {
 
         return P2PNewDev.getInstance().sendCommand(did,
                 216, json.toString().getBytes(),
-                json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes().length, DEFAULT_STRING);
     }
 
     public short setDST(String did, String begin_month,
@@ -2850,7 +2852,7 @@ public class DevicesManage {
         } catch (Exception ex) {
         }
         return P2PNewDev.getInstance().sendCommand(did, 217,
-                json.toString().getBytes(), json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes(), json.toString().getBytes().length, DEFAULT_STRING);
     }
 
     public short getOSD(String did, String channel) {
@@ -2863,7 +2865,7 @@ public class DevicesManage {
 
         return P2PNewDev.getInstance().sendCommand(did,
                 220, json.toString().getBytes(),
-                json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes().length, DEFAULT_STRING);
     }
 
     public short setOSD(String did, String channel,
@@ -2888,7 +2890,7 @@ public class DevicesManage {
 
         return P2PNewDev.getInstance().sendCommand(did,
                 221, json.toString().getBytes(),
-                json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes().length, DEFAULT_STRING);
     }
 
     public short getCodecCfg(String did, String channel, String which_stream) {
@@ -2900,7 +2902,7 @@ public class DevicesManage {
         }
 
         return P2PNewDev.getInstance().sendCommand(did, 218,
-                json.toString().getBytes(), json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes(), json.toString().getBytes().length, DEFAULT_STRING);
     }
 
     public short setCodecCfg(String did, String channel,
@@ -2926,14 +2928,14 @@ public class DevicesManage {
         }
 
         return P2PNewDev.getInstance().sendCommand(did, 219,
-                json.toString().getBytes(), json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes(), json.toString().getBytes().length, DEFAULT_STRING);
     }
 
 
     public short getVencPrompt(String did) {
         JSONObject json = new JSONObject();
         return P2PNewDev.getInstance().sendCommand(did, 900,
-                json.toString().getBytes(), json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes(), json.toString().getBytes().length, DEFAULT_STRING);
     }
 
     public short setVencPrompt(String did, String prompt) {
@@ -2944,7 +2946,7 @@ public class DevicesManage {
         }
         return P2PNewDev.getInstance().sendCommand(
                 did, 901,
-                json.toString().getBytes(), json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes(), json.toString().getBytes().length, DEFAULT_STRING);
     }
 
     public short setDeviceUpdate(String did, String random) {
@@ -2955,13 +2957,13 @@ public class DevicesManage {
         }
         return P2PNewDev.getInstance().sendCommand(
                 did, 903,
-                json.toString().getBytes(), json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes(), json.toString().getBytes().length, DEFAULT_STRING);
     }
 
     public short getLight(String did) {
         JSONObject json = new JSONObject();
         return P2PNewDev.getInstance().sendCommand(did, 905,
-                json.toString().getBytes(), json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes(), json.toString().getBytes().length, DEFAULT_STRING);
     }
 
     public short setLight(String did, String offon) {
@@ -2971,7 +2973,7 @@ public class DevicesManage {
         } catch (Exception e) {
         }
         return P2PNewDev.getInstance().sendCommand(did, 906,
-                json.toString().getBytes(), json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes(), json.toString().getBytes().length, DEFAULT_STRING);
     }
 
     public short getChanelList(String did, String channel) {
@@ -2981,7 +2983,7 @@ public class DevicesManage {
             String jsonData = json.toString();
             return P2PNewDev.getInstance().sendCommand(
                     did, 1100,
-                    jsonData.getBytes(), jsonData.length(), DEFAULT_STRING);
+                    jsonData.getBytes(), jsonData.getBytes().length, DEFAULT_STRING);
         } catch (Exception ex) {
             Log.e(TAG, ex.toString());
         }
@@ -2999,7 +3001,7 @@ public class DevicesManage {
             }
             json.accumulate("list", sendCommand);
             return P2PNewDev.getInstance().sendCommand(did, 1101,
-                    json.toString().getBytes(), json.toString().length(), DEFAULT_STRING);
+                    json.toString().getBytes(), json.toString().getBytes().length, DEFAULT_STRING);
         } catch (Exception ex) {
             Log.e(TAG, ex.toString());
         }
@@ -3011,7 +3013,7 @@ public class DevicesManage {
         try {
             json.accumulate("channel", channel);
             return P2PNewDev.getInstance().sendCommand(did, 1104,
-                    json.toString().getBytes(), json.toString().length(), DEFAULT_STRING);
+                    json.toString().getBytes(), json.toString().getBytes().length, DEFAULT_STRING);
         } catch (Exception ex) {
             Log.e(TAG, ex.toString());
         }
@@ -3023,7 +3025,7 @@ public class DevicesManage {
         JSONObject json = new JSONObject();
         return P2PNewDev.getInstance().sendCommand(did,
                 1102, json.toString().getBytes(),
-                json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes().length, DEFAULT_STRING);
     }
 
     public void startRecord(String did, int deviceType, String filepath,
@@ -3282,7 +3284,7 @@ public class DevicesManage {
 
             json.accumulate("event_list", arrayJSON);
             LogUtil.error("core_", "eventSubscribe:" + json.toString());
-            return P2PNewDev.getInstance().sendCommand(did, 802, json.toString().getBytes(), json.toString().length(), DEFAULT_STRING);
+            return P2PNewDev.getInstance().sendCommand(did, 802, json.toString().getBytes(), json.toString().getBytes().length, DEFAULT_STRING);
 
         } catch (Exception e) {
             Log.e(TAG, e.toString());
@@ -3304,7 +3306,7 @@ public class DevicesManage {
             json.accumulate("event_list", arrayJSON);
 
             LogUtil.error("core_", "eventUnSubscribe:" + json.toString());
-            return P2PNewDev.getInstance().sendCommand(did, 803, json.toString().getBytes(), json.toString().length(), DEFAULT_STRING);
+            return P2PNewDev.getInstance().sendCommand(did, 803, json.toString().getBytes(), json.toString().getBytes().length, DEFAULT_STRING);
 
         } catch (Exception e) {
             Log.e(TAG, e.toString());
@@ -3327,7 +3329,7 @@ public class DevicesManage {
         }
         return P2PNewDev.getInstance().sendCommand(
                 did, 107,
-                json.toString().getBytes(), json.toString().length(), new String[]{savefilePath});
+                json.toString().getBytes(), json.toString().getBytes().length, new String[]{savefilePath});
     }
 
     public short download(String did, String taskId, String action) {
@@ -3343,7 +3345,7 @@ public class DevicesManage {
         }
         return P2PNewDev.getInstance().sendCommand(
                 did, 108,
-                json.toString().getBytes(), json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes(), json.toString().getBytes().length, DEFAULT_STRING);
     }
 
     public short stopDownload(String did, String taskId) {
@@ -3358,7 +3360,7 @@ public class DevicesManage {
         }
         return P2PNewDev.getInstance().sendCommand(
                 did, 109,
-                json.toString().getBytes(), json.toString().length(), DEFAULT_STRING);
+                json.toString().getBytes(), json.toString().getBytes().length, DEFAULT_STRING);
     }
 
     public void regFileDownloadListener(String in_strDID, IFileDownloadListener listener) {

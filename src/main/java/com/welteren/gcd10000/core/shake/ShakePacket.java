@@ -79,16 +79,16 @@ public class ShakePacket {
 	}
 
 	/**
-	 * The getInt calls use absolute indexes, so the buffer's position is left as it was. bb must
-	 * hold at least 12 bytes, because getInt(8) reads bytes 8 to 11 and otherwise throws
-	 * IndexOutOfBoundsException. Values follow bb's byte order.
+	 * Reads the header as toBytes writes it (version 0-3, len 4-5, mainCmd 6, assistCmd 7). The
+	 * reads use absolute indexes, so the buffer's position is left as it was; bb must hold at
+	 * least 8 bytes. Values follow bb's byte order.
 	 */
 	public static ShakePacket parse(ByteBuffer bb){
 		ShakePacket packet = new ShakePacket();
-		packet.setAssistCmd(bb.getInt(4));
-		packet.setLen(bb.getInt(6));
-		packet.setMainCmd(bb.getInt(7));
-		packet.setAssistCmd(bb.getInt(8));
+		packet.setVersion(bb.getInt(0));
+		packet.setLen(bb.getShort(4) & 0xFFFF);
+		packet.setMainCmd(bb.get(6) & 0xFF);
+		packet.setAssistCmd(bb.get(7) & 0xFF);
 		return packet;
 	}
 	

@@ -35,6 +35,7 @@ public class ShakeThread extends Thread {
     private WifiManager.MulticastLock multicastLock;
 
     public ShakeThread(Handler handler) {
+        this.handler = handler;
     }
 
     /**
@@ -86,8 +87,8 @@ public class ShakeThread extends Thread {
                     try {
                         if (null != clientSocket) {
                             clientSocket.receive(receivePacket);
+                            parsePacket(receivePacket);
                         }
-                        parsePacket(receivePacket);
                         if (null != serverSocket) {
                             serverSocket.receive(serverReceivePacket);
                         }

@@ -15,18 +15,24 @@ class ShakeWorker extends Thread {
 
     private final ShakeThread owner;
 
+    /** Opens the client socket at once, so that the owner reads it from its first turn on. */
     ShakeWorker(ShakeThread owner) {
         this.owner = owner;
-    }
-
-    @Override
-    public void run() {
-        ShakeManager.getInstance().setWorker(this);
         try {
             DatagramSocket socket = new DatagramSocket();
             socket.setBroadcast(true);
             socket.setSoTimeout(1000);
             owner.clientSocket = socket;
+        } catch (Exception e) {
+            LogUtil.info("shake_", e.toString());
+        }
+    }
+
+    @Override
+    public void run() {
+        ShakeManager.getInstance().setWorker(this);
+        DatagramSocket socket = owner.clientSocket;
+        try {
             byte[] data = ShakePacket.toBytes(new ShakePacket());
             InetAddress to = InetAddress.getByName(owner.address == null ? "255.255.255.255" : owner.address);
             long end = System.currentTimeMillis() + owner.timeoutSeconds * 1000L;

@@ -143,6 +143,7 @@ public class StreamRecorder {
         // The file name is cleared so no new file is opened until setFileName supplies one.
         fileName = "";
         lastVideoTimeMs = 0;
+        lastAudioTimeMs = 0;
         audioTimestamp = 0;
     }
 

@@ -13,6 +13,12 @@ import java.util.List;
  */
 public class WakeupQuery {
 
+    /**
+     * Host that every query goes to instead of the device's wake-up servers, when set: runs and
+     * tests point it at this machine.
+     */
+    public static String serverHost = null;
+
     /** Port of the wake-up servers; a setting may point it elsewhere. */
     public static int serverPort = 12305;
 
@@ -28,7 +34,7 @@ public class WakeupQuery {
         for (String ip : serverIps) {
             try (DatagramSocket socket = new DatagramSocket()) {
                 socket.setSoTimeout(timeoutMs);
-                socket.send(new DatagramPacket(request, request.length, InetAddress.getByName(ip), serverPort));
+                socket.send(new DatagramPacket(request, request.length, InetAddress.getByName(serverHost != null ? serverHost : ip), serverPort));
                 DatagramPacket reply = new DatagramPacket(new byte[64], 64);
                 socket.receive(reply);
                 if (reply.getLength() > 0) {

@@ -47,7 +47,7 @@ class BroadcastThread extends Thread {
                 byte[] sendPacker = owner.packet.toBytes();
                 DatagramPacket dp =
                         new DatagramPacket(sendPacker, sendPacker.length,
-                                InetAddress.getByName("255.255.255.255")
+                                InetAddress.getByName(WifiSearchThread.broadcastAddress)
                                 , owner.port);
                 owner.broadcastSocket.send(dp);
                 Thread.sleep(1000);

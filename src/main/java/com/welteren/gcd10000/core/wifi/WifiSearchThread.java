@@ -20,6 +20,12 @@ public class WifiSearchThread extends Thread{
 	public static final int DEFAULT_PORT = 7777;
 	
 	public int broadcastCount = 10;
+
+	/**
+	 * Where the search is broadcast and where replies are taken: the limited broadcast by
+	 * default; runs and tests point it at this machine.
+	 */
+	public static String broadcastAddress = "255.255.255.255";
 	
 	boolean running;
 
@@ -53,7 +59,7 @@ public class WifiSearchThread extends Thread{
 		running = true;
 		try {
 				// Broadcasts go to DEFAULT_PORT 7777 and replies arrive on 7778.
-				receiveSocket = new DatagramSocket(port+1,InetAddress.getByName("255.255.255.255"));
+				receiveSocket = new DatagramSocket(port+1,InetAddress.getByName(broadcastAddress));
 				receiveSocket.setSoTimeout(5000);
 				//用来承载所收到的数据包的拷贝，缓冲区大小为1024字节
 				byte[] buffer = new byte[1024];

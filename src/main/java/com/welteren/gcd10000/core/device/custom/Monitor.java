@@ -496,7 +496,7 @@ public class Monitor extends BaseMonitor implements SurfaceHolder.Callback,IAVLi
 		int height = bitmap.getHeight();
         // Mode 1 initializes the renderer for bitmaps, and operateYUVData uses mode 2 for YUV
         // planes.
-        if (this.bIsDisplayFinished || (this.m_width != width && this.m_height != height)) {
+        if (this.bIsDisplayFinished || this.m_width != width || this.m_height != height) {
         	this.m_width = width;
             this.m_height = height;
             this.bIsDisplayFinished = false;
