@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.Gravity;
+import android.widget.Button;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -18,15 +19,19 @@ import com.lib.MsgContent;
 import com.lib.entity.PlayInfo;
 import com.lib.sdk.entity.SDBDeviceInfo;
 import com.mobile.myeye.base.BaseActivity;
+import com.mobile.myeye.device.devremoteplay.view.DevRemotePlayActivity;
+import com.mobile.myeye.setting.faceremoteplay.PlayBackActivity;
 import com.ui.controls.XTitleBar;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /**
  * Live view of the chosen channels: a tile per channel with the device's name, the channel and
  * its state. Each device is logged in with its login from the account, then each channel is
- * started; the devices here send no pictures, so a tile shows the state only.
+ * started; the devices here send no pictures, so a tile shows the state only. Below them, the
+ * first channel's records open: on the device, in its cloud storage, or by time.
  */
 public class MonitorActivity extends BaseActivity {
     private List<PlayInfo> playInfos;
@@ -67,6 +72,12 @@ public class MonitorActivity extends BaseActivity {
             show(i, FunSDK.TS("TR_Connecting"));
         }
         root.addView(grid);
+        LinearLayout playback = new LinearLayout(this);
+        playback.addView(button(FunSDK.TS("TR_Remote_Playback"), () -> startPlayback(false)), new LinearLayout.LayoutParams(0, -2, 1));
+        playback.addView(button(FunSDK.TS("CloudVideo"), () -> startPlayback(true)), new LinearLayout.LayoutParams(0, -2, 1));
+        playback.addView(button(FunSDK.TS("TR_Time_Playback"), () -> startActivity(new Intent(this, PlayBackActivity.class))),
+                new LinearLayout.LayoutParams(0, -2, 1));
+        root.addView(playback);
         setContentView(root);
         PlayInfo first = playInfos.get(0);
         AccountInfo.getInstance().currentDevId = first.getDevId();
@@ -76,6 +87,29 @@ public class MonitorActivity extends BaseActivity {
             FunSDK.DevLogin(getHandleId(), playInfos.get(i).getDevId(), device == null ? "" : BytesUtils.bytesToString(device.st_4_loginName),
                     device == null ? "" : BytesUtils.bytesToString(device.st_5_loginPsw), i);
         }
+    }
+
+    private Button button(String text, Runnable action) {
+        Button button = new Button(this);
+        button.setText(text);
+        button.setOnClickListener(v -> action.run());
+        return button;
+    }
+
+    /** Plays today's records of the first channel from the day's start. */
+    private void startPlayback(boolean cloud) {
+        Calendar today = Calendar.getInstance();
+        Intent intent = new Intent(this, DevRemotePlayActivity.class);
+        intent.putExtra("isCloud", cloud);
+        intent.putExtra("devId", playInfos.get(0).getDevId());
+        intent.putExtra("chn", playInfos.get(0).getChannel());
+        intent.putExtra("year", today.get(Calendar.YEAR));
+        intent.putExtra("month", today.get(Calendar.MONTH));
+        intent.putExtra("day", today.get(Calendar.DATE));
+        intent.putExtra("hour", 0);
+        intent.putExtra("min", 0);
+        intent.putExtra("sec", 0);
+        startActivity(intent);
     }
 
     private void show(int index, String state) {
