@@ -385,7 +385,7 @@ public class P6SCoreJobsTest {
             assertEquals(did, prv.getPath().replace(".prv", ".mp4"), mp4);
             FrameGrab grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(new File(mp4)));
             int count = 0;
-            for (Picture p; (p = grab.getNativeFrame()) != null; count++) assertEquals(did == P2P ? 320 : 640, p.getCroppedWidth());
+            for (Picture p; (p = grab.getNativeFrame()) != null; count++) assertEquals(320, p.getCroppedWidth());
             assertTrue(did + " " + count, count >= 15);
         }
     }

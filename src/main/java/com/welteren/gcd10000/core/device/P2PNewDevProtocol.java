@@ -276,13 +276,16 @@ public class P2PNewDevProtocol {
             allocateLocation(protocolVO.did, channel);
             /* 开流 */
             int[] m_hStream = new int[1];
+            // Quality "5" (SD) opens the sub stream, media type 1, any other the main stream, 4,
+            // as the same qualities do on P2P devices.
+            int mediaType = "5".equals(quality) ? 1 : 4;
             int ret = Protocol_APIs.videoNetClientRealStreamConnect(protocolVO.hUser, Integer.parseInt(channel),  /* 通道号 */
-                    1, 4, m_hStream);
+                    1, mediaType, m_hStream);
             String key = did + "_" + channel;
             protocolVO.hStreams.put(key, m_hStream[0]); /* 保存句柄的值 */
             LogUtil.warn("dev_", "key:" + key + ":value:" + m_hStream[0]);
             // getDeviceImageQuality reports this stored value.
-            protocolVO.eMediaType.put(channel, 4);
+            protocolVO.eMediaType.put(channel, mediaType);
             if (ret == 0) {
                 ret = Protocol_APIs.videoNetClientStreamMediaCB(m_hStream[0]);
                 if (ret == 0) { /*打开成功*/
