@@ -433,8 +433,11 @@ public class P6SAddOnJobsTest {
                     shadowOf(live).getNextStartedActivity()).setup().get();
             View w = window(playback);
             starting(w, "روز: ").performClick();
-            // the month of yesterday, one back when today is the first of a month
-            if (yesterday[1] != today[1]) tap(dialog(), "▶");
+            // the month of yesterday, one back (once this month has answered) when today is the first of a month
+            if (yesterday[1] != today[1]) {
+                waitFor(1000);
+                tap(dialog(), "▶");
+            }
             View month = dialog();
             assertTrue(did, until(() -> pink(text(month, P6SDeviceMenu.faDigits(yesterday[2])))));
             if (unrecorded[1] == yesterday[1]) assertTrue(did, text(month, P6SDeviceMenu.faDigits(unrecorded[2])).getBackground() == null);
