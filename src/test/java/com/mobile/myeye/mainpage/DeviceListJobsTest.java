@@ -201,8 +201,7 @@ public class DeviceListJobsTest {
         page.gridModeCheck.performClick();
         assertTrue(page.refreshListView.getExpandableListAdapter() instanceof DeviceGridAdapter);
         activity.recreate();
-        page = (DeviceListFragment) activity.getSupportFragmentManager().findFragmentByTag(
-                "com.mobile.myeye.mainpage.maindevlist.view.DeviceListFragment");
+        page = (DeviceListFragment) activity.getSupportFragmentManager().getFragments().get(0);
         assertEquals(1, page.sortMode);
         assertTrue(page.refreshListView.getExpandableListAdapter() instanceof DeviceGridAdapter);
     }

@@ -79,7 +79,6 @@ import com.mobile.myeye.data.ShareDevPermission;
 import com.mobile.myeye.device.menu.view.DevMenuSettingActivity;
 import com.mobile.myeye.dialog.DevQrCodeDlg;
 import com.mobile.myeye.fragment.BasePermissionFragment;
-import com.mobile.myeye.mainpage.menu.view.MainPageActivity;
 import com.mobile.myeye.monitor.view.MonitorActivity;
 import com.mobile.myeye.service.push.PushService;
 import com.mobile.myeye.view.PullToRefreshExpandableListView;
@@ -162,7 +161,7 @@ import wakeup.WakeUpManager;
 public class DeviceListFragment extends BasePermissionFragment implements View.OnClickListener, DeviceListView,
         PullToRefreshExpandableListView.RefreshListener, ExpandableListView.OnGroupClickListener,
         ExpandableListView.OnChildClickListener, DeviceSettingCallback, DeviceListCallback,
-        ShareRequestHandler.Listener, ShareManager.Listener, MainPageActivity.BackHandler {
+        ShareRequestHandler.Listener, ShareManager.Listener {
     public ImageView cancelSearchIcon;
     public LinearLayout bottomBar;
     public TextView deviceCountText;
@@ -915,7 +914,6 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
      * Each back press closes one layer, in this order: edit mode, search bar, edit panel, sort
      * panel. Returns false when it used the press and true when the caller may go on.
      */
-    @Override
     public boolean handleBackPressed() {
         if (bottomBar.getVisibility() == View.VISIBLE) {
             updateTopBar(false);
