@@ -1664,13 +1664,9 @@ public class P2PNewDev {
         // A zero in array[0] means success, and array[1] is the converter index. That index is
         // kept in convertChannels so it can be removed on failure.
         int[] array = Mp4V2Converter.createFile(register, srcPath, mp4Path, 1, 8000, 0L);
-        if (array == null) {
-            if (mp4ConvertListener != null) mp4ConvertListener.onFail();
-            return;
-        }
         LogUtil.error("core_", "mp4 array:" + array[0] + "/" + array[1]);
         int index = array[1];
-        if (array[0] != 0) {
+        if (array == null || array[0] != 0) {
             LogUtil.error("core_", "mp4 createFile error:" + array[0]);
             int free = Mp4V2Converter.destroy(index);
             if (convertChannels != null) convertChannels.remove(index);
@@ -1707,14 +1703,9 @@ public class P2PNewDev {
             array = Mp4V2Converter.createFile(register, srcPath, mp4Path, 1, 16000, 0L);
         else
             array = Mp4V2Converter.createFile(register, srcPath, mp4Path, 1, 8000, 0L);
-        if (array == null) {
-            if (mp4ConvertListener != null) mp4ConvertListener.onFail();
-            if (mp4Stream != null) mp4Stream.onMp4End(false);
-            return;
-        }
         LogUtil.error("core_", "mp4 array:" + array[0] + "/" + array[1]);
         int index = array[1];
-        if (array[0] != 0) {
+        if (array == null || array[0] != 0) {
             LogUtil.error("core_", "mp4 createFile error:" + array[0]);
             int free = Mp4V2Converter.destroy(index);
             if (convertChannels != null) convertChannels.remove(index);
