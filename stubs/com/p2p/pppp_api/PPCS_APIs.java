@@ -1,12 +1,13 @@
 package com.p2p.pppp_api;
 
+import com.welteren.core.utils.PwdPolicyUtils;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -261,7 +262,7 @@ public class PPCS_APIs {
                 case 11:
                 case 20: {
                     loggedIn = StandInCamera.USER.equals(q.optString("username"))
-                            && md5(did.toUpperCase() + ":" + StandInCamera.USER + ":" + cam.password).equalsIgnoreCase(q.optString("auth"));
+                            && PwdPolicyUtils.md5(did.toUpperCase() + ":" + StandInCamera.USER + ":" + cam.password).equalsIgnoreCase(q.optString("auth"));
                     r.put("auth", loggedIn ? "ok" : "failed");
                     if (loggedIn && code == 20) r.put("Token", cam.token = UUID.randomUUID().toString());
                     return r;
@@ -509,7 +510,7 @@ public class PPCS_APIs {
                 case 703:
                     return f.put("netcard", new JSONArray().put(new JSONObject().put("type", "wireless").put("dhcp", "1").put("ip", "127.0.0.1")
                             .put("netmask", "255.0.0.0").put("gw", "127.0.0.1").put("dns1", "127.0.0.1").put("dns2", "")
-                            .put("mac", mac(did))));
+                            .put("mac", cam.mac())));
                 case 1100: {
                     JSONArray list = new JSONArray();
                     for (int m = 0; m < cam.channels; m++) list.put(new JSONObject().put("ch", "" + m).put("uid", did + "-" + m));
@@ -518,11 +519,6 @@ public class PPCS_APIs {
                 default:
                     return f;
             }
-        }
-
-        private static String mac(String did) {
-            int h = did.hashCode();
-            return String.format(Locale.ROOT, "02:00:%02x:%02x:%02x:%02x", h >>> 24, h >> 16 & 255, h >> 8 & 255, h & 255);
         }
 
         private static String key(int getCode, JSONObject q) {
@@ -594,16 +590,6 @@ public class PPCS_APIs {
             try {
                 return new String(Base64.getMimeDecoder().decode(base64), StandardCharsets.UTF_8);
             } catch (IllegalArgumentException e) {
-                return "";
-            }
-        }
-
-        private static String md5(String s) {
-            try {
-                StringBuilder b = new StringBuilder();
-                for (byte x : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) b.append(String.format(Locale.ROOT, "%02x", x));
-                return b.toString();
-            } catch (Exception e) {
                 return "";
             }
         }
