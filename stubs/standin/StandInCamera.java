@@ -113,6 +113,12 @@ public final class StandInCamera {
         return list.isEmpty() ? -1 : Math.max(t, list.get(0)[0]);
     }
 
+    /** The camera's MAC address, a locally administered one made from its id. */
+    public String mac() {
+        int h = id.hashCode();
+        return String.format(java.util.Locale.ROOT, "02:00:%02x:%02x:%02x:%02x", h >>> 24, h >> 16 & 255, h >> 8 & 255, h & 255);
+    }
+
     /** Local midnight of the day of t. */
     private static long dayStart(long t) {
         Calendar c = Calendar.getInstance();

@@ -339,8 +339,7 @@ public class Protocol_APIs {
         vo.s_netmask = "255.255.255.0";
         vo.s_gw = vo.s_dns1 = u.ip.replaceAll("\\.\\d+$", ".1");
         vo.s_dns2 = "";
-        int h = u.cam.id.hashCode();
-        vo.mac = String.format(Locale.ROOT, "02:00:%02x:%02x:%02x:%02x", h >>> 24, h >> 16 & 255, h >> 8 & 255, h & 255);
+        vo.mac = u.cam.mac();
         return vo;
     }
 
