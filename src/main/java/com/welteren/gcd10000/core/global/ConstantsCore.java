@@ -12,7 +12,10 @@ public class ConstantsCore {
     /** Limit of buffered video data per stream, in bytes. */
     public static long lMaxVideoBuff = 2 * 1024 * 1024;
 
-    /** H.265 decoder of each of the 16 decode slots; -1 means none is open. */
+    /**
+     * H.265 decoder of each of the 16 decode slots; -1 means none is open. DevicesManage.initAll
+     * sets them all to -1.
+     */
     public static int[] m_nInitH265DecoderMore = new int[16];
 
     /** H.264 decoder of each of the 16 decode slots. */
@@ -23,8 +26,4 @@ public class ConstantsCore {
 
     /** Folder under the app's files folder where device snapshots go. */
     public static String SCREENSHOT_DIR = "/p2pviewcam/screenshotByDevice";
-
-    static {
-        java.util.Arrays.fill(m_nInitH265DecoderMore, -1);
-    }
 }
