@@ -23,7 +23,7 @@ public class WakeupQuery {
     public static int serverPort = 12305;
 
     /** How long each server is waited for, in milliseconds. */
-    public static int timeoutMs = 3000;
+    private static final int TIMEOUT_MS = 3000;
 
     /**
      * @return the state that the first answering server gives (0-255), or -1 when no server
@@ -33,7 +33,7 @@ public class WakeupQuery {
         byte[] request = (did + ":" + key).getBytes(StandardCharsets.UTF_8);
         for (String ip : serverIps) {
             try (DatagramSocket socket = new DatagramSocket()) {
-                socket.setSoTimeout(timeoutMs);
+                socket.setSoTimeout(TIMEOUT_MS);
                 socket.send(new DatagramPacket(request, request.length, InetAddress.getByName(serverHost != null ? serverHost : ip), serverPort));
                 DatagramPacket reply = new DatagramPacket(new byte[64], 64);
                 socket.receive(reply);
