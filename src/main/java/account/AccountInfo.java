@@ -83,10 +83,6 @@ public class AccountInfo implements IFunSDKResult {
         return null;
     }
 
-    public SDBDeviceInfo getDeviceAt(int position) {
-        return (SDBDeviceInfo) deviceList.get(position);
-    }
-
     public boolean hasDevice(String sn) {
         return getDeviceInfo(sn) != null;
     }

@@ -56,8 +56,4 @@ public class RenameDialog extends Dialog {
     public void setOnConfirmListener(OnConfirmListener listener) {
         this.listener = listener;
     }
-
-    public EditText getInput() {
-        return input;
-    }
 }

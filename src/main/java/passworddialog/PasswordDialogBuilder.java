@@ -69,10 +69,6 @@ public class PasswordDialogBuilder {
         errorType = type;
     }
 
-    public int getErrorType() {
-        return errorType;
-    }
-
     public void setInputEnabled(boolean enabled) {
         userName.setEnabled(enabled);
         password.setEnabled(enabled);
@@ -145,9 +141,5 @@ public class PasswordDialogBuilder {
     public void dismiss(boolean flag) {
         dialog.dismiss();
         if (closeListener != null) closeListener.onClose(dialog, flag);
-    }
-
-    public Dialog getDialog() {
-        return dialog;
     }
 }

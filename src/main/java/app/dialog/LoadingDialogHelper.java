@@ -75,10 +75,6 @@ public class LoadingDialogHelper {
         cancelable = true;
     }
 
-    public static boolean isShowing() {
-        return dialog != null && dialog.isShowing();
-    }
-
     /** The wait dialog of a request that the user may not cancel. */
     public static void showRequestProgress() {
         setCancelable(false);

@@ -36,8 +36,4 @@ public class ProgressDialogHelper {
     public void dismiss() {
         if (dialog != null && dialog.isShowing()) dialog.dismiss();
     }
-
-    public boolean isShowing() {
-        return dialog != null && dialog.isShowing();
-    }
 }

@@ -15,10 +15,6 @@ public class IDRStateResult {
         return sn;
     }
 
-    public int getState() {
-        return state;
-    }
-
     /** How long to wait before asking the device's state again: a device going to sleep takes 3 s. */
     public long getDelayUpdateDevStateTimes() {
         return state == 10004 ? 3000L : 0L;

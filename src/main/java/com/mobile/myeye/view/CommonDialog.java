@@ -57,12 +57,4 @@ public class CommonDialog extends Dialog {
         setCanceledOnTouchOutside(canceledOnTouchOutside);
         show();
     }
-
-    public Button getPositiveButton() {
-        return positive;
-    }
-
-    public Button getNegativeButton() {
-        return negative;
-    }
 }

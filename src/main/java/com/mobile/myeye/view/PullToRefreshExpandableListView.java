@@ -47,10 +47,6 @@ public class PullToRefreshExpandableListView extends ExpandableListView {
         this.listener = listener;
     }
 
-    public boolean isRefreshing() {
-        return refreshing;
-    }
-
     public void stopRefresh() {
         refreshing = false;
         header.setVisibility(GONE);

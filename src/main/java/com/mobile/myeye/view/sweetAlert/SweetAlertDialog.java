@@ -27,7 +27,6 @@ public class SweetAlertDialog extends Dialog {
     private final TextView title, content;
     private final Button cancel, confirm;
     private OnSweetClickListener confirmListener, cancelListener;
-    private int alertType;
 
     public SweetAlertDialog(Context context) {
         this(context, NORMAL_TYPE);
@@ -70,12 +69,7 @@ public class SweetAlertDialog extends Dialog {
         else dismiss();
     }
 
-    public int getAlertType() {
-        return alertType;
-    }
-
     public SweetAlertDialog changeAlertType(int type) {
-        alertType = type;
         GradientDrawable circle = new GradientDrawable();
         circle.setShape(GradientDrawable.OVAL);
         circle.setColor(COLORS[Math.max(0, Math.min(type, COLORS.length - 1))]);
@@ -125,17 +119,5 @@ public class SweetAlertDialog extends Dialog {
     public SweetAlertDialog setCancelClickListener(OnSweetClickListener listener) {
         cancelListener = listener;
         return this;
-    }
-
-    public String getTitleText() {
-        return title.getText().toString();
-    }
-
-    public Button getConfirmButton() {
-        return confirm;
-    }
-
-    public Button getCancelButton() {
-        return cancel;
     }
 }
