@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.lib.FunSDK;
 import com.mobile.myeye.base.BaseActivity;
-import com.ui.controls.XTitleBar;
 
 /** Shows the device and the security code that resets its password (empty when it went to the user's phone or mail). */
 public class CheckVerifyCodeActivity extends BaseActivity {
@@ -18,12 +17,7 @@ public class CheckVerifyCodeActivity extends BaseActivity {
 
     @Override
     public void onInit(Bundle savedInstanceState) {
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        XTitleBar title = new XTitleBar(this);
-        title.setTitleText(FunSDK.TS("code"));
-        title.setLeftClick(this::finish);
-        root.addView(title);
+        LinearLayout root = titledPage(FunSDK.TS("code"));
         TextView text = new TextView(this);
         text.setPadding(32, 32, 32, 32);
         text.setTextSize(18);

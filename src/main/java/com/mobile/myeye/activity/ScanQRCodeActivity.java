@@ -8,7 +8,6 @@ import android.widget.LinearLayout;
 
 import com.lib.FunSDK;
 import com.mobile.myeye.base.BaseActivity;
-import com.ui.controls.XTitleBar;
 
 /**
  * The QR scanner. No camera picture can be decoded here, so the code's text is typed (or handed in
@@ -20,12 +19,7 @@ public class ScanQRCodeActivity extends BaseActivity {
 
     @Override
     public void onInit(Bundle savedInstanceState) {
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        XTitleBar title = new XTitleBar(this);
-        title.setTitleText(FunSDK.TS("TR_Scan"));
-        title.setLeftClick(this::finish);
-        root.addView(title);
+        LinearLayout root = titledPage(FunSDK.TS("TR_Scan"));
         code = new EditText(this);
         code.setHint(FunSDK.TS("TR_Enter_Code"));
         code.setText(getIntent().getStringExtra("core_result"));

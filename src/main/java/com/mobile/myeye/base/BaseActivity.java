@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.view.WindowCompat;
@@ -18,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.lib.FunSDK;
 import com.lib.IFunSDKResult;
 import com.lib.MsgContent;
+import com.ui.controls.XTitleBar;
 
 /**
  * Base of the app's screens. onCreate gets the screen a FunSDK handle whose replies reach
@@ -71,6 +73,17 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
     /** The FunSDK handle of this screen. */
     public int getHandleId() {
         return handleId;
+    }
+
+    /** A page that is built in code: a column under a title bar whose back control closes the screen. */
+    public LinearLayout titledPage(String title) {
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        XTitleBar titleBar = new XTitleBar(this);
+        titleBar.setTitleText(title);
+        titleBar.setLeftClick(this::finish);
+        root.addView(titleBar);
+        return root;
     }
 
     public void setImageRes(int viewId, int drawableId) {

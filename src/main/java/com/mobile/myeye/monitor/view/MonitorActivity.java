@@ -21,7 +21,6 @@ import com.lib.sdk.entity.SDBDeviceInfo;
 import com.mobile.myeye.base.BaseActivity;
 import com.mobile.myeye.device.devremoteplay.view.DevRemotePlayActivity;
 import com.mobile.myeye.setting.faceremoteplay.PlayBackActivity;
-import com.ui.controls.XTitleBar;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -47,12 +46,7 @@ public class MonitorActivity extends BaseActivity {
     @Override
     public void onInit(Bundle savedInstanceState) {
         playInfos = (List<PlayInfo>) getIntent().getSerializableExtra("playInfos");
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        XTitleBar title = new XTitleBar(this);
-        title.setTitleText(FunSDK.TS("TR_Live_View"));
-        title.setLeftClick(this::finish);
-        root.addView(title);
+        LinearLayout root = titledPage(FunSDK.TS("TR_Live_View"));
         GridLayout grid = new GridLayout(this);
         int columns = playInfos.size() == 1 ? 1 : playInfos.size() <= 4 ? 2 : 4;
         grid.setColumnCount(columns);

@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import com.lib.FunSDK;
 import com.mobile.myeye.base.BaseActivity;
 import com.mobile.myeye.data.ShareDevPermission;
-import com.ui.controls.XTitleBar;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -35,12 +34,7 @@ public class ShareDevSetPermissionActivity extends BaseActivity {
 
     @Override
     public void onInit(Bundle savedInstanceState) {
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        XTitleBar title = new XTitleBar(this);
-        title.setTitleText(FunSDK.TS("Share_Device"));
-        title.setLeftClick(this::finish);
-        root.addView(title);
+        LinearLayout root = titledPage(FunSDK.TS("Share_Device"));
         for (String permission : getIntent().getStringExtra("permissions").split(",")) {
             CheckBox box = new CheckBox(this);
             box.setText(FunSDK.TS(permission));

@@ -12,7 +12,6 @@ import app.dialog.ErrorManager;
 import com.lib.FunSDK;
 import com.lib.MsgContent;
 import com.mobile.myeye.base.BaseActivity;
-import com.ui.controls.XTitleBar;
 
 /** Shares a device (extras devId, permissions) with the user whose account name is typed. */
 public class UserQueryActivity extends BaseActivity {
@@ -20,12 +19,7 @@ public class UserQueryActivity extends BaseActivity {
 
     @Override
     public void onInit(Bundle savedInstanceState) {
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        XTitleBar title = new XTitleBar(this);
-        title.setTitleText(FunSDK.TS("TR_Share_To_User"));
-        title.setLeftClick(this::finish);
-        root.addView(title);
+        LinearLayout root = titledPage(FunSDK.TS("TR_Share_To_User"));
         account = new EditText(this);
         account.setHint(FunSDK.TS("TR_User_Name"));
         account.setSingleLine(true);

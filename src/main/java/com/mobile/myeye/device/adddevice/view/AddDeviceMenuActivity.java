@@ -10,7 +10,6 @@ import app.util.AppUtils;
 
 import com.lib.FunSDK;
 import com.mobile.myeye.base.BaseActivity;
-import com.ui.controls.XTitleBar;
 
 /** Adds a device by its serial number: the serial goes back as the result extra core_result, as a scan's would. */
 public class AddDeviceMenuActivity extends BaseActivity {
@@ -18,12 +17,7 @@ public class AddDeviceMenuActivity extends BaseActivity {
 
     @Override
     public void onInit(Bundle savedInstanceState) {
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        XTitleBar title = new XTitleBar(this);
-        title.setTitleText(FunSDK.TS("TR_Add_Device"));
-        title.setLeftClick(this::finish);
-        root.addView(title);
+        LinearLayout root = titledPage(FunSDK.TS("TR_Add_Device"));
         serial = new EditText(this);
         serial.setHint(FunSDK.TS("TR_Serial_Number"));
         serial.setSingleLine(true);

@@ -12,7 +12,6 @@ import app.dialog.DialogHelper;
 import com.lib.FunSDK;
 import com.lib.sdk.entity.SDBDeviceInfo;
 import com.mobile.myeye.base.BaseActivity;
-import com.ui.controls.XTitleBar;
 
 /** The settings of the current device (AccountInfo.currentDevId): what it is, and a reboot. */
 public class DevMenuSettingActivity extends BaseActivity {
@@ -23,12 +22,7 @@ public class DevMenuSettingActivity extends BaseActivity {
     public void onInit(Bundle savedInstanceState) {
         jumpTag = getIntent().getIntExtra("setting_page_jump_tag", 0);
         SDBDeviceInfo device = AccountInfo.getInstance().getDeviceInfo(AccountInfo.getInstance().currentDevId);
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        XTitleBar title = new XTitleBar(this);
-        title.setTitleText(FunSDK.TS("TR_Settings"));
-        title.setLeftClick(this::finish);
-        root.addView(title);
+        LinearLayout root = titledPage(FunSDK.TS("TR_Settings"));
         TextView info = new TextView(this);
         info.setPadding(32, 32, 32, 32);
         info.setTextSize(16);
