@@ -127,33 +127,27 @@ public class FunSDK {
     }
 
     /** Posts a reply to the handle's callback on the main looper; the stand-in's other classes use it too. */
-    public static int reply(final int user, int what, int arg1, int arg2, String name, byte[] data, int seq, Object obj) {
+    public static int reply(int user, int what, int arg1, int arg2, String name, byte[] data, int seq, Object obj) {
+        post(user, user, what, arg1, arg2, name, data, seq, obj);
+        return 0;
+    }
+
+    /** A reply to the handle's callback that comes from one of its playing records (MsgContent.sender). */
+    static void replyFrom(int user, int sender, int what, int arg1, String name, int seq) {
+        post(user, sender, what, arg1, 0, name, null, seq, null);
+    }
+
+    private static void post(final int user, int sender, int what, int arg1, int arg2, String name, byte[] data, int seq, Object obj) {
         final Message msg = new Message();
         msg.what = what;
         msg.arg1 = arg1;
         msg.arg2 = arg2;
         msg.obj = obj;
         final MsgContent ex = new MsgContent();
-        ex.sender = user;
-        ex.seq = seq;
-        ex.str = name;
-        ex.pData = data;
-        new Handler(Looper.getMainLooper()).post(() -> {
-            IFunSDKResult result = handlers.get(user);
-            if (result != null) result.OnFunSDKResult(msg, ex);
-        });
-        return 0;
-    }
-
-    /** A reply to the handle's callback that comes from one of its playing records (MsgContent.sender). */
-    static void replyFrom(final int user, int sender, int what, int arg1, String name, int seq) {
-        final Message msg = new Message();
-        msg.what = what;
-        msg.arg1 = arg1;
-        final MsgContent ex = new MsgContent();
         ex.sender = sender;
         ex.seq = seq;
         ex.str = name;
+        ex.pData = data;
         new Handler(Looper.getMainLooper()).post(() -> {
             IFunSDKResult result = handlers.get(user);
             if (result != null) result.OnFunSDKResult(msg, ex);
