@@ -32,13 +32,12 @@ public class H264_DVR_FILE_DATA {
         t.st_0_year = c.get(Calendar.YEAR);
         t.st_1_month = c.get(Calendar.MONTH) + 1;
         t.st_2_day = c.get(Calendar.DATE);
-        t.st_3_wday = c.get(Calendar.DAY_OF_WEEK) - 1;
         t.st_4_hour = c.get(Calendar.HOUR_OF_DAY);
         t.st_5_minute = c.get(Calendar.MINUTE);
         t.st_6_second = c.get(Calendar.SECOND);
     }
 
     public static class SDK_SYSTEM_TIME {
-        public int st_0_year, st_1_month, st_2_day, st_3_wday, st_4_hour, st_5_minute, st_6_second;
+        public int st_0_year, st_1_month, st_2_day, st_4_hour, st_5_minute, st_6_second;
     }
 }
