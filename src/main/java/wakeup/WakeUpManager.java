@@ -15,9 +15,7 @@ import com.xm.device.idr.entity.CallBack;
 import com.xm.device.idr.entity.WeakUp;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Wakes sleeping devices with their login from the account. States: 10001 awake and logged in,
@@ -25,20 +23,17 @@ import java.util.Set;
  */
 public class WakeUpManager implements IFunSDKResult {
     public static final int AWAKE = 10001, NOT_LOGGED_IN = 10002, ASLEEP = 10003, BUSY = 10004;
-    private final Set<String> devices = new HashSet<>();
-    private final Map<String, Integer> channels = new HashMap<>();
     private final Map<Integer, CallBack> pending = new HashMap<>();
     private final Map<Integer, String> pendingSn = new HashMap<>();
     private final int handle;
     private int seq;
 
     public WakeUpManager(Activity activity, String[] sns) {
-        for (String sn : sns) registerDevice(sn);
         handle = FunSDK.GetId(0, this);
     }
 
+    /** The manager wakes any device by its serial and keeps no list of them, so there is nothing to note. */
     public void registerDevice(String sn) {
-        devices.add(sn);
     }
 
     public int getWakeUpState(String sn) {
@@ -47,9 +42,8 @@ public class WakeUpManager implements IFunSDKResult {
         return state == 3 ? ASLEEP : state == 1 ? AWAKE : NOT_LOGGED_IN;
     }
 
-    /** Remembers the channel a device last played. */
+    /** A wake-up does not depend on the channel a device last played, so there is nothing to keep. */
     public void updateChannel(String sn, int channel) {
-        channels.put(sn, channel);
     }
 
     /** Wakes a device; onSuccess gets Integer 1 when it is awake, onError the failed reply. */
@@ -64,7 +58,6 @@ public class WakeUpManager implements IFunSDKResult {
     }
 
     private void send(String sn, CallBack callBack) {
-        registerDevice(sn);
         SDBDeviceInfo device = AccountInfo.getInstance().getDeviceInfo(sn);
         String user = device == null ? "" : BytesUtils.bytesToString(device.st_4_loginName);
         String pwd = device == null ? "" : BytesUtils.bytesToString(device.st_5_loginPsw);
