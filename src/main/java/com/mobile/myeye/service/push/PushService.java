@@ -5,15 +5,12 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * The alarm push service of a signed-in account. The push cloud is not here, so it only runs;
- * pushFlag tells whether the start comes from a push.
+ * The alarm push service of a signed-in account. The push cloud is not here, so it only runs, and
+ * the extra pushFlag (whether the start comes from a push) is not read.
  */
 public class PushService extends Service {
-    public boolean pushFlag;
-
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        pushFlag = intent != null && intent.getBooleanExtra("pushFlag", false);
         return START_NOT_STICKY;
     }
 

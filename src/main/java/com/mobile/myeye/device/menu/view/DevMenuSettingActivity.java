@@ -13,14 +13,13 @@ import com.lib.FunSDK;
 import com.lib.sdk.entity.SDBDeviceInfo;
 import com.mobile.myeye.base.BaseActivity;
 
-/** The settings of the current device (AccountInfo.currentDevId): what it is, and a reboot. */
+/**
+ * The settings of the current device (AccountInfo.currentDevId): what it is, and a reboot. It has
+ * one part, so the part asked for (setting_page_jump_tag) is not read.
+ */
 public class DevMenuSettingActivity extends BaseActivity {
-    /** The settings part asked for (setting_page_jump_tag); this page has one part. */
-    public int jumpTag;
-
     @Override
     public void onInit(Bundle savedInstanceState) {
-        jumpTag = getIntent().getIntExtra("setting_page_jump_tag", 0);
         SDBDeviceInfo device = AccountInfo.getInstance().getDeviceInfo(AccountInfo.getInstance().currentDevId);
         LinearLayout root = titledPage(FunSDK.TS("TR_Settings"));
         TextView info = new TextView(this);
