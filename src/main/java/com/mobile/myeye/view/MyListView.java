@@ -34,7 +34,7 @@ public class MyListView extends ListView {
         addHeaderView(header, null, false);
     }
 
-    /** Loading more at the bottom is not offered; the flag is kept only. */
+    /** Loading more at the bottom is not offered, so the flag changes nothing. */
     public void setPullLoadEnable(boolean enable) {
     }
 

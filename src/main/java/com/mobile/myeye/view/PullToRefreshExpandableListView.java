@@ -35,7 +35,7 @@ public class PullToRefreshExpandableListView extends ExpandableListView {
         addHeaderView(holder, null, false);
     }
 
-    /** Loading more at the bottom is not offered; the flag is kept only. */
+    /** Loading more at the bottom is not offered, so the flag changes nothing. */
     public void setPullLoadEnable(boolean enable) {
     }
 
