@@ -10,6 +10,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import app.util.AppUtils;
+
 /**
  * The device login dialog: title, the device's name and a tip, user name and password, an
  * optional find-password button, cancel and confirm. dismiss(flag) closes it and hands the flag to
@@ -29,7 +31,7 @@ public class PasswordDialogBuilder {
 
     private PasswordDialogBuilder(Activity activity) {
         dialog = new Dialog(activity);
-        int pad = (int) (16 * activity.getResources().getDisplayMetrics().density);
+        int pad = AppUtils.dpToPx(activity, 16);
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(pad, pad, pad, pad);

@@ -6,6 +6,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.util.AppUtils;
+
 import com.lib.sdk.entity.SDBDeviceInfo;
 
 import java.util.List;
@@ -28,7 +30,7 @@ public class DeviceListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         TextView row = new TextView(context);
-        int pad = (int) (14 * context.getResources().getDisplayMetrics().density);
+        int pad = AppUtils.dpToPx(context, 14);
         row.setPadding(pad, pad, pad, pad);
         row.setTextSize(16);
         row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -8,6 +8,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import app.util.AppUtils;
+
 /** A message with a negative and a positive button; a button shows once it is set. */
 public class CommonDialog extends Dialog {
     private final TextView message;
@@ -15,7 +17,7 @@ public class CommonDialog extends Dialog {
 
     public CommonDialog(Context context) {
         super(context);
-        int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
+        int pad = AppUtils.dpToPx(context, 16);
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(pad, pad, pad, pad);

@@ -10,6 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import app.util.AppUtils;
+
 /**
  * An alert with a coloured mark for its type (0 normal, 1 error, 2 success, 3 warning, 5 wait),
  * a title, a text and up to two buttons. A button without a listener closes the dialog.
@@ -34,7 +36,7 @@ public class SweetAlertDialog extends Dialog {
 
     public SweetAlertDialog(Context context, int type) {
         super(context);
-        int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
+        int pad = AppUtils.dpToPx(context, 16);
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER_HORIZONTAL);

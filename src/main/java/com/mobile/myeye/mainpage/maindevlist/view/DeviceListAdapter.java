@@ -11,6 +11,8 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import app.util.AppUtils;
+
 import callback.DeviceListCallback;
 
 import com.basic.BytesUtils;
@@ -96,7 +98,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
     }
 
     protected int dp(int value) {
-        return (int) (value * context.getResources().getDisplayMetrics().density);
+        return AppUtils.dpToPx(context, value);
     }
 
     @Override
