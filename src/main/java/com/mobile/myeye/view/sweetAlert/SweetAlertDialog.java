@@ -10,6 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import app.util.AppUtils;
+
 /**
  * An alert with a coloured mark for its type (0 normal, 1 error, 2 success, 3 warning, 5 wait),
  * a title, a text and up to two buttons. A button without a listener closes the dialog.
@@ -27,7 +29,6 @@ public class SweetAlertDialog extends Dialog {
     private final TextView title, content;
     private final Button cancel, confirm;
     private OnSweetClickListener confirmListener, cancelListener;
-    private int alertType;
 
     public SweetAlertDialog(Context context) {
         this(context, NORMAL_TYPE);
@@ -35,7 +36,7 @@ public class SweetAlertDialog extends Dialog {
 
     public SweetAlertDialog(Context context, int type) {
         super(context);
-        int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
+        int pad = AppUtils.dpToPx(context, 16);
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -70,12 +71,7 @@ public class SweetAlertDialog extends Dialog {
         else dismiss();
     }
 
-    public int getAlertType() {
-        return alertType;
-    }
-
     public SweetAlertDialog changeAlertType(int type) {
-        alertType = type;
         GradientDrawable circle = new GradientDrawable();
         circle.setShape(GradientDrawable.OVAL);
         circle.setColor(COLORS[Math.max(0, Math.min(type, COLORS.length - 1))]);
@@ -125,17 +121,5 @@ public class SweetAlertDialog extends Dialog {
     public SweetAlertDialog setCancelClickListener(OnSweetClickListener listener) {
         cancelListener = listener;
         return this;
-    }
-
-    public String getTitleText() {
-        return title.getText().toString();
-    }
-
-    public Button getConfirmButton() {
-        return confirm;
-    }
-
-    public Button getCancelButton() {
-        return cancel;
     }
 }
