@@ -21,6 +21,7 @@ import contract.PlaybackView;
 import model.PlaybackState;
 import player.CloudPlayer;
 import player.PlayerBase;
+import timeutil.TimeFormatter;
 
 /**
  * The remote playback screen's logic. A window's found files become its timeline and it plays
@@ -64,7 +65,7 @@ public class PlaybackTimelinePresenter implements PlaybackPresenter, HorizontalL
     public void start() {
         model.setData(model.getEmptyData());
         model.setPlayTime(startTime != null ? 0
-                : calendar.get(Calendar.HOUR_OF_DAY) * 3600 + calendar.get(Calendar.MINUTE) * 60 + calendar.get(Calendar.SECOND));
+                : (int) TimeFormatter.toSeconds(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND)));
     }
 
     @Override

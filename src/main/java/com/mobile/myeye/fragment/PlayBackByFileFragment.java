@@ -23,8 +23,9 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
+
+import timeutil.TimeFormatter;
 
 /**
  * The day's record files of the playback screen's selected window, a row each (begin - end), the
@@ -78,7 +79,7 @@ public class PlayBackByFileFragment extends Fragment implements IFunSDKResult {
         }
 
         private static String time(H264_DVR_FILE_DATA.SDK_SYSTEM_TIME t) {
-            return String.format(Locale.US, "%02d:%02d:%02d", t.st_4_hour, t.st_5_minute, t.st_6_second);
+            return TimeFormatter.formatHms(t.st_4_hour, t.st_5_minute, t.st_6_second);
         }
     }
 
@@ -179,7 +180,7 @@ public class PlayBackByFileFragment extends Fragment implements IFunSDKResult {
         for (int i = 0; i < adapter.getCount(); i++) {
             H264_DVR_FILE_DATA file = (H264_DVR_FILE_DATA) adapter.getItem(i);
             H264_DVR_FILE_DATA.SDK_SYSTEM_TIME end = file.st_4_endTime;
-            if (file.getLongStartTime() <= secondsOfDay && secondsOfDay < end.st_4_hour * 3600 + end.st_5_minute * 60 + end.st_6_second) {
+            if (file.getLongStartTime() <= secondsOfDay && secondsOfDay < TimeFormatter.toSeconds(end.st_4_hour, end.st_5_minute, end.st_6_second)) {
                 playing = i;
             }
         }
@@ -194,7 +195,7 @@ public class PlayBackByFileFragment extends Fragment implements IFunSDKResult {
         following = true;
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(time * 1000L);
-        updatePlayTime(c.get(Calendar.HOUR_OF_DAY) * 3600 + c.get(Calendar.MINUTE) * 60 + c.get(Calendar.SECOND));
+        updatePlayTime((int) TimeFormatter.toSeconds(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND)));
     }
 
     public void cancelAutoScroll() {

@@ -25,6 +25,7 @@ import app.dialog.PlaybackSnapshotDialog;
 import control.PlaybackController;
 import player.DevicePlayer;
 import player.PlayerBase;
+import timeutil.TimeFormatter;
 
 /**
  * Plays the records of the account's current device and channel by time: the video over the time
@@ -101,7 +102,7 @@ public class PlayBackActivity extends BaseActivity implements PlaybackController
         if (strip.isDragging) return;
         String[] hms = time.split(" ")[1].split(":");
         strip.setSyncEnabled(true);
-        strip.scrollToTime(Integer.parseInt(hms[0]) * 3600 + Integer.parseInt(hms[1]) * 60 + Integer.parseInt(hms[2]));
+        strip.scrollToTime(TimeFormatter.textToSeconds(hms[0], hms[1], hms[2]));
     }
 
     public void showDatePicker() {
