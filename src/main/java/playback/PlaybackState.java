@@ -33,8 +33,8 @@ public class PlaybackState {
         model.PlaybackState.cells(data, minutesPerItem, visibleItemCount / 2, items);
     }
 
+    /** The day's record minutes; refresh shows them. */
     public void setRecordData(char[][] data) {
         this.data = data;
-        refresh();
     }
 }

@@ -57,7 +57,7 @@ public abstract class PlayerBase implements PlayerInterface, IFunSDKResult {
     protected final ImageView surface;
     protected final int userId;
     protected int playHandle, playState = STATE_STOPPED, streamType, playSpeed, seq;
-    protected boolean soundOpen, recording, recordTiming, supportExtStream, extRecordEnable = true;
+    protected boolean soundOpen, recording, supportExtStream, extRecordEnable = true;
     protected long recordDuration;
     private OnPlayStateListener stateListener;
     private OnFileSearchListener searchListener;
@@ -180,8 +180,8 @@ public abstract class PlayerBase implements PlayerInterface, IFunSDKResult {
         recordDuration = duration;
     }
 
+    /** The screen counts the time of a clip itself (getRecordDuration); the player keeps nothing of it. */
     public void setRecordTiming(boolean timing) {
-        recordTiming = timing;
     }
 
     /** 0 the main stream (HD), 1 the extra one (SD). */
