@@ -1,6 +1,7 @@
 package aas.p6s;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,8 @@ import aas.dozdgir.DozdgirActivity;
 import app.util.AppUtils;
 
 import com.example.oy.p2pdemo.view.LiveMonitor;
+import com.lib.FunSDK;
+import com.mobile.myeye.activity.ScanQRCodeActivity;
 import com.mobile.myeye.mainpage.maindevlist.view.DeviceListFragment;
 import com.mobile.myeye.mainpage.menu.view.MainPageActivity;
 import com.welteren.gcd10000.core.SettingListener;
@@ -191,31 +194,49 @@ public class P6SAddOnJobsTest {
         page.addDeviceButton.performClick();
         tap(dialog(), "پروتکل H — دوربین P6S");
         P6SAddDeviceActivity add = started(P6SAddDeviceActivity.class);
-        all(window(add), EditText.class, new ArrayList<>()).get(0).setText("10.0.0.5");
-        all(window(add), EditText.class, new ArrayList<>()).get(1).setText("Gate");
         tap(window(add), "ذخیره");
+        assertFalse(add.isFinishing());
+        List<EditText> fields = all(window(add), EditText.class, new ArrayList<>());
+        fields.get(0).setText("10.0.0.5");
+        fields.get(1).setText("Gate");
+        fields.get(3).setText("secret");
+        tap(window(add), "ذخیره");
+        P6SDeviceStore.Device typed = P6SDeviceStore.find(main, "10.0.0.5");
+        assertEquals("admin", typed.username);
+        assertEquals("secret", typed.password);
 
         AppUtils.lastClickTime = 0;
         page.addDeviceButton.performClick();
         tap(dialog(), "دزدگیر");
         DozdgirActivity alarm = started(DozdgirActivity.class);
-        all(window(alarm), EditText.class, new ArrayList<>()).get(0).setText("Shop alarm");
-        all(window(alarm), EditText.class, new ArrayList<>()).get(1).setText("0912");
+        tap(window(alarm), "ذخیره");
+        assertFalse(alarm.isFinishing());
+        fields = all(window(alarm), EditText.class, new ArrayList<>());
+        fields.get(0).setText("Shop alarm");
+        fields.get(1).setText("0912");
         tap(window(alarm), "ذخیره");
 
+        // the nameless entries were refused: three cameras, the one typed and the alarm system
         start.pause().resume();
         idle(100);
         assertEquals(5, band().getChildCount());
         assertNotNull(text(band().getChildAt(3), "Gate"));
         assertNotNull(text(band().getChildAt(4), "دزدگیر: Shop alarm\n0912"));
 
+        // the scan button's H route scans at once, and the id is read from the code
         shadowOf(main.getApplication()).grantPermissions("android.permission.CAMERA");
         AppUtils.lastClickTime = 0;
         page.scanButton.performClick();
         tap(dialog(), "پروتکل H — دوربین P6S");
-        Intent scan = shadowOf(main).getNextStartedActivity();
-        assertEquals(P6SAddDeviceActivity.class.getName(), scan.getComponent().getClassName());
-        assertTrue(scan.getBooleanExtra("autoscan", false));
+        P6SAddDeviceActivity scanning = started(P6SAddDeviceActivity.class);
+        Intent scan = shadowOf(scanning).getNextStartedActivity();
+        assertEquals(ScanQRCodeActivity.class.getName(), scan.getComponent().getClassName());
+        ScanQRCodeActivity scanner = Robolectric.buildActivity(ScanQRCodeActivity.class, scan).setup().get();
+        all(window(scanner), EditText.class, new ArrayList<>()).get(0).setText("{\"did\":\"HXA-123456-ABCDE\",\"name\":\"x\"}");
+        tap(window(scanner), FunSDK.TS("OK"));
+        shadowOf(scanning).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        tap(window(scanning), "ذخیره");
+        assertNotNull(P6SDeviceStore.find(main, "HXA-123456-ABCDE"));
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.lib.FunSDK;
 import com.lib.entity.PlayInfo;
 import com.lib.sdk.entity.SDBDeviceInfo;
 import com.mobile.myeye.AppStart;
+import com.mobile.myeye.device.adddevice.view.AddDeviceMenuActivity;
 import com.mobile.myeye.device.menu.view.DevMenuSettingActivity;
 import com.mobile.myeye.mainpage.maindevlist.view.DeviceGridAdapter;
 import com.mobile.myeye.mainpage.maindevlist.view.DeviceListFragment;
@@ -278,8 +279,16 @@ public class DeviceListJobsTest {
         tap(page.addDeviceButton);
         click(content(ShadowDialog.getLatestDialog()), "پروتکل X — دوربین XMEye");
         Intent add = nextStarted();
-        assertEquals("com.mobile.myeye.device.adddevice.view.AddDeviceMenuActivity", add.getComponent().getClassName());
-        page.onActivityResult(5, Activity.RESULT_OK, new Intent().putExtra("core_result", "0011223344556677"));
+        assertEquals(AddDeviceMenuActivity.class.getName(), add.getComponent().getClassName());
+        AddDeviceMenuActivity screen = Robolectric.buildActivity(AddDeviceMenuActivity.class, add).setup().get();
+        EditText serial = field(screen.getWindow().getDecorView(), 0);
+        serial.setText("12-34");
+        click(screen.getWindow().getDecorView(), "TR_Add");
+        assertNotNull(serial.getError());
+        assertFalse(screen.isFinishing());
+        serial.setText("0011223344556677");
+        click(screen.getWindow().getDecorView(), "TR_Add");
+        page.onActivityResult(5, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         idle();
         assertTrue(serials().contains("0011223344556677"));
 
