@@ -21,7 +21,6 @@ import com.welteren.core.FfmpegIF;
 import com.welteren.gcd10000.core.DevRetCallback;
 import com.welteren.gcd10000.core.P2PInterface.IAVListener;
 import com.welteren.gcd10000.core.P2PInterface.OnMp4ConvertOver;
-import com.welteren.gcd10000.core.ReceiveSettingListener;
 import com.welteren.gcd10000.core.device.P2PNewDevProtocol;
 import com.welteren.gcd10000.core.entity.ImageQualityVO;
 import com.welteren.gcd10000.core.entity.RecordListVO;
@@ -73,7 +72,7 @@ import standin.StandInCamera;
 /**
  * The camera jobs through DevicesManage as the P6S screens call it, on the stand-in cameras: a P2P id and a
  * camera addressed p6s---127.0.0.1:port (each test its own port, so no state is shared). Results come back as
- * the broadcasts the screens listen to. Connect, login and live video on a P2P id are in StandInCameraTest.
+ * the broadcasts the screens listen to.
  */
 @RunWith(RobolectricTestRunner.class)
 public class P6SCoreJobsTest {
@@ -95,8 +94,6 @@ public class P6SCoreJobsTest {
     public void start() {
         Context app = RuntimeEnvironment.getApplication();
         P6SSdk.ensureInit(app);
-        // another test class may have put a listener of its own in the SDK's place
-        DevicesManage.getInstance().setCallBack(ReceiveSettingListener.getInstance(app));
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"GET_DEVICES_STATE", "RET_AUTH", "RET_DEVICEINFO", "RET_OPENSTREAM",
                 "RET_SET_DEVICEQUALITY", "RET_GET_DEVICEQUALITY", "RET_SET_OSD", "RET_GET_OSD", "RET_PTZ_NORMAL",
