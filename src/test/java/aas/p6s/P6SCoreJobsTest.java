@@ -314,11 +314,13 @@ public class P6SCoreJobsTest {
                 dm.regAVListener(did, 0, frames);
                 dm.openVideoStream(did, "0", "5", null);
                 assertNotNull(frames.next());
-                // sound on, as the live screen turns it on: the camera's tone is played
+                // sound on, as the live screen turns it on: the camera's tone is played, its peak of 6000 sent as
+                // G.711 u-law and played as that code's level, 5884
                 speaker.loudest = 0;
                 dm.openAudioStream(did, "0");
                 dm.openAudioDecode(did);
-                assertTrue(did, until(() -> speaker.loudest > 3000));
+                assertTrue(did, until(() -> speaker.loudest >= 5884));
+                assertEquals(did, 5884, speaker.loudest);
                 dm.closeAudioDecode(did);
                 dm.closeAudioStream(did, "0");
                 Thread.sleep(500);
