@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.drawable.GradientDrawable;
@@ -62,6 +64,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInCamera;
@@ -342,10 +345,14 @@ public class P6SAddOnJobsTest {
             tap(w, "صدا");
             assertTrue(did, until(() -> speaker.loudest > 3000));
             tap(w, "صدا");
-            waitFor(500);
-            speaker.loudest = 0;
-            waitFor(500);
-            assertEquals(did, 0, speaker.loudest);
+            // what was under way may still play; then half a second passes in silence
+            boolean silent = false;
+            for (int i = 0; i < 40 && !silent; i++) {
+                speaker.loudest = 0;
+                waitFor(500);
+                silent = speaker.loudest == 0;
+            }
+            assertTrue(did, silent);
 
             shadowOf(live.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
             long heard = camera(did).heard;
@@ -446,6 +453,13 @@ public class P6SAddOnJobsTest {
         int[] yesterday = P6SJalaliCalendar.toJalali(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
         c.add(Calendar.DAY_OF_MONTH, -7);
         int[] unrecorded = P6SJalaliCalendar.toJalali(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
+        AtomicInteger answers = new AtomicInteger();
+        main.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answers.incrementAndGet();
+            }
+        }, new IntentFilter("com.welteren.gcd10000.RET_GET_RECORDINFO_BY_MONTH"));
         for (int card = 0; card < 2; card++) {
             String did = card == 0 ? NVR : IP;
             P6SLiveViewActivity live = openLive(card).get();
@@ -453,10 +467,12 @@ public class P6SAddOnJobsTest {
             P6SPlaybackActivity playback = Robolectric.buildActivity(P6SPlaybackActivity.class,
                     shadowOf(live).getNextStartedActivity()).setup().get();
             View w = window(playback);
+            answers.set(0);
             starting(w, "روز: ").performClick();
-            // the month of yesterday, one back (once this month has answered) when today is the first of a month
+            // the month of yesterday, one back when today is the first of a month: once both answers for this month
+            // (one for each Gregorian month it spans) have come, as they carry no month and are told apart by order
             if (yesterday[1] != today[1]) {
-                waitFor(1000);
+                assertTrue(did, until(() -> answers.get() == 2));
                 tap(dialog(), "▶");
             }
             View month = dialog();

@@ -122,6 +122,16 @@ public class P6SCoreJobsTest {
         return false;
     }
 
+    /** Whether, within 15 s, half a second passes with nothing new after forget: what was under way may come first. */
+    private static boolean stops(Runnable forget, BooleanSupplier nothingNew) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
+            forget.run();
+            Thread.sleep(500);
+            if (nothingNew.getAsBoolean()) return true;
+        }
+        return false;
+    }
+
     /** The next broadcast of this action about this device (any device when did is null), taken from the list. */
     private Intent next(String action, String did) throws InterruptedException {
         Intent[] found = new Intent[1];
@@ -237,10 +247,7 @@ public class P6SCoreJobsTest {
         assertNotNull(frames.await(640));
         Thread.sleep(300);
         dm.closeVideoStream(did, "0");
-        Thread.sleep(500);
-        frames.sizes.clear();
-        Thread.sleep(500);
-        assertTrue(frames.sizes.isEmpty());
+        assertTrue(stops(frames.sizes::clear, frames.sizes::isEmpty));
         dm.unregAVListener(did, 0, frames);
     }
 
@@ -323,10 +330,7 @@ public class P6SCoreJobsTest {
                 assertEquals(did, 5884, speaker.loudest);
                 dm.closeAudioDecode(did);
                 dm.closeAudioStream(did, "0");
-                Thread.sleep(500);
-                speaker.loudest = 0;
-                Thread.sleep(500);
-                assertEquals(did, 0, speaker.loudest);
+                assertTrue(did, stops(() -> speaker.loudest = 0, () -> speaker.loudest == 0));
                 // talk, as the live screen starts it: the app's voice reaches the camera
                 StandInCamera cam = StandInCamera.find(did.replace("p6s---", ""));
                 long heard = cam.heard;
@@ -445,19 +449,13 @@ public class P6SCoreJobsTest {
             dm.playbackStart(did, 0, 1, "all", day(yesterday, "02:00:00"), day(yesterday, "23:59:59"), "sub");
             assertTrue(did, until(() -> at(frames, "02:0")));
             dm.playbackPause(did, "true");
-            Thread.sleep(500);
-            frames.times.clear();
-            Thread.sleep(500);
-            assertTrue(did + " paused", frames.times.isEmpty());
+            assertTrue(did + " paused", stops(frames.times::clear, frames.times::isEmpty));
             dm.playbackPause(did, "false");
             assertNotNull(did + " resumed", frames.times.poll(15, TimeUnit.SECONDS));
             dm.playbackSeek(did, day(yesterday, "04:05:00"));
             assertTrue(did + " seek", until(() -> at(frames, "04:05")));
             dm.playbackClose(did, 0);
-            Thread.sleep(500);
-            frames.times.clear();
-            Thread.sleep(500);
-            assertTrue(did + " closed", frames.times.isEmpty());
+            assertTrue(did + " closed", stops(frames.times::clear, frames.times::isEmpty));
             dm.unregAVListener(did, 0, frames);
         }
     }

@@ -367,9 +367,12 @@ public class PlaybackJobsTest {
         int minute = byTime.strip.getPlayState().selectedMinute;
         assertTrue(minute + "", minute > 50 && minute < 70);
         for (int i = 0; i < 50 && byTime.strip.getPlayState().selectedMinute != 9; i++) Thread.sleep(100);
-        Thread.sleep(100);
         assertEquals(9, byTime.strip.getPlayState().selectedMinute);
-        idle(0);
+        // The timer thread that snapped hands the play on to the main thread.
+        for (int i = 0; i < 250 && !"00:09:00".equals(played.get(played.size() - 1)); i++) {
+            Thread.sleep(20);
+            idle(0);
+        }
         assertEquals("00:09:00", played.get(played.size() - 1));
         AccountInfo.getInstance().recordMap = null;
         assertFalse(byTime.strip.findNearestRecord());
