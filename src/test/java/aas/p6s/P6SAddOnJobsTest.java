@@ -1,5 +1,7 @@
 package aas.p6s;
 
+import static com.mobile.myeye.AppStart.find;
+import static com.mobile.myeye.AppStart.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -61,7 +63,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -127,23 +128,10 @@ public class P6SAddOnJobsTest {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(10)) idle(10);
     }
 
-    private static <T extends View> List<T> all(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) found.add(type.cast(view));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all(((ViewGroup) view).getChildAt(i), type, found);
-        }
-        return found;
-    }
-
-    private static TextView text(View root, String text) {
-        for (TextView t : all(root, TextView.class, new ArrayList<>())) if (text.equals(t.getText().toString())) return t;
-        return null;
-    }
-
     /** Taps the control that shows this text or has it as description. */
     private static void tap(View root, String label) {
-        View v = text(root, label);
-        if (v == null) for (View i : all(root, View.class, new ArrayList<>())) if (label.contentEquals(String.valueOf(i.getContentDescription()))) v = i;
+        View v = find(root, label);
+        if (v == null) for (View i : views(root, View.class)) if (label.contentEquals(String.valueOf(i.getContentDescription()))) v = i;
         assertNotNull(label, v);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
@@ -172,14 +160,14 @@ public class P6SAddOnJobsTest {
     }
 
     private static List<LiveMonitor> monitors(Activity a) {
-        return all(window(a), LiveMonitor.class, new ArrayList<>());
+        return views(window(a), LiveMonitor.class);
     }
 
     @Test
     public void cardsShowOnlineOrOfflineAndATapShowsLiveVideo() throws Exception {
         assertEquals(3, band().getChildCount());
-        assertTrue(until(() -> text(band().getChildAt(0), "آنلاین") != null && text(band().getChildAt(1), "آنلاین") != null
-                && text(band().getChildAt(2), "آفلاین") != null));
+        assertTrue(until(() -> find(band().getChildAt(0), "آنلاین") != null && find(band().getChildAt(1), "آنلاین") != null
+                && find(band().getChildAt(2), "آفلاین") != null));
         for (int card = 0; card < 2; card++) openLive(card).get().finish();
     }
 
@@ -199,7 +187,7 @@ public class P6SAddOnJobsTest {
         P6SAddDeviceActivity add = started(P6SAddDeviceActivity.class);
         tap(window(add), "ذخیره");
         assertFalse(add.isFinishing());
-        List<EditText> fields = all(window(add), EditText.class, new ArrayList<>());
+        List<EditText> fields = views(window(add), EditText.class);
         fields.get(0).setText("10.0.0.5");
         fields.get(1).setText("Gate");
         fields.get(3).setText("secret");
@@ -214,7 +202,7 @@ public class P6SAddOnJobsTest {
         DozdgirActivity alarm = started(DozdgirActivity.class);
         tap(window(alarm), "ذخیره");
         assertFalse(alarm.isFinishing());
-        fields = all(window(alarm), EditText.class, new ArrayList<>());
+        fields = views(window(alarm), EditText.class);
         fields.get(0).setText("Shop alarm");
         fields.get(1).setText("0912");
         tap(window(alarm), "ذخیره");
@@ -223,8 +211,8 @@ public class P6SAddOnJobsTest {
         start.pause().resume();
         idle(100);
         assertEquals(5, band().getChildCount());
-        assertNotNull(text(band().getChildAt(3), "Gate"));
-        assertNotNull(text(band().getChildAt(4), "دزدگیر: Shop alarm\n0912"));
+        assertNotNull(find(band().getChildAt(3), "Gate"));
+        assertNotNull(find(band().getChildAt(4), "دزدگیر: Shop alarm\n0912"));
 
         // the scan button's H route scans at once, and the id is read from the code
         shadowOf(main.getApplication()).grantPermissions("android.permission.CAMERA");
@@ -235,7 +223,7 @@ public class P6SAddOnJobsTest {
         Intent scan = shadowOf(scanning).getNextStartedActivity();
         assertEquals(ScanQRCodeActivity.class.getName(), scan.getComponent().getClassName());
         ScanQRCodeActivity scanner = Robolectric.buildActivity(ScanQRCodeActivity.class, scan).setup().get();
-        all(window(scanner), EditText.class, new ArrayList<>()).get(0).setText("{\"did\":\"HXA-123456-ABCDE\",\"name\":\"x\"}");
+        views(window(scanner), EditText.class).get(0).setText("{\"did\":\"HXA-123456-ABCDE\",\"name\":\"x\"}");
         tap(window(scanner), FunSDK.TS("OK"));
         shadowOf(scanning).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         tap(window(scanning), "ذخیره");
@@ -246,13 +234,13 @@ public class P6SAddOnJobsTest {
     public void menusRenameChangeTheUserShareAndDelete() throws Exception {
         tap(band().getChildAt(0), "ویرایش");
         tap(dialog(), "ویرایش نام دستگاه");
-        all(dialog(), EditText.class, new ArrayList<>()).get(0).setText("Yard");
+        views(dialog(), EditText.class).get(0).setText("Yard");
         tap(dialog(), "ذخیره");
-        assertNotNull(text(band().getChildAt(0), "Yard"));
+        assertNotNull(find(band().getChildAt(0), "Yard"));
 
         tap(band().getChildAt(0), "تنظیمات");
         tap(dialog(), "نام کاربری و رمز عبور");
-        List<EditText> fields = all(dialog(), EditText.class, new ArrayList<>());
+        List<EditText> fields = views(dialog(), EditText.class);
         fields.get(0).setText("guard");
         fields.get(1).setText("s3cret");
         tap(dialog(), "ذخیره");
@@ -262,7 +250,7 @@ public class P6SAddOnJobsTest {
 
         tap(band().getChildAt(0), "تنظیمات");
         tap(dialog(), "اشتراک\u200cگذاری (کد QR)");
-        assertNotNull(all(dialog(), ImageView.class, new ArrayList<>()).get(0).getDrawable());
+        assertNotNull(views(dialog(), ImageView.class).get(0).getDrawable());
         tap(dialog(), "ارسال شناسه");
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).endsWith("\n" + NVR));
@@ -369,7 +357,7 @@ public class P6SAddOnJobsTest {
 
             tap(w, "کنسول");
             byte[] before = picture(did);
-            TextView right = text(w, "▶");
+            TextView right = find(w, "▶");
             right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
             assertTrue(did, until(() -> turnedRight(before, picture(did))));
             right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
@@ -381,11 +369,11 @@ public class P6SAddOnJobsTest {
             tap(w, "تمام‌صفحه");
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, live.getRequestedOrientation());
             controller.configurationChange(turned(Configuration.ORIENTATION_LANDSCAPE));
-            assertTrue(!text(w, "مدیریت کانال").isShown() && monitor.isShown());
+            assertTrue(!find(w, "مدیریت کانال").isShown() && monitor.isShown());
             live.onBackPressed();
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, live.getRequestedOrientation());
             controller.configurationChange(turned(Configuration.ORIENTATION_PORTRAIT));
-            assertTrue(text(w, "مدیریت کانال").isShown());
+            assertTrue(find(w, "مدیریت کانال").isShown());
             assertTrue(!live.isFinishing());
             live.finish();
         }
@@ -394,7 +382,7 @@ public class P6SAddOnJobsTest {
 
     /** Whether some text on the screen contains this. */
     private static boolean shows(View root, String part) {
-        for (TextView t : all(root, TextView.class, new ArrayList<>())) if (t.isShown() && t.getText().toString().contains(part)) return true;
+        for (TextView t : views(root, TextView.class)) if (t.isShown() && t.getText().toString().contains(part)) return true;
         return false;
     }
 
@@ -426,7 +414,7 @@ public class P6SAddOnJobsTest {
         assertTrue(shows(w, "-CH-03"));
         assertTrue(until(() -> monitors(live).size() == 1 && monitors(live).get(0).mchannel == 2 && monitors(live).get(0).grabFrame() != null));
         tap(w, "کنسول");
-        assertTrue(text(w, "▲").isShown());
+        assertTrue(find(w, "▲").isShown());
 
         tap(w, "مدیریت کانال");
         tap(dialog(), "کانال ۲");
@@ -436,7 +424,7 @@ public class P6SAddOnJobsTest {
     }
 
     private static TextView starting(View root, String prefix) {
-        for (TextView t : all(root, TextView.class, new ArrayList<>())) if (t.getText().toString().startsWith(prefix)) return t;
+        for (TextView t : views(root, TextView.class)) if (t.getText().toString().startsWith(prefix)) return t;
         return null;
     }
 
@@ -476,11 +464,11 @@ public class P6SAddOnJobsTest {
                 tap(dialog(), "▶");
             }
             View month = dialog();
-            assertTrue(did, until(() -> pink(text(month, P6SDeviceMenu.faDigits(yesterday[2])))));
-            if (unrecorded[1] == yesterday[1]) assertTrue(did, text(month, P6SDeviceMenu.faDigits(unrecorded[2])).getBackground() == null);
+            assertTrue(did, until(() -> pink(find(month, P6SDeviceMenu.faDigits(yesterday[2])))));
+            if (unrecorded[1] == yesterday[1]) assertTrue(did, find(month, P6SDeviceMenu.faDigits(unrecorded[2])).getBackground() == null);
             tap(month, P6SDeviceMenu.faDigits(yesterday[2]));
             // a record every two hours of the day, from 00:00 to 00:10 first
-            assertTrue(did, until(() -> text(w, "00:00:00 — 00:10:00") != null && text(w, "22:00:00 — 22:10:00") != null));
+            assertTrue(did, until(() -> find(w, "00:00:00 — 00:10:00") != null && find(w, "22:00:00 — 22:10:00") != null));
             tap(w, "00:00:00 — 00:10:00");
             assertTrue(did, until(() -> monitors(playback).get(0).grabFrame() != null));
             playback.finish();

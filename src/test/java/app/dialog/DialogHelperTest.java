@@ -1,5 +1,6 @@
 package app.dialog;
 
+import static com.mobile.myeye.AppStart.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -13,7 +14,6 @@ import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import account.AccountInfo;
 
@@ -52,15 +52,6 @@ public class DialogHelperTest {
 
     private View.OnClickListener event(String name) {
         return v -> events.add(name);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** Clicks the button of the latest dialog, which shows the text given. */

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -45,6 +44,23 @@ public final class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** The views of this type under view (view itself too), in view order. */
+    public static <T extends View> List<T> views(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) found.addAll(views(group.getChildAt(i), type));
+        }
+        return found;
+    }
+
+    /** The first text view under view, in view order, that shows this text; null when none does. */
+    public static TextView find(View view, String text) {
+        for (TextView shown : views(view, TextView.class)) if (text.equals(shown.getText().toString())) return shown;
+        return null;
     }
 
     /** The texts that are shown on the screen, in view order. */

@@ -1,5 +1,7 @@
 package com.mobile.myeye.mainpage;
 
+import static com.mobile.myeye.AppStart.find;
+import static com.mobile.myeye.AppStart.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,10 +14,8 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -98,28 +98,8 @@ public class DeviceListJobsTest {
         idle();
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static EditText field(View view, int index) {
-        List<EditText> fields = new ArrayList<>();
-        collect(view, fields);
-        return fields.get(index);
-    }
-
-    private static void collect(View view, List<EditText> fields) {
-        if (view instanceof EditText) fields.add((EditText) view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), fields);
-        }
+        return views(view, EditText.class).get(index);
     }
 
     private static View content(Dialog dialog) {

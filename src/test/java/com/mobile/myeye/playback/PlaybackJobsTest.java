@@ -1,5 +1,7 @@
 package com.mobile.myeye.playback;
 
+import static com.mobile.myeye.AppStart.find;
+import static com.mobile.myeye.AppStart.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -95,7 +97,8 @@ public class PlaybackJobsTest {
             list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), 0);
             idle(0);
             View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-            password(dialog).setText("1234");
+            List<EditText> fields = views(dialog, EditText.class);
+            fields.get(fields.size() - 1).setText("1234"); // the password, the dialog's last field
             click(dialog, FunSDK.TS("OK"));
             list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0)), 0);
         } else {
@@ -131,25 +134,6 @@ public class PlaybackJobsTest {
     private void click(int id) {
         screen.findViewById(id).performClick();
         idle(0);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** The last field of a view: the password of the device login dialog. */
-    private static EditText password(View view) {
-        EditText last = view instanceof EditText ? (EditText) view : null;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = password(((ViewGroup) view).getChildAt(i));
-            if (found != null) last = found;
-        }
-        return last;
     }
 
     private String time() {
