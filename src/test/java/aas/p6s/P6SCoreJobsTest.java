@@ -376,11 +376,13 @@ public class P6SCoreJobsTest {
             assertNotNull(frames.next());
             File prv = new File(dir, "rec_" + did.length() + ".prv");
             Converted converted = new Converted();
+            frames.sizes.clear();
             dm.startRecord(did, 0, prv.getPath(), true, converted);
             // the live screen asks for a key frame, so that the recording starts at once
             if (did == P2P) dm.cmd902(did, "PUT /System/1/RemoteForceIFrame", "");
             else P2PNewDevProtocol.getInstance().remoteForceIFrame(did, 0);
-            Thread.sleep(2500);
+            // two and a half seconds of pictures at 10 a second, however slowly they come
+            for (int i = 0; i < 25; i++) assertNotNull(did, frames.next());
             assertTrue(dm.stopRecord(did));
             String mp4 = converted.result.poll(20, TimeUnit.SECONDS);
             dm.closeVideoStream(did, "0");
