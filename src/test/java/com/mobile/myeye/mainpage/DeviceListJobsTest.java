@@ -46,10 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * The device list's jobs, each from the app's start. They run once DeviceListFragment is in the
- * build (it waits for the camera core that P6SListInjector uses).
- */
+/** The device list's jobs, each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceListJobsTest {
