@@ -28,8 +28,6 @@ import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.SynchronousQueue;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,9 +39,7 @@ public class Mp4V2ConverterTest {
     /** A recording of TS playback ends as an MP4 file that holds every recorded picture. */
     @Test
     public void tsPlaybackRecordingBecomesAnMp4() throws Exception {
-        DevicesManage.initLocalHead();
-        DevicesManage.getInstance().cachedThreadPool =
-                new ThreadPoolExecutor(1, 4, 1, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
+        DevicesManage.getInstance().initAll();
         File prv = new File(folder.getRoot(), "record.prv");
         CountDownLatch shown = new CountDownLatch(5);
         BlockingQueue<String> result = new LinkedBlockingQueue<>();
