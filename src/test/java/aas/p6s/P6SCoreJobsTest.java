@@ -21,7 +21,6 @@ import com.welteren.core.FfmpegIF;
 import com.welteren.gcd10000.core.DevRetCallback;
 import com.welteren.gcd10000.core.P2PInterface.IAVListener;
 import com.welteren.gcd10000.core.P2PInterface.OnMp4ConvertOver;
-import com.welteren.gcd10000.core.ReceiveSettingListener;
 import com.welteren.gcd10000.core.device.P2PNewDevProtocol;
 import com.welteren.gcd10000.core.entity.ImageQualityVO;
 import com.welteren.gcd10000.core.entity.RecordListVO;
@@ -73,7 +72,7 @@ import standin.StandInCamera;
 /**
  * The camera jobs through DevicesManage as the P6S screens call it, on the stand-in cameras: a P2P id and a
  * camera addressed p6s---127.0.0.1:port (each test its own port, so no state is shared). Results come back as
- * the broadcasts the screens listen to. Connect, login and live video on a P2P id are in StandInCameraTest.
+ * the broadcasts the screens listen to.
  */
 @RunWith(RobolectricTestRunner.class)
 public class P6SCoreJobsTest {
@@ -95,8 +94,6 @@ public class P6SCoreJobsTest {
     public void start() {
         Context app = RuntimeEnvironment.getApplication();
         P6SSdk.ensureInit(app);
-        // another test class may have put a listener of its own in the SDK's place
-        DevicesManage.getInstance().setCallBack(ReceiveSettingListener.getInstance(app));
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"GET_DEVICES_STATE", "RET_AUTH", "RET_DEVICEINFO", "RET_OPENSTREAM",
                 "RET_SET_DEVICEQUALITY", "RET_GET_DEVICEQUALITY", "RET_SET_OSD", "RET_GET_OSD", "RET_PTZ_NORMAL",
@@ -121,6 +118,16 @@ public class P6SCoreJobsTest {
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return true;
+        }
+        return false;
+    }
+
+    /** Whether, within 15 s, half a second passes with nothing new after forget: what was under way may come first. */
+    private static boolean stops(Runnable forget, BooleanSupplier nothingNew) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
+            forget.run();
+            Thread.sleep(500);
+            if (nothingNew.getAsBoolean()) return true;
         }
         return false;
     }
@@ -240,10 +247,7 @@ public class P6SCoreJobsTest {
         assertNotNull(frames.await(640));
         Thread.sleep(300);
         dm.closeVideoStream(did, "0");
-        Thread.sleep(500);
-        frames.sizes.clear();
-        Thread.sleep(500);
-        assertTrue(frames.sizes.isEmpty());
+        assertTrue(stops(frames.sizes::clear, frames.sizes::isEmpty));
         dm.unregAVListener(did, 0, frames);
     }
 
@@ -317,17 +321,16 @@ public class P6SCoreJobsTest {
                 dm.regAVListener(did, 0, frames);
                 dm.openVideoStream(did, "0", "5", null);
                 assertNotNull(frames.next());
-                // sound on, as the live screen turns it on: the camera's tone is played
+                // sound on, as the live screen turns it on: the camera's tone is played, its peak of 6000 sent as
+                // G.711 u-law and played as that code's level, 5884
                 speaker.loudest = 0;
                 dm.openAudioStream(did, "0");
                 dm.openAudioDecode(did);
-                assertTrue(did, until(() -> speaker.loudest > 3000));
+                assertTrue(did, until(() -> speaker.loudest >= 5884));
+                assertEquals(did, 5884, speaker.loudest);
                 dm.closeAudioDecode(did);
                 dm.closeAudioStream(did, "0");
-                Thread.sleep(500);
-                speaker.loudest = 0;
-                Thread.sleep(500);
-                assertEquals(did, 0, speaker.loudest);
+                assertTrue(did, stops(() -> speaker.loudest = 0, () -> speaker.loudest == 0));
                 // talk, as the live screen starts it: the app's voice reaches the camera
                 StandInCamera cam = StandInCamera.find(did.replace("p6s---", ""));
                 long heard = cam.heard;
@@ -373,11 +376,13 @@ public class P6SCoreJobsTest {
             assertNotNull(frames.next());
             File prv = new File(dir, "rec_" + did.length() + ".prv");
             Converted converted = new Converted();
+            frames.sizes.clear();
             dm.startRecord(did, 0, prv.getPath(), true, converted);
             // the live screen asks for a key frame, so that the recording starts at once
             if (did == P2P) dm.cmd902(did, "PUT /System/1/RemoteForceIFrame", "");
             else P2PNewDevProtocol.getInstance().remoteForceIFrame(did, 0);
-            Thread.sleep(2500);
+            // two and a half seconds of pictures at 10 a second, however slowly they come
+            for (int i = 0; i < 25; i++) assertNotNull(did, frames.next());
             assertTrue(dm.stopRecord(did));
             String mp4 = converted.result.poll(20, TimeUnit.SECONDS);
             dm.closeVideoStream(did, "0");
@@ -446,19 +451,13 @@ public class P6SCoreJobsTest {
             dm.playbackStart(did, 0, 1, "all", day(yesterday, "02:00:00"), day(yesterday, "23:59:59"), "sub");
             assertTrue(did, until(() -> at(frames, "02:0")));
             dm.playbackPause(did, "true");
-            Thread.sleep(500);
-            frames.times.clear();
-            Thread.sleep(500);
-            assertTrue(did + " paused", frames.times.isEmpty());
+            assertTrue(did + " paused", stops(frames.times::clear, frames.times::isEmpty));
             dm.playbackPause(did, "false");
             assertNotNull(did + " resumed", frames.times.poll(15, TimeUnit.SECONDS));
             dm.playbackSeek(did, day(yesterday, "04:05:00"));
             assertTrue(did + " seek", until(() -> at(frames, "04:05")));
             dm.playbackClose(did, 0);
-            Thread.sleep(500);
-            frames.times.clear();
-            Thread.sleep(500);
-            assertTrue(did + " closed", frames.times.isEmpty());
+            assertTrue(did + " closed", stops(frames.times::clear, frames.times::isEmpty));
             dm.unregAVListener(did, 0, frames);
         }
     }

@@ -1,5 +1,7 @@
 package com.mobile.myeye.mainpage;
 
+import static com.mobile.myeye.AppStart.find;
+import static com.mobile.myeye.AppStart.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,10 +14,8 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -26,6 +26,7 @@ import com.lib.FunSDK;
 import com.lib.entity.PlayInfo;
 import com.lib.sdk.entity.SDBDeviceInfo;
 import com.mobile.myeye.AppStart;
+import com.mobile.myeye.device.adddevice.view.AddDeviceMenuActivity;
 import com.mobile.myeye.device.menu.view.DevMenuSettingActivity;
 import com.mobile.myeye.mainpage.maindevlist.view.DeviceGridAdapter;
 import com.mobile.myeye.mainpage.maindevlist.view.DeviceListFragment;
@@ -45,10 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * The device list's jobs, each from the app's start. They run once DeviceListFragment is in the
- * build (it waits for the camera core that P6SListInjector uses).
- */
+/** The device list's jobs, each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceListJobsTest {
@@ -97,28 +95,8 @@ public class DeviceListJobsTest {
         idle();
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static EditText field(View view, int index) {
-        List<EditText> fields = new ArrayList<>();
-        collect(view, fields);
-        return fields.get(index);
-    }
-
-    private static void collect(View view, List<EditText> fields) {
-        if (view instanceof EditText) fields.add((EditText) view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), fields);
-        }
+        return views(view, EditText.class).get(index);
     }
 
     private static View content(Dialog dialog) {
@@ -278,8 +256,16 @@ public class DeviceListJobsTest {
         tap(page.addDeviceButton);
         click(content(ShadowDialog.getLatestDialog()), "پروتکل X — دوربین XMEye");
         Intent add = nextStarted();
-        assertEquals("com.mobile.myeye.device.adddevice.view.AddDeviceMenuActivity", add.getComponent().getClassName());
-        page.onActivityResult(5, Activity.RESULT_OK, new Intent().putExtra("core_result", "0011223344556677"));
+        assertEquals(AddDeviceMenuActivity.class.getName(), add.getComponent().getClassName());
+        AddDeviceMenuActivity screen = Robolectric.buildActivity(AddDeviceMenuActivity.class, add).setup().get();
+        EditText serial = field(screen.getWindow().getDecorView(), 0);
+        serial.setText("12-34");
+        click(screen.getWindow().getDecorView(), "TR_Add");
+        assertNotNull(serial.getError());
+        assertFalse(screen.isFinishing());
+        serial.setText("0011223344556677");
+        click(screen.getWindow().getDecorView(), "TR_Add");
+        page.onActivityResult(5, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         idle();
         assertTrue(serials().contains("0011223344556677"));
 
