@@ -12,7 +12,6 @@ import com.lib.sdk.entity.H264_DVR_FILE_DATA;
 import com.lib.sdk.struct.H264_DVR_FINDINFO;
 import com.mobile.myeye.base.BaseActivity;
 import com.mobile.myeye.fragment.PlayBackByTimeFragment;
-import com.ui.controls.XTitleBar;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -40,12 +39,7 @@ public class PlayBackActivity extends BaseActivity implements PlaybackController
 
     @Override
     public void onInit(Bundle savedInstanceState) {
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        XTitleBar title = new XTitleBar(this);
-        title.setTitleText(FunSDK.TS("TR_Time_Playback"));
-        title.setLeftClick(this::finish);
-        root.addView(title);
+        LinearLayout root = titledPage(FunSDK.TS("TR_Time_Playback"));
         player = new DevicePlayer(this, 1, null, new H264_DVR_FINDINFO(), AccountInfo.getInstance().currentDevId, AccountInfo.getInstance().currentChannel);
         player.setOnFileSearchListener(this);
         player.setOnTimeListener(this);
