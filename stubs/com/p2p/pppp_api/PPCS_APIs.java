@@ -1,5 +1,6 @@
 package com.p2p.pppp_api;
 
+import com.welteren.core.FfmpegIF;
 import com.welteren.core.utils.PwdPolicyUtils;
 
 import org.json.JSONArray;
@@ -7,6 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -37,7 +39,8 @@ import standin.StandInCamera;
  *   little-endian) and JSON. The camera answers each, 20 ms later, with the same header and its JSON reply (500: a
  *   binary snapshot); until a login (11 or 20) with the right password it answers only logins and password resets.
  * - 1, media: a 32-byte RealMediaHeader (sync ff0001a5 live, ff0001a6 playback) and an H.264 frame (codec 78, frame
- *   type 1 key, 2 other) or 320 bytes of G.711 u-law (codec 137, frame type 8). Live tv_msec is in microseconds,
+ *   type 1 key, 2 other) or 320 bytes of G.711 u-law (codec 137, frame type 8; in playback followed by that block's
+ *   28-byte frame head, which P2PNewDev drops as it splits playback sound). Live tv_msec is in microseconds,
  *   playback's in milliseconds; playback carries a position id in reserved[0] that changes on each seek.
  * - 3, talk: from 104 to 106 the camera's voice, a 76-byte header (sync ff0001a7, codec, length) and 320 bytes of
  *   G.711 u-law. What the app sends on 3 (its voice) reaches the camera's speaker (StandInCamera.heard) while it
@@ -209,7 +212,8 @@ public class PPCS_APIs {
                 }
 
                 protected void audio(byte[] block, long t) {
-                    media(this, 8, 0, 137, t, block);
+                    media(this, 8, 0, 137, t, !playback ? block : ByteBuffer.allocate(block.length + 28).put(block)
+                            .put(FfmpegIF.P2PtoP6SHead(0, 8, 2, 0, (int) (t / 1000), (int) (t % 1000), positionId, block.length)).array());
                 }
             };
         }

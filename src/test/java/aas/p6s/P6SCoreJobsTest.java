@@ -35,9 +35,12 @@ import com.welteren.gcd10000.core.wifi.WifiSearchManager;
 import com.welteren.gcd10000.core.wifi.WifiSearchThread;
 
 import org.jcodec.api.FrameGrab;
+import org.jcodec.common.DemuxerTrack;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Packet;
 import org.jcodec.common.model.Picture;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -393,6 +396,10 @@ public class P6SCoreJobsTest {
             for (Picture p; (p = grab.getNativeFrame()) != null; count++) assertEquals(320, p.getCroppedWidth());
             assertTrue(did + " " + count, count >= 15);
         }
+        // a recording that can't become an MP4 fails to its own listener
+        Converted none = new Converted();
+        dm.convertPrv2Mp4(new File(dir, "none.prv").getPath(), none);
+        assertEquals("failed", none.result.poll(5, TimeUnit.SECONDS));
     }
 
     private static String day(Calendar c, String time) {
@@ -456,6 +463,23 @@ public class P6SCoreJobsTest {
             assertNotNull(did + " resumed", frames.times.poll(15, TimeUnit.SECONDS));
             dm.playbackSeek(did, day(yesterday, "04:05:00"));
             assertTrue(did + " seek", until(() -> at(frames, "04:05")));
+            if (did == P2P) {
+                // recorded while it plays, its sound as it is played: the tone at its code's level, 5884
+                File prv = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "played.prv");
+                Converted converted = new Converted();
+                dm.startRecord(did, 0, prv.getPath(), true, converted);
+                dm.cmd902(did, "PUT /System/1/RemoteForceIFrame", "");
+                for (int i = 0; i < 25; i++) assertNotNull(frames.times.poll(15, TimeUnit.SECONDS));
+                assertTrue(dm.stopRecord(did));
+                String mp4 = converted.result.poll(20, TimeUnit.SECONDS);
+                assertEquals(prv.getPath().replace(".prv", ".mp4"), mp4);
+                DemuxerTrack sound = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(new File(mp4))).getAudioTracks().get(0);
+                int loudest = 0;
+                for (Packet p; (p = sound.nextFrame()) != null; ) {
+                    for (ByteBuffer b = p.getData().order(ByteOrder.LITTLE_ENDIAN); b.remaining() > 1; ) loudest = Math.max(loudest, Math.abs(b.getShort()));
+                }
+                assertEquals(5884, loudest);
+            }
             dm.playbackClose(did, 0);
             assertTrue(did + " closed", stops(frames.times::clear, frames.times::isEmpty));
             dm.unregAVListener(did, 0, frames);
@@ -511,11 +535,14 @@ public class P6SCoreJobsTest {
         }
     }
 
-    /** A TS file of these H.264 frames, 100 ms apart: PAT, PMT (stream type 0x1B on PID 0x100), one PES a frame. */
+    /**
+     * A TS file of these H.264 frames, 100 ms apart, each followed by 40 ms of the tone: PAT, PMT (stream type 0x1B on
+     * PID 0x100, G.711 u-law 0x91 on 0x101), one PES a frame.
+     */
     private static void writeTs(File file, List<byte[]> frames) throws Exception {
         ByteArrayOutputStream ts = new ByteArrayOutputStream();
         int[] pat = {0, 0, 0xB0, 13, 0, 1, 0xC1, 0, 0, 0, 1, 0xF0, 0, 0, 0, 0, 0};
-        int[] pmt = {0, 2, 0xB0, 18, 0, 1, 0xC1, 0, 0, 0xE1, 0, 0xF0, 0, 0x1B, 0xE1, 0, 0xF0, 0, 0, 0, 0, 0};
+        int[] pmt = {0, 2, 0xB0, 23, 0, 1, 0xC1, 0, 0, 0xE1, 0, 0xF0, 0, 0x1B, 0xE1, 0, 0xF0, 0, 0x91, 0xE1, 1, 0xF0, 0, 0, 0, 0, 0};
         for (int[] table : new int[][]{pat, pmt}) {
             byte[] p = new byte[188];
             Arrays.fill(p, (byte) 0xFF);
@@ -527,12 +554,12 @@ public class P6SCoreJobsTest {
             ts.write(p);
         }
         long pts = 0;
-        for (byte[] frame : frames) {
+        for (int f = 0; f < 2 * frames.size(); f++) {
             ByteArrayOutputStream pes = new ByteArrayOutputStream();
-            pes.write(new byte[]{0, 0, 1, (byte) 0xE0, 0, 0, (byte) 0x80, (byte) 0x80, 5, (byte) (0x21 | pts >> 29 & 0x0E),
+            pes.write(new byte[]{0, 0, 1, (byte) (f % 2 == 0 ? 0xE0 : 0xC0), 0, 0, (byte) 0x80, (byte) 0x80, 5, (byte) (0x21 | pts >> 29 & 0x0E),
                     (byte) (pts >> 22), (byte) (pts >> 14 | 1), (byte) (pts >> 7), (byte) (pts << 1 | 1)});
-            pes.write(frame);
-            pts += 9000;
+            pes.write(f % 2 == 0 ? frames.get(f / 2) : StandInCamera.g711(f / 2));
+            pts += f % 2 * 9000;
             byte[] data = pes.toByteArray();
             for (int at = 0; at < data.length; ) {
                 int n = Math.min(184, data.length - at), stuffing = 184 - n;
@@ -540,7 +567,7 @@ public class P6SCoreJobsTest {
                 Arrays.fill(p, (byte) 0xFF);
                 p[0] = 0x47;
                 p[1] = (byte) (at == 0 ? 0x41 : 0x01);
-                p[2] = 0;
+                p[2] = (byte) (f % 2);
                 p[3] = (byte) (stuffing > 0 ? 0x30 : 0x10);
                 if (stuffing > 0) {
                     p[4] = (byte) (stuffing - 1);

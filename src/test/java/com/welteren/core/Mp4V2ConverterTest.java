@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -29,6 +30,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class Mp4V2ConverterTest {
@@ -36,7 +38,10 @@ public class Mp4V2ConverterTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** A recording of TS playback ends as an MP4 file that holds every recorded picture. */
+    /**
+     * A recording of TS playback, G.711 sound between its pictures, ends as an MP4 file that holds every recorded
+     * picture; the sound, on, follows the stream to another sample rate.
+     */
     @Test
     public void tsPlaybackRecordingBecomesAnMp4() throws Exception {
         DevicesManage.getInstance().initAll();
@@ -55,6 +60,7 @@ public class Mp4V2ConverterTest {
             public void updateMoreDataAVInfo(String did, int channel, byte[] datas, int size, int flag, int w, int h, int fps, int codec) { }
             public void updateMoreDataAVInfoDate(String did, int channel, int msec, byte position) { }
         });
+        player.audioControl(true);
         player.startRecord(prv.getPath());
         player.setMp4OverListener(new OnMp4ConvertOver() {
             public void onProgress(int progress) { }
@@ -68,11 +74,21 @@ public class Mp4V2ConverterTest {
             ByteBuffer encoded = encoder.encodeFrame(picture, ByteBuffer.allocate(1 << 16)).getData();
             byte[] frame = new byte[encoded.remaining()];
             encoded.get(frame);
+            if (i > 0) player.readStream(new byte[320], 320, "rec-did", 0, i * 40 - 20, 1700000000000L, i, 8, 137, 8000);
             player.readStream(frame, frame.length, "rec-did", 0, i * 40, 1700000000000L, i + 1, i == 0 ? 1 : 2, 78, 0);
         }
         assertTrue(shown.await(20, TimeUnit.SECONDS));
         player.stopRecord();
         String mp4 = result.poll(20, TimeUnit.SECONDS);
+        AtomicInteger rate = new AtomicInteger();
+        ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, pcm, format) -> rate.set(format.getSampleRate());
+        ShadowAudioTrack.addAudioDataListener(speaker);
+        for (int i = 0; i < 100 && rate.get() != 16000; i++, Thread.sleep(50)) {
+            player.readStream(new byte[640], 640, "rec-did", 0, 200 + i * 20, 1700000000000L, i, 8, 140, 16000);
+        }
+        ShadowAudioTrack.removeAudioDataListener(speaker);
+        player.audioControl(false);
+        assertEquals(16000, rate.get());
         player.stopPlayback("rec-did", "0");
         player.unregAVListener();
 

@@ -3706,8 +3706,11 @@ public class P2PNewDev {
 
                 System.arraycopy(audioFrameData, 32, audioBuf, 0, nAudioDataSize);
 
-                //增加录音功能
-                routeAudioFrame(stFrameHead, audioBuf, nAudioDataSize);
+                //增加录音功能: playback audio is recorded as it is played, its 320-byte blocks
+                // without the 28-byte heads between them
+                byte[] recordedAudio = splitAudioChunks(audioBuf, nAudioDataSize);
+                stFrameHead.media_length = recordedAudio.length;
+                routeAudioFrame(stFrameHead, recordedAudio, recordedAudio.length);
 
                 //此时不解码播放，回放时只按帧时间节流
                 if (enabled) {

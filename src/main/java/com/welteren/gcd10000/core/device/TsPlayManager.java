@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Future;
 
 /**
  * obs视频管理类
@@ -60,7 +61,7 @@ public class TsPlayManager {
 
 
     private boolean audioThreadRun = false;
-    private AudioPlayThread audioThread = null;
+    private Future<?> audioThread = null;
     private boolean audioTrackInit = false;
     private AudioTrack audioTrack = null;
     private ProtocolVideoBuffer m_fifoAudio = new ProtocolVideoBuffer(10);
@@ -95,8 +96,7 @@ public class TsPlayManager {
         if (audioThread == null) {
             mSampleRate = nSampleRate;
             audioThreadRun = true;
-            audioThread = new AudioPlayThread();
-            DevicesManage.getInstance().cachedThreadPool.execute(audioThread);
+            audioThread = DevicesManage.getInstance().cachedThreadPool.submit(new AudioPlayThread());
         }
     }
 
@@ -124,11 +124,15 @@ public class TsPlayManager {
     private void restartAudioPlayBySample(){
         if (audioThread != null) {
             audioThreadRun = false;
-            audioThread = null;
+            try {
+                // The old thread ends, releasing its AudioTrack, before the new one opens its own.
+                audioThread.get();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             m_fifoAudio.clear();
             audioThreadRun = true;
-            audioThread = new AudioPlayThread();
-            DevicesManage.getInstance().cachedThreadPool.execute(audioThread);
+            audioThread = DevicesManage.getInstance().cachedThreadPool.submit(new AudioPlayThread());
 
         }
     }
@@ -533,13 +537,13 @@ public class TsPlayManager {
                             easyTimeShow, videoNode.m_header.tv_sec, videoNode.m_header.tv_msec, videoNode.m_header.resevered[0],
                             videoNode.nAVDataSize);
                     easyLastTimeShow = (int) currentTime_ms;
-                } else if (140 == mediaType) {
+                } else if (140 == mediaType || 137 == mediaType || 138 == mediaType) {
                     if (easyLastAudioTimeShow == 0) {
                         easyAudioTimeShow = 90000;
                     } else {
                         easyAudioTimeShow += (((int) currentTime_ms - easyLastAudioTimeShow)) * 90;
                     }
-                    easyFrameHead = FfmpegIF.P2PtoP6SHead(videoNode.m_header.frameno, videoNode.m_header.frametype, 9,
+                    easyFrameHead = FfmpegIF.P2PtoP6SHead(videoNode.m_header.frameno, videoNode.m_header.frametype, 140 == mediaType ? 9 : 138 == mediaType ? 1 : 2,
                             easyAudioTimeShow, videoNode.m_header.tv_sec, videoNode.m_header.tv_msec, videoNode.m_header.resevered[0],
                             videoNode.nAVDataSize);
                     easyLastAudioTimeShow = (int) currentTime_ms;
@@ -711,14 +715,14 @@ public class TsPlayManager {
                                         videoNode.m_header.tv_msec, videoNode.m_header.resevered[0]
                                         , videoNode.nAVDataSize);
                                 lastVideoTimestamp = (int) currentTime_ms;
-                            } else if (140 == videoNode.m_header.codec_id) {
+                            } else if (140 == videoNode.m_header.codec_id || 137 == videoNode.m_header.codec_id || 138 == videoNode.m_header.codec_id) {
                                 if (lastAudioTimestamp == 0) {
                                     easyAudioTimeShowTmp = 90000;
                                 } else {
                                     easyAudioTimeShowTmp += (((int) currentTime_ms - lastAudioTimestamp)) * 90;
                                 }
                                 frameHead = FfmpegIF.P2PtoP6SHead(videoNode.m_header.frameno,
-                                        videoNode.m_header.frametype, 9,
+                                        videoNode.m_header.frametype, 140 == videoNode.m_header.codec_id ? 9 : 138 == videoNode.m_header.codec_id ? 1 : 2,
                                         easyAudioTimeShowTmp, videoNode.m_header.tv_sec,
                                         videoNode.m_header.tv_msec, videoNode.m_header.resevered[0]
                                         , videoNode.nAVDataSize);

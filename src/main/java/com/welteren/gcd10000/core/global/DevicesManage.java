@@ -3439,13 +3439,13 @@ public class DevicesManage {
     }
 
     public void convertPrv2Mp4(String src, OnMp4ConvertOver listener) {
-        P2PNewDev.getInstance().convertToMp4(src, false);
         P2PNewDev.getInstance().setMp4ConvertListener(listener);
+        P2PNewDev.getInstance().convertToMp4(src, false);
     }
 
     public void easyCamConvertPrv2Mp4(String src, OnMp4ConvertOver listener) {
-        P2PNewDev.getInstance().convertToMp4(src, true);
         P2PNewDev.getInstance().setMp4ConvertListener(listener);
+        P2PNewDev.getInstance().convertToMp4(src, true);
     }
 
     public void initSearchCodeManager(Context context) {
