@@ -84,8 +84,12 @@ public class PlaybackJobsTest {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
 
-    /** The live view of a device's first channel, opened by its row on the main page (a recorder's after its password). */
+    /** The live view of a device's channel, opened by its row on the main page (a recorder's after its password). */
     private static MonitorActivity liveView(String sn) throws Exception {
+        return liveView(sn, 0);
+    }
+
+    private static MonitorActivity liveView(String sn, int channel) throws Exception {
         FragmentActivity main = (FragmentActivity) AppStart.launch();
         idle(0);
         DeviceListFragment page = (DeviceListFragment) main.getSupportFragmentManager().getFragments().get(0);
@@ -100,7 +104,7 @@ public class PlaybackJobsTest {
             List<EditText> fields = views(dialog, EditText.class);
             fields.get(fields.size() - 1).setText("1234"); // the password, the dialog's last field
             click(dialog, FunSDK.TS("OK"));
-            list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0)), 0);
+            list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, channel)), 0);
         } else {
             find(page.listAdapter.getGroupView(group, false, null, page.refreshListView), FunSDK.TS("TR_Play")).performClick();
         }
@@ -336,28 +340,40 @@ public class PlaybackJobsTest {
     }
 
     @Test
-    public void theTimeStripSelectsTheNearestRecord() throws Exception {
-        PlayBackActivity byTime = open(liveView(DOOR), FunSDK.TS("TR_Time_Playback"), PlayBackActivity.class);
+    public void theTimeStripShowsItsChannelsRecordsAndSelectsTheNearest() throws Exception {
+        PlayBackActivity byTime = open(liveView(NVR, 3), FunSDK.TS("TR_Time_Playback"), PlayBackActivity.class);
         List<String> played = new ArrayList<>();
         byTime.player.setOnTimeListener((player, time, ex) -> {
             played.add(time.split(" ")[1]);
             byTime.onPlayTime(player, time, ex);
         });
         idle(1000);
-        assertEquals("00:00:01", played.get(played.size() - 1));
-        // Dragged to about 01:00, between the records of 00:00-00:10 and 02:00-02:10: the nearer end plays.
+        assertEquals("00:30:01", played.get(played.size() - 1));
+        // Dragged to about 01:00, between channel 4's records of 00:30-00:40 and 02:30-02:40: the nearer end plays.
         int item = byTime.getResources().getDisplayMetrics().widthPixels / 6;
-        drag(byTime.strip.timeLineView, 7 * item, item, true);
+        drag(byTime.strip.timeLineView, 4 * item, item, true);
         int minute = byTime.strip.getPlayState().selectedMinute;
         assertTrue(minute + "", minute > 50 && minute < 70);
-        for (int i = 0; i < 50 && byTime.strip.getPlayState().selectedMinute != 9; i++) Thread.sleep(100);
-        assertEquals(9, byTime.strip.getPlayState().selectedMinute);
+        for (int i = 0; i < 50 && byTime.strip.getPlayState().selectedMinute != 39; i++) Thread.sleep(100);
+        assertEquals(39, byTime.strip.getPlayState().selectedMinute);
         // The timer thread that snapped hands the play on to the main thread.
-        for (int i = 0; i < 250 && !"00:09:00".equals(played.get(played.size() - 1)); i++) {
+        for (int i = 0; i < 250 && !"00:39:00".equals(played.get(played.size() - 1)); i++) {
             Thread.sleep(20);
             idle(0);
         }
-        assertEquals("00:09:00", played.get(played.size() - 1));
+        assertEquals("00:39:00", played.get(played.size() - 1));
+        // Another date shows that day's records of the same channel; then the screen is left.
+        click(byTime.strip.getView(), JalaliDate.format(byTime.calendar.get(Calendar.YEAR), byTime.calendar.get(Calendar.MONTH) + 1, byTime.calendar.get(Calendar.DATE)));
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, -3);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(1000);
+        assertEquals(day.get(Calendar.DATE), byTime.calendar.get(Calendar.DATE));
+        assertTrue(AccountInfo.getInstance().recordMap.get(30) && !AccountInfo.getInstance().recordMap.get(0));
+        assertTrue(played.get(played.size() - 1).startsWith("00:30:0"));
+        controller.pause().stop().destroy();
         AccountInfo.getInstance().recordMap = null;
         assertFalse(byTime.strip.findNearestRecord());
     }

@@ -40,7 +40,9 @@ public class PlayBackActivity extends BaseActivity implements PlaybackController
     @Override
     public void onInit(Bundle savedInstanceState) {
         LinearLayout root = titledPage(FunSDK.TS("TR_Time_Playback"));
-        player = new DevicePlayer(this, 1, null, new H264_DVR_FINDINFO(), AccountInfo.getInstance().currentDevId, AccountInfo.getInstance().currentChannel);
+        H264_DVR_FINDINFO info = new H264_DVR_FINDINFO();
+        info.st_0_nChannelN0 = AccountInfo.getInstance().currentChannel;
+        player = new DevicePlayer(this, 1, null, info, AccountInfo.getInstance().currentDevId, AccountInfo.getInstance().currentChannel);
         player.setOnFileSearchListener(this);
         player.setOnTimeListener(this);
         player.getSurface().setBackgroundColor(Color.BLACK);
