@@ -34,7 +34,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class StandInCamera {
     public static final String USER = "admin";
     private static final Map<String, StandInCamera> CAMERAS = new ConcurrentHashMap<>();
-    private static final int[] FONT = {0x7b6f, 0x2c97, 0x73e7, 0x73cf, 0x5bc9, 0x79cf, 0x79ef, 0x7249, 0x7bef, 0x7bcf, 0x410};
+    /** The glyphs of the time in the picture: 3 x 5 cells, top row in the high bits; digits 0-9, then ':'. */
+    public static final int[] FONT = {0x7b6f, 0x2c97, 0x73e7, 0x73cf, 0x5bc9, 0x79cf, 0x79ef, 0x7249, 0x7bef, 0x7bcf, 0x410};
     private static final long HOUR = 3600000L, DAY = 24 * HOUR, CLIP = 600000L;
 
     public final String id;

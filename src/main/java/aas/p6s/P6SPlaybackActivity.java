@@ -185,6 +185,8 @@ public class P6SPlaybackActivity extends Activity {
     private void play(RecordListVO r) {
         DevicesManage dm = DevicesManage.getInstance();
         if (playing) dm.playbackClose(sdkDid, channel);
+        // The live view below opens its stream again on this screen's login answer; its frames would share the monitor.
+        dm.closeVideoStream(sdkDid, "" + channel);
         monitor.bind(sdkDid, channel);
         dm.regAVListener(sdkDid, channel, monitor);
         dm.playbackStart(sdkDid, channel, channelSize, "all", r.getStart_time(), r.getEnd_time(), null);

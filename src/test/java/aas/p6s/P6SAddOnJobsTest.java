@@ -17,6 +17,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
@@ -163,12 +165,35 @@ public class P6SAddOnJobsTest {
         return views(window(a), LiveMonitor.class);
     }
 
+    /** The time that a stand-in camera draws at the top left of its picture, read off a frame. */
+    private static String timeOf(Bitmap frame) {
+        int s = Math.max(2, frame.getHeight() / 45);
+        StringBuilder time = new StringBuilder();
+        for (int k = 0; k < 8; k++) {
+            int glyph = 0;
+            for (int cell = 0; cell < 15; cell++) {
+                // lit at both of two points 2 px or more apart, so that the 2 px seconds bar can't light a cell
+                int x = s + k * 4 * s + cell % 3 * s, y = s + cell / 3 * s + s / 2;
+                if (bright(frame.getPixel(x + s / 4, y)) && bright(frame.getPixel(x + 3 * s / 4, y))) glyph |= 1 << (14 - cell);
+            }
+            char c = '?';
+            for (int d = 0; d < StandInCamera.FONT.length; d++) if (StandInCamera.FONT[d] == glyph) c = d == 10 ? ':' : (char) ('0' + d);
+            time.append(c);
+        }
+        return time.toString();
+    }
+
+    private static boolean bright(int pixel) {
+        return Color.red(pixel) + Color.green(pixel) + Color.blue(pixel) > 3 * 128;
+    }
+
     @Test
     public void cardsShowOnlineOrOfflineAndATapShowsLiveVideo() throws Exception {
         assertEquals(3, band().getChildCount());
         assertTrue(until(() -> find(band().getChildAt(0), "آنلاین") != null && find(band().getChildAt(1), "آنلاین") != null
                 && find(band().getChildAt(2), "آفلاین") != null));
-        for (int card = 0; card < 2; card++) openLive(card).get().finish();
+        // each closed as Android closes a finished screen, so that its stream ends with it
+        for (int card = 0; card < 2; card++) openLive(card).pause().stop().destroy();
     }
 
     /** Starts the screen the main page asked for, as Android would. */
@@ -375,7 +400,7 @@ public class P6SAddOnJobsTest {
             controller.configurationChange(turned(Configuration.ORIENTATION_PORTRAIT));
             assertTrue(find(w, "مدیریت کانال").isShown());
             assertTrue(!live.isFinishing());
-            live.finish();
+            controller.pause().stop().destroy();
         }
         ShadowAudioTrack.removeAudioDataListener(speaker);
     }
@@ -450,11 +475,16 @@ public class P6SAddOnJobsTest {
         }, new IntentFilter("com.welteren.gcd10000.RET_GET_RECORDINFO_BY_MONTH"));
         for (int card = 0; card < 2; card++) {
             String did = card == 0 ? NVR : IP;
-            P6SLiveViewActivity live = openLive(card).get();
+            ActivityController<P6SLiveViewActivity> liveView = openLive(card);
+            P6SLiveViewActivity live = liveView.get();
             tap(window(live), "پخش ضبط‌شده");
+            liveView.pause().stop();
             P6SPlaybackActivity playback = Robolectric.buildActivity(P6SPlaybackActivity.class,
                     shadowOf(live).getNextStartedActivity()).setup().get();
             View w = window(playback);
+            // both draw their own title row, under no action bar
+            assertNull(live.getActionBar());
+            assertNull(playback.getActionBar());
             answers.set(0);
             starting(w, "روز: ").performClick();
             // the month of yesterday, one back when today is the first of a month: once both answers for this month
@@ -471,6 +501,11 @@ public class P6SAddOnJobsTest {
             assertTrue(did, until(() -> find(w, "00:00:00 — 00:10:00") != null && find(w, "22:00:00 — 22:10:00") != null));
             tap(w, "00:00:00 — 00:10:00");
             assertTrue(did, until(() -> monitors(playback).get(0).grabFrame() != null));
+            // only the record reaches the monitor, not the live picture of the live view below
+            for (int i = 0; i < 60; i++, waitFor(50)) {
+                String time = timeOf(monitors(playback).get(0).grabFrame());
+                assertTrue(did + " " + time, time.startsWith("00:00:"));
+            }
             playback.finish();
             live.finish();
         }
