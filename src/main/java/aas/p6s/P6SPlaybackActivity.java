@@ -194,12 +194,23 @@ public class P6SPlaybackActivity extends Activity {
         setStatus("پخش " + r.getStart_time().substring(9));
     }
 
+    /** A screen that is left ends its play at once: the live view below opens its stream again before this one is destroyed. */
+    @Override protected void onPause() {
+        super.onPause();
+        if (isFinishing()) close();
+    }
+
     @Override protected void onDestroy() {
+        close();
+        super.onDestroy();
+    }
+
+    private void close() {
+        if (destroyed) return;
         destroyed = true;
         DevicesManage dm = DevicesManage.getInstance();
         if (playing) dm.playbackClose(sdkDid, channel);
         dm.unregAVListener(sdkDid, channel, monitor);
         try { unregisterReceiver(receiver); } catch (Throwable ignored) { }
-        super.onDestroy();
     }
 }

@@ -479,8 +479,9 @@ public class P6SAddOnJobsTest {
             P6SLiveViewActivity live = liveView.get();
             tap(window(live), "پخش ضبط‌شده");
             liveView.pause().stop();
-            P6SPlaybackActivity playback = Robolectric.buildActivity(P6SPlaybackActivity.class,
-                    shadowOf(live).getNextStartedActivity()).setup().get();
+            ActivityController<P6SPlaybackActivity> playbackView = Robolectric.buildActivity(P6SPlaybackActivity.class,
+                    shadowOf(live).getNextStartedActivity()).setup();
+            P6SPlaybackActivity playback = playbackView.get();
             View w = window(playback);
             // both draw their own title row, under no action bar
             assertNull(live.getActionBar());
@@ -500,14 +501,19 @@ public class P6SAddOnJobsTest {
             // a record every two hours of the day, from 00:00 to 00:10 first
             assertTrue(did, until(() -> find(w, "00:00:00 — 00:10:00") != null && find(w, "22:00:00 — 22:10:00") != null));
             tap(w, "00:00:00 — 00:10:00");
-            assertTrue(did, until(() -> monitors(playback).get(0).grabFrame() != null));
-            // only the record reaches the monitor, not the live picture of the live view below
+            // the record reaches the monitor, and from then on only the record, not the live picture of the live view below
+            assertTrue(did, until(() -> monitors(playback).get(0).grabFrame() != null && timeOf(monitors(playback).get(0).grabFrame()).startsWith("00:00:")));
             for (int i = 0; i < 60; i++, waitFor(50)) {
                 String time = timeOf(monitors(playback).get(0).grabFrame());
                 assertTrue(did + " " + time, time.startsWith("00:00:"));
             }
+            // left as Android leaves it: the live view below comes back before the playback is destroyed, and shows live
             playback.finish();
-            live.finish();
+            playbackView.pause();
+            liveView.restart().start().resume();
+            playbackView.stop().destroy();
+            assertTrue(did, until(() -> monitors(live).get(0).grabFrame() != null && !timeOf(monitors(live).get(0).grabFrame()).startsWith("00:00:")));
+            liveView.pause().stop().destroy();
         }
     }
 }
