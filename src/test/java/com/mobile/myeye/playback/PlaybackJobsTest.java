@@ -156,6 +156,16 @@ public class PlaybackJobsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + (settle ? 2000 : 100), MotionEvent.ACTION_UP, to, 10, 0));
     }
 
+    /** Picks the day that many days back in the date dialog that shows. */
+    private static Calendar pickDaysBack(int days) {
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, -days);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return day;
+    }
+
     private static String file(Object file) {
         H264_DVR_FILE_DATA f = (H264_DVR_FILE_DATA) file;
         return String.format("%d-%d %02d:%02d-%02d:%02d", f.st_3_beginTime.st_1_month, f.st_3_beginTime.st_2_day,
@@ -266,11 +276,7 @@ public class PlaybackJobsTest {
     public void anotherDateShowsThatDaysFiles() throws Exception {
         records(DOOR, "TR_Remote_Playback");
         click(R.id.tv_date);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DATE, -3);
-        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Calendar day = pickDaysBack(3);
         idle(0);
         assertEquals(JalaliDate.format(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DATE)), screen.tvDate.getText().toString());
         assertEquals((day.get(Calendar.MONTH) + 1) + "-" + day.get(Calendar.DATE) + " 00:00-00:10", file(screen.lsf.getFileAdapter().fileList.get(0)));
@@ -364,11 +370,7 @@ public class PlaybackJobsTest {
         assertEquals("00:39:00", played.get(played.size() - 1));
         // Another date shows that day's records of the same channel; then the screen is left.
         click(byTime.strip.getView(), JalaliDate.format(byTime.calendar.get(Calendar.YEAR), byTime.calendar.get(Calendar.MONTH) + 1, byTime.calendar.get(Calendar.DATE)));
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DATE, -3);
-        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Calendar day = pickDaysBack(3);
         idle(1000);
         assertEquals(day.get(Calendar.DATE), byTime.calendar.get(Calendar.DATE));
         assertTrue(AccountInfo.getInstance().recordMap.get(30) && !AccountInfo.getInstance().recordMap.get(0));
