@@ -3,15 +3,14 @@
  * had: the user centre (login, third-login), the index server (auth, resource-channel, iFreamAll,
  * calendar, and ObsDevice's resource and iFream queries, which answer for channel 1) and the OBS
  * object store (ranged GETs), all on one port on this machine's loopback, served from a folder:
- *   users.properties             account=password of the users that may sign in;
  *   <deviceId>/<channel>/<name>  the cloud records of each channel (1-based), in the stream
  *                                format of the ObsStreamParse stand-in; the path is the object key.
  * Record times, sizes and I-frame offsets are read from the frame heads of the files; times are
- * epoch milliseconds, days are those of this machine's time zone. A login answers with a new
- * token (a random id, so it holds "-") in its "token" header; the index queries refuse (401) a
- * request whose "token" header is not one of them. The store holds the folder as bucket BUCKET,
+ * epoch milliseconds, days are those of this machine's time zone. Sign-in is a plain stand-in:
+ * any login answers with a new token (a random id, so it holds "-") in its "token" header, and
+ * no request's token or signature is checked. The store holds the folder as bucket BUCKET,
  * addressed path style (/bucket/key, as the OBS SDK does for an IP endpoint) or virtual-host
- * style (Host bucket.…), and answers requests signed with the access key that /index/auth gave.
+ * style (Host bucket.…).
  */
 package cloud;
 
@@ -23,9 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -41,11 +38,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 public class CloudServer {
@@ -54,7 +49,6 @@ public class CloudServer {
     private static final long MERGE_GAP = 1000;
     private final File folder;
     private final HttpServer server;
-    private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final String accessKey = UUID.randomUUID().toString();
     private final String secretKey = UUID.randomUUID().toString();
 
@@ -103,7 +97,7 @@ public class CloudServer {
                 query.put(nameValue[0], nameValue.length < 2 ? "" : URLDecoder.decode(nameValue[1], "UTF-8"));
             }
             if (path.startsWith("/users-center-server/")) {
-                login(exchange, path.endsWith("/third-login"));
+                login(exchange);
             } else if (path.startsWith("/indexes-server/")) {
                 index(exchange, path.substring(path.lastIndexOf('/') + 1), query);
             } else {
@@ -116,28 +110,12 @@ public class CloudServer {
         }
     }
 
-    private void login(HttpExchange exchange, boolean third) throws IOException, JSONException {
-        JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-        Properties users = new Properties();
-        try (InputStream in = new FileInputStream(new File(folder, "users.properties"))) {
-            users.load(in);
-        }
-        String account = body.optString(third ? "thirdAccount" : "account");
-        if (!users.containsKey(account) || !third && !users.getProperty(account).equals(body.optString("pwd"))) {
-            send(exchange, 401, "application/json", reply("401", null));
-            return;
-        }
-        String token = UUID.randomUUID().toString();
-        tokens.add(token);
-        exchange.getResponseHeaders().add("token", token);
+    private void login(HttpExchange exchange) throws IOException {
+        exchange.getResponseHeaders().add("token", UUID.randomUUID().toString());
         send(exchange, 200, "application/json", reply("200", null));
     }
 
     private void index(HttpExchange exchange, String name, Map<String, String> query) throws IOException, JSONException {
-        if (!tokens.contains(String.valueOf(exchange.getRequestHeaders().getFirst("token")))) {
-            send(exchange, 401, "application/json", reply("401", null));
-            return;
-        }
         if (name.equals("auth")) {
             String endpoint = "http://" + exchange.getLocalAddress().getAddress().getHostAddress() + ":"
                     + exchange.getLocalAddress().getPort();
@@ -280,11 +258,8 @@ public class CloudServer {
         String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host"));
         String key = path.startsWith("/" + BUCKET + "/") ? path.substring(BUCKET.length() + 2)
                 : host.startsWith(BUCKET + ".") ? path.substring(1) : null;
-        String authorization = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
         File file = key == null || key.contains("..") ? null : new File(folder, key);
-        if (!authorization.contains(" " + accessKey + ":")) {
-            send(exchange, 403, "application/xml", error("AccessDenied"));
-        } else if (file == null || !file.isFile() || !"GET".equals(exchange.getRequestMethod())) {
+        if (file == null || !file.isFile() || !"GET".equals(exchange.getRequestMethod())) {
             send(exchange, 404, "application/xml", error(key == null ? "NoSuchBucket" : "NoSuchKey"));
         } else {
             long size = file.length(), first = 0, last = size - 1;

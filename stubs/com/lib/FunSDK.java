@@ -166,7 +166,7 @@ public class FunSDK {
             for (String line; (line = in.readLine()) != null; ) {
                 int eq = line.indexOf('=');
                 if (eq > 0 && !line.startsWith("#")) {
-                    language.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim().replace("\\n", "\n"));
+                    language.put(line.substring(0, eq).trim(), line.substring(eq + 1).replace("\\n", "\n"));
                 }
             }
         } catch (Exception e) {

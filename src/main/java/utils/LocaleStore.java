@@ -17,10 +17,6 @@ public class LocaleStore {
         locale = value;
     }
 
-    public static Locale getLocale() {
-        return locale;
-    }
-
     /** A dialog may show on the context: it is not a closing activity. */
     public static boolean isContextValid(Context context) {
         if (context == null) return false;

@@ -150,19 +150,18 @@ public abstract class AppUtils {
     }
 
     /**
-     * APP_UUID and APP_KEY come from the manifest meta-data. A missing key, or no meta-data at
-     * all, is formatted as the text "null", and a missing package gives "". The server is the
-     * setting "tools_server" (scheme and host), https://tools.vendor.example unless it is set.
+     * APP_UUID and APP_KEY come from the manifest meta-data. A missing key is formatted as the
+     * text "null", and a missing package gives "". The server is the setting "tools_server"
+     * (scheme and host), https://tools.vendor.example unless it is set.
      */
     public static String buildSuperPasswordUrl(Context context, String devId) {
         ApplicationInfo appInfo;
         try {
             appInfo = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            android.os.Bundle metaData = appInfo.metaData != null ? appInfo.metaData : new android.os.Bundle();
 
             return String.format("%s/deviceSuperPassword?text=%s&uuid=%s&appkey=%s",
-                    PreferenceHelper.getInstance(context).getString("tools_server", "https://tools.vendor.example"), devId, metaData.getString("APP_UUID"), metaData.getString("APP_KEY")
+                    PreferenceHelper.getInstance(context).getString("tools_server", "https://tools.vendor.example"), devId, appInfo.metaData.getString("APP_UUID"), appInfo.metaData.getString("APP_KEY")
             );
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -585,10 +584,8 @@ public abstract class AppUtils {
             AppUtils.setLocale(context, "ja",init);
             name = "ja.txt";
         } else if (language == 13) {
-            AppUtils.setLocale(context, "th",init);
             name = "th.txt";
         } else if (language == 14) {
-            AppUtils.setLocale(context, "vi",init);
             name = "vi.txt";
         }else{
             AppUtils.initLanguage(context,log,init);
@@ -755,7 +752,7 @@ public abstract class AppUtils {
         DisplayMetrics dm = resources.getDisplayMetrics();
         Locale locale = Locale.ENGLISH;
         // These are the app's own tags, not BCP 47 codes: "kr", "ita" and "ge". Any other tag
-        // falls back to English. The countries are those initLanguage gives.
+        // falls back to English.
         switch (language) {
             case "zh-rCN":
                 locale = Locale.SIMPLIFIED_CHINESE;
@@ -777,27 +774,6 @@ public abstract class AppUtils {
                 break;
             case "ge":
                 locale = Locale.GERMAN;
-                break;
-            case "pt":
-                locale = new Locale("pt", "PT");
-                break;
-            case "fr":
-                locale = new Locale("fr", "FR");
-                break;
-            case "tr":
-                locale = new Locale("tr", "TR");
-                break;
-            case "es":
-                locale = new Locale("es", "ES");
-                break;
-            case "ru":
-                locale = new Locale("ru", "RU");
-                break;
-            case "th":
-                locale = new Locale("th", "TH");
-                break;
-            case "vi":
-                locale = new Locale("vi", "VI");
                 break;
         }
         Log.e("AppLocale", "config.locale:" + config.locale);

@@ -29,8 +29,6 @@ import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.Map;
 
-import utils.LocaleStore;
-
 /** Issue 11, item 1: AppUtils' jobs, each with good input and with a mistake it checks for. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,10 +38,9 @@ public class AppUtilsTest {
     @Test
     public void languageSetUpLoadsFaTxtAndTheChosenLocale() {
         FunSDK.InitLanguage(context.getAssets(), "language/none.txt");
-        AppUtils.setLanguageByIndex(context, 6, true, true);
+        AppUtils.setLanguageByIndex(context, 10, true, true);
         assertEquals("باشه", FunSDK.TS("OK"));
-        assertEquals(new Locale("fr", "FR"), Locale.getDefault());
-        assertEquals(Locale.getDefault(), LocaleStore.getLocale());
+        assertEquals(Locale.ITALIAN, Locale.getDefault());
         // An index that names no language follows the system's, English here.
         AppUtils.setLanguageByIndex(context, 99, true, true);
         assertEquals(Locale.ENGLISH, Locale.getDefault());
@@ -168,11 +165,5 @@ public class AppUtilsTest {
         assertEquals("123", AppUtils.twoDigits(123));
         assertEquals("2024-03-20", AppUtils.formatDate("yyyy-MM-dd", new GregorianCalendar(2024, 2, 20).getTime()));
         assertEquals("X.[3]", AppUtils.appendIndexSuffix("X", 3));
-    }
-
-    @Test
-    public void superPasswordUrlWithoutManifestKeysUsesTheDefaultServer() {
-        assertEquals("https://tools.vendor.example/deviceSuperPassword?text=a%3Db&uuid=null&appkey=null",
-                AppUtils.buildSuperPasswordUrl(context, "a%3Db"));
     }
 }

@@ -46,10 +46,6 @@ public class OtherShareDevUserBean {
         return loginName;
     }
 
-    public int getShareState() {
-        return shareState;
-    }
-
     public String getDevName() {
         return devName;
     }

@@ -327,10 +327,7 @@ public class PlayBackByTimeFragment extends BaseFragment implements AdapterView.
         int next = curTime + 1;
         pre -= 1;
         // Minutes are used as recordMap keys. The forward scan stops at recordMap.size() and the
-        // backward scan stops at 0. With no record minutes at all, nothing is found.
-        if (AccountInfo.getInstance().recordMap == null) {
-            return false;
-        }
+        // backward scan stops at 0.
         while (next < AccountInfo.getInstance().recordMap.size()) {
             if (Boolean.TRUE.equals(AccountInfo.getInstance().recordMap.get(next))) {
                 isNext = true;

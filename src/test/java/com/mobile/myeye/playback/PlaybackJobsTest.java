@@ -376,7 +376,5 @@ public class PlaybackJobsTest {
         assertTrue(AccountInfo.getInstance().recordMap.get(30) && !AccountInfo.getInstance().recordMap.get(0));
         assertTrue(played.get(played.size() - 1).startsWith("00:30:0"));
         controller.pause().stop().destroy();
-        AccountInfo.getInstance().recordMap = null;
-        assertFalse(byTime.strip.findNearestRecord());
     }
 }

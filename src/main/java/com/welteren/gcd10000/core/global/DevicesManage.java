@@ -3412,18 +3412,6 @@ public class DevicesManage {
         ObsDevice.serverUrl = ip;
     }
 
-    /**
-     * Sets the user-centre account that the cloud requests sign in with; the token of an earlier
-     * account is dropped, so the next request signs in again.
-     */
-    public void initObsAccount(String sn, String userName, String passwd, String account) {
-        ObsOkhttpManager.erpSn = sn;
-        ObsOkhttpManager.userName = userName;
-        ObsOkhttpManager.passwd = passwd;
-        ObsOkhttpManager.account = account;
-        ObsOkhttpManager.token = "";
-    }
-
     public void initObsClient() {
         ObsOkhttpManager.obs_auth();
     }

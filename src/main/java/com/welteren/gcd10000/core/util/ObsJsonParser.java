@@ -88,7 +88,7 @@ public class ObsJsonParser {
 
     /**
      * Never returns null. A non-200 code or a parse failure gives an empty or partly filled
-     * MULTI_OBS, and a missing array counts as empty.
+     * MULTI_OBS.
      */
     public static MULTI_OBS parseMultiObs(String json) {
         MULTI_OBS multi_obs = new MULTI_OBS();
@@ -99,7 +99,7 @@ public class ObsJsonParser {
                 String data = result.optString("data");
                 JSONObject j2 = new JSONObject(data);
                 JSONArray jsonArray = j2.optJSONArray("channelMerge");
-                for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
+                for (int i = 0; i < jsonArray.length(); i++) {
                     MULTI_OBS.OBS_MERGE obs_merge = new MULTI_OBS.OBS_MERGE();
                     JSONObject o = jsonArray.optJSONObject(i);
                     obs_merge.beginTime = o.optLong("beginTime");
@@ -110,12 +110,12 @@ public class ObsJsonParser {
                     multi_obs.listMerge.add(obs_merge);
                 }
                 jsonArray = j2.optJSONArray("channes");
-                for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
+                for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject o = jsonArray.optJSONObject(i);
                     int chennel = o.optInt("channel");
                     List<OBS_FILE> list = new ArrayList<>();
                     JSONArray array = o.optJSONArray("channelFiles");
-                    for (int j = 0; array != null && j < array.length(); j++) {
+                    for (int j = 0; j < array.length(); j++) {
                         JSONObject obj = array.optJSONObject(j);
                         OBS_FILE obs = new OBS_FILE();
                         obs.duration = obj.optInt("duration", 0);
@@ -140,8 +140,7 @@ public class ObsJsonParser {
 
     /**
      * Keys are the response channel minus one, as in parseMultiObs, and a repeated channel keeps
-     * its last entry. A non-200 code gives an empty map, not null; an entry without an
-     * "iFrameObject" is skipped.
+     * its last entry. A non-200 code gives an empty map, not null.
      */
     public static Map<Integer, OBS_FILE> parseIFrameMap(String json) {
         Map<Integer, OBS_FILE> IFrameMap = new HashMap<>();
@@ -152,13 +151,10 @@ public class ObsJsonParser {
                 String data = result.optString("data");
                 JSONObject j2 = new JSONObject(data);
                 JSONArray jsonArray = j2.optJSONArray("entries");
-                for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
+                for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject o = jsonArray.optJSONObject(i);
                     int chennel = o.optInt("channel");
                     JSONObject obj = o.optJSONObject("iFrameObject");
-                    if (obj == null) {
-                        continue;
-                    }
                     OBS_FILE obs = new OBS_FILE();
                     obs.size = obj.optLong("size", 0);
                     obs.stream = obj.optInt("stream", 0);

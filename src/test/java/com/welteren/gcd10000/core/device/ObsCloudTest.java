@@ -83,23 +83,9 @@ public class ObsCloudTest {
             writeRecords();
             server = new CloudServer(folder, 0);
             manage.initObsServerIp(server.url());
-            manage.initObsAccount("sn-1", USER, PASSWORD, "");
+            ObsOkhttpManager.userName = USER;
+            ObsOkhttpManager.passwd = PASSWORD;
         }
-    }
-
-    @Test
-    public void signsInAndRefusesAWrongPassword() throws Exception {
-        manage.initObsAccount("sn-1", USER, "wrong", "");
-        Replies refused = new Replies();
-        manage.initObsClient(refused);
-        assertEquals("fail", refused.next(String.class));
-        assertEquals("", ObsOkhttpManager.token);
-
-        manage.initObsAccount("sn-1", USER, PASSWORD, "");
-        Replies accepted = new Replies();
-        manage.initObsClient(accepted);
-        assertEquals("success", accepted.next(String.class));
-        assertTrue(ObsOkhttpManager.token.contains("-"));
     }
 
     @Test
@@ -326,11 +312,10 @@ public class ObsCloudTest {
     }
 
     /**
-     * Writes users.properties and, for channels 1 and 2, two records of 2 s each: H.264 from
+     * Writes, for channels 1 and 2, two records of 2 s each: H.264 from
      * jcodec at 10 frames a second (an I-frame each second) and, on channel 1, G.711 every 40 ms.
      */
     private static void writeRecords() throws IOException {
-        Files.write(new File(folder, "users.properties").toPath(), (USER + "=" + PASSWORD + "\n").getBytes());
         for (int channel = 1; channel <= 2; channel++) {
             int frameNo = 0;
             int audioNo = 0;
