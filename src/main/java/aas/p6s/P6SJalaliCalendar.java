@@ -50,7 +50,7 @@ public final class P6SJalaliCalendar {
     private final Activity act; private final Dialog dlg; private final OnPick onPick;
     private final String sdkDid; private final int channel, channelSize;
 
-    private int selY, selM, selD, shownY, shownM, todayY, todayM, todayD, pendingYear;
+    private int selY, selM, selD, shownY, shownM, todayY, todayM, todayD, pendingYear, pendingMonth;
     private TextView monthLabel;
     private LinearLayout grid;
     private final Set<String> recordDays = new HashSet<>();
@@ -269,9 +269,10 @@ public final class P6SJalaliCalendar {
     }
 
     private void ask(int gY, int gM) {
-        // Fallback year for a result that carries none. Only the year of the latest request is
-        // kept.
+        // Fallback year and month for a result that carries none. Only those of the latest request
+        // are kept.
         pendingYear = gY;
+        pendingMonth = gM;
         DevicesManage.getInstance().getRecordinfoByMonth(sdkDid, channel, channelSize,
                 "all", String.valueOf(gY), String.format(Locale.US, "%02d", gM));
     }
@@ -295,16 +296,10 @@ public final class P6SJalaliCalendar {
             dayStr = query;
         }
         if (month < 0 && extraMonth != null) try { month = Integer.parseInt(extraMonth); } catch (Throwable ig) {}
-        // No month was reported, so assume the first Gregorian month of the shown Jalali month.
-        // Once that one has a result, the second is assumed.
+        // No month was reported, so assume the month of the latest request. Requests go out one
+        // at a time, so this is the month that answered.
         if (month < 0) {
-            int[] g1 = toGregorian(shownY, shownM, 1);
-            month = g1[1]; year = g1[0];
-            // ماه دوم query
-            if (recordedMonths.contains(year + "-" + month)) {
-                int[] g2 = toGregorian(shownY, shownM, monthLength(shownY, shownM));
-                month = g2[1]; year = g2[0];
-            }
+            month = pendingMonth; year = pendingYear;
         }
         recordedMonths.add(year + "-" + month);
         boolean changed = false;
