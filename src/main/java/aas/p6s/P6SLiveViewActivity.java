@@ -1080,7 +1080,7 @@ public class P6SLiveViewActivity extends Activity {
         saveThumb();
         try {
             if (recording) { DevicesManage.getInstance().stopRecord(sdkDid); recording = false; }
-            if (talking) { DevicesManage.getInstance().stopTalkByChannel(sdkDid, 0); DevicesManage.getInstance().speak(sdkDid, "stop"); }
+            if (talking) { DevicesManage.getInstance().stopTalkByChannel(sdkDid, 0); DevicesManage.getInstance().speak(sdkDid, "stop"); DevicesManage.getInstance().closeRemoteSpeakStream(sdkDid, false); talking = false; }
             DevicesManage dm = DevicesManage.getInstance();
             dm.unregAVListener(sdkDid, channel, monitor);
             dm.closeVideoStream(sdkDid, "" + channel);
