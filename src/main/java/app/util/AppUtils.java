@@ -443,7 +443,7 @@ public abstract class AppUtils {
      * 是否是合法的URL地址
      */
     public static boolean isValidUrl(String text) {
-        return matchesRegex(text, "^(https?:\\/\\/)?([\\da-z|_\\.-]+)\\.([a-z\\.]{2,6})([\\/\\w \\.-]*)*\\/?$");
+        return matchesRegex(text, "^(https?:\\/\\/)?([\\da-z|_\\.-]+)\\.([a-z\\.]{2,6})([\\/\\w \\.-]*)\\/?$");
     }
 
     /**
@@ -584,8 +584,10 @@ public abstract class AppUtils {
             AppUtils.setLocale(context, "ja",init);
             name = "ja.txt";
         } else if (language == 13) {
+            AppUtils.setLocale(context, "th",init);
             name = "th.txt";
         } else if (language == 14) {
+            AppUtils.setLocale(context, "vi",init);
             name = "vi.txt";
         }else{
             AppUtils.initLanguage(context,log,init);
@@ -646,10 +648,10 @@ public abstract class AppUtils {
         // follows the device setting even after the app has forced another locale.
         String language = Resources.getSystem().getConfiguration().getLocales().get(0).getLanguage();
         languageFile = "en.txt";
-        // The country is read before the English reset on the next line. applyLocale replaces the
-        // process default locale, so Locale.getDefault() would afterwards report English with no
+        // The country also comes from the system resources. applyLocale replaces the process
+        // default locale, so Locale.getDefault() may report an earlier forced locale with no
         // country.
-        String country = Locale.getDefault().getCountry();
+        String country = Resources.getSystem().getConfiguration().getLocales().get(0).getCountry();
         // English is applied first as the fallback and a matching branch below applies its own
         // locale on top. An unsupported system language therefore ends as English with
         // languageFile "en.txt", and so does Korean outside KR.
@@ -774,6 +776,27 @@ public abstract class AppUtils {
                 break;
             case "ge":
                 locale = Locale.GERMAN;
+                break;
+            case "pt":
+                locale = new Locale("pt", "PT");
+                break;
+            case "fr":
+                locale = new Locale("fr", "FR");
+                break;
+            case "tr":
+                locale = new Locale("tr", "TR");
+                break;
+            case "es":
+                locale = new Locale("es", "ES");
+                break;
+            case "ru":
+                locale = new Locale("ru", "RU");
+                break;
+            case "th":
+                locale = new Locale("th", "TH");
+                break;
+            case "vi":
+                locale = new Locale("vi", "VI");
                 break;
         }
         Log.e("AppLocale", "config.locale:" + config.locale);
