@@ -126,6 +126,11 @@ public class FunSDK {
         return user;
     }
 
+    /** Drops the result callback of a handle; later replies to it go nowhere. */
+    public static void UnRegUser(int user) {
+        handlers.remove(user);
+    }
+
     /** Posts a reply to the handle's callback on the main looper; the stand-in's other classes use it too. */
     public static int reply(int user, int what, int arg1, int arg2, String name, byte[] data, int seq, Object obj) {
         post(user, user, what, arg1, arg2, name, data, seq, obj);

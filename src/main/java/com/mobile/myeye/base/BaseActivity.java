@@ -50,6 +50,12 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        FunSDK.UnRegUser(handleId);
+        super.onDestroy();
+    }
+
     public void onInit(Bundle savedInstanceState) {
     }
 

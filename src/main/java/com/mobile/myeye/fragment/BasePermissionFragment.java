@@ -44,6 +44,12 @@ public abstract class BasePermissionFragment extends Fragment implements IFunSDK
         return rootView;
     }
 
+    @Override
+    public void onDestroy() {
+        FunSDK.UnRegUser(funUserId);
+        super.onDestroy();
+    }
+
     public abstract View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
 
     public void initRequestHandler() {

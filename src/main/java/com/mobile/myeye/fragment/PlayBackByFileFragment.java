@@ -98,6 +98,12 @@ public class PlayBackByFileFragment extends Fragment implements IFunSDKResult {
         return rows;
     }
 
+    @Override
+    public void onDestroy() {
+        FunSDK.UnRegUser(handle);
+        super.onDestroy();
+    }
+
     public FileAdapter getFileAdapter() {
         return adapter;
     }
