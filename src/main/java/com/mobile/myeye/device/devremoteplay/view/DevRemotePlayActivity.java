@@ -723,7 +723,9 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
     @Override
     public void pausePlayers() {
         for (PlayerBase player : mediaPlayers) {
-            player.pauseOrResume(0);
+            if (player.getPlayState(0) == 0) {
+                player.pauseOrResume(0);
+            }
         }
     }
 
@@ -1026,7 +1028,9 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
     public void onStop() {
         Log.e("dbg", "DevRemoteActivity onStop");
         for (PlayerBase player : mediaPlayers) {
-            player.pauseOrResume(0);
+            if (player.getPlayState(0) == 0) {
+                player.pauseOrResume(0);
+            }
         }
         super.onStop();
         stopped = true;
@@ -1066,7 +1070,8 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
     public int OnFunSDKResult(Message msg, MsgContent msgContent) {
         switch (msg.what) {
             case 5128:
-                if (msg.arg1 > 0 && msgContent.pData != null && msgContent.pData.length > 0) {
+                if (msg.arg1 > 0 && msgContent.pData != null && msgContent.pData.length > 0
+                        && msgContent.seq < mediaPlayers.length) {
                     if ("SystemFunction".equals(msgContent.str)) {
                         HandleConfigData result = new HandleConfigData<SystemFunctionBean>();
                         if (result.getDataObj(com.basic.b_2.z(msgContent.pData), SystemFunctionBean.class)) {
@@ -1381,7 +1386,9 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
         if (!dialog.isAdded()) {
             dialog.show(getSupportFragmentManager(), "mDeviceListDialog");
             for (PlayerBase player : mediaPlayers) {
-                player.pauseOrResume(0);
+                if (player.getPlayState(0) == 0) {
+                    player.pauseOrResume(0);
+                }
             }
         }
     }
