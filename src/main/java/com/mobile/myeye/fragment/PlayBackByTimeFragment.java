@@ -319,6 +319,9 @@ public class PlayBackByTimeFragment extends BaseFragment implements AdapterView.
                 Boolean.TRUE.equals(AccountInfo.getInstance().recordMap.get(mPlayState.selectedMinute))) {
             return true;
         }
+        if (AccountInfo.getInstance().recordMap == null) {
+            return false;
+        }
         boolean isPre = false;
         boolean isNext = false;
         //找距离最近的录像
