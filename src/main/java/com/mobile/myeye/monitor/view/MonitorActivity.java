@@ -35,6 +35,7 @@ import java.util.List;
 public class MonitorActivity extends BaseActivity {
     private List<PlayInfo> playInfos;
     private final List<TextView> tiles = new ArrayList<>();
+    private final List<Integer> players = new ArrayList<>();
 
     public static void startMonitor(Activity activity, ArrayList<PlayInfo> playInfos, boolean fromIcon) {
         Intent intent = new Intent(activity, MonitorActivity.class);
@@ -119,10 +120,22 @@ public class MonitorActivity extends BaseActivity {
         if (msg.arg1 < 0) {
             show(ex.seq, FunSDK.TS("EE_" + msg.arg1));
         } else if (msg.what == FunSDK.EMSG_DEV_LOGIN) {
-            FunSDK.MediaRealPlay(getHandleId(), ex.str, playInfos.get(ex.seq).getChannel(), 0, ex.seq);
+            players.add(FunSDK.MediaRealPlay(getHandleId(), ex.str, playInfos.get(ex.seq).getChannel(), 0, ex.seq));
         } else if (msg.what == FunSDK.EMSG_START_PLAY) {
             show(ex.seq, FunSDK.TS("TR_Live"));
         }
         return 0;
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (int player : players) {
+            FunSDK.MediaStop(player);
+        }
+        players.clear();
+        for (PlayInfo info : playInfos) {
+            FunSDK.DevLogout(getHandleId(), info.getDevId(), 0);
+        }
+        super.onDestroy();
     }
 }
