@@ -31,7 +31,7 @@ public class AudioCapturer {
     private AudioRecord recorder; // 录音对象
     private int status = 0; // 录音状态
     private volatile boolean running = false;
-    private boolean recording = false; // 录音循环标记
+    private volatile boolean recording = false; // 录音循环标记
     public byte[] audioData = {};
     private File sourceFile; // 源文件
     private File outputFile; // 录音时转码生成的文件
@@ -64,7 +64,9 @@ public class AudioCapturer {
         int audioFormat = ENCODING_PCM_16BIT;
 
         BufferedOutputStream bos;
-        DataOutputStream dos;
+        DataOutputStream dos = null;
+        DataOutputStream dd = null;
+        AudioRecord audioRecord = null;
 
         if (this.outputFile == null) {
             Log.e(TAG, "pcm未创建");
@@ -92,12 +94,12 @@ public class AudioCapturer {
             // PCM read in this session.
             OutputStream sourceOs = new FileOutputStream(this.sourceFile);
             BufferedOutputStream bbos = new BufferedOutputStream(sourceOs);
-            DataOutputStream dd = new DataOutputStream(bbos);
+            dd = new DataOutputStream(bbos);
 
             int bufferSize = AudioRecord.getMinBufferSize(sampleRate,
                     channelConfig, audioFormat);
 
-            AudioRecord audioRecord = new AudioRecord(audioSource, sampleRate,
+            audioRecord = new AudioRecord(audioSource, sampleRate,
                     channelConfig, audioFormat, bufferSize);
 
             audioRecord.startRecording();
@@ -142,6 +144,22 @@ public class AudioCapturer {
         } catch (Throwable t) {
             // Failures are logged only and the method returns normally.
             Log.e(TAG, "录音失败");
+        } finally {
+            if (audioRecord != null) {
+                audioRecord.release();
+            }
+            closeQuietly(dos);
+            closeQuietly(dd);
+        }
+    }
+
+    private static void closeQuietly(OutputStream out) {
+        if (out == null) {
+            return;
+        }
+        try {
+            out.close();
+        } catch (IOException ignored) {
         }
     }
 
