@@ -12,7 +12,7 @@ import com.linkwil.easycamsdk.EasyCamApi;
 
 public class AudioPlayThread implements Runnable{
     private static final String TAG = AudioPlayThread.class.getSimpleName();
-    public boolean running;
+    public volatile boolean running;
     public boolean audioEnabled;
     private AudioTrack audioTrack;
     private int easyHandle;
