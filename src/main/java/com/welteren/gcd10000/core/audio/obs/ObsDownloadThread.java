@@ -105,6 +105,7 @@ public class ObsDownloadThread extends Thread {
                 this.fileLastByte = (0 +obs_file.size) -1;
                 firstChunk = false;
                 this.fileBuffer = new byte[(int) (obs_file.size - readOffset)];
+                this.bufferOffset = 0;
             }
 
             GetObjectRequest getObjectRequest = new GetObjectRequest(ObsOkhttpManager.OBS_bucket, obs_file.fileUrl);
@@ -169,6 +170,7 @@ public class ObsDownloadThread extends Thread {
                 bytestream.close();
                 in.close();
                 int parseRet = -1;
+                byte[] lastInput = videoData;
                 // In paused mode, chunks are collected in fileBuffer. After the file's last chunk,
                 // the thread reports done and waits on this until notified. It then feeds the
                 // whole file at once.
@@ -181,7 +183,9 @@ public class ObsDownloadThread extends Thread {
                             if (paused){
                                 LogUtil.warn("download_3", "obsStreamParseIndex" + parseIndex + " download fist");
                                 synchronized (this) {
-                                    this.wait();
+                                    while (paused) {
+                                        this.wait();
+                                    }
                                 }
                             }else {
                                 LogUtil.warn("download_3", "obsStreamParseIndex" + parseIndex + " download last");
@@ -205,9 +209,13 @@ public class ObsDownloadThread extends Thread {
                                 srcPos += copyLen;
                                 LogUtil.error("core_", "obs download copy and input :" + copyLen);
                                 parseRet = this.inputVideoData(dst, dst.length);
+                                lastInput = dst;
                             }
                         } else {
                             parseRet = this.inputVideoData(this.fileBuffer, this.fileBuffer.length);
+                            if (parseRet == 6) {
+                                lastInput = Arrays.copyOf(this.fileBuffer, this.fileBuffer.length);
+                            }
                         }
                         Arrays.fill(this.fileBuffer, (byte) 0);
                         this.fileBuffer = null;
@@ -218,7 +226,7 @@ public class ObsDownloadThread extends Thread {
                     LogUtil.error("download_4", "end input:" + parseIndex + " parseRet:" + parseRet);
                 }
 
-                // A result of 6 makes the thread resend the same chunk every second until input
+                // A result of 6 makes the thread resend the same input data every second until input
                 // returns 0 or running is cleared.
                 if (parseRet == 6) {
                     boolean running = true;
@@ -229,7 +237,7 @@ public class ObsDownloadThread extends Thread {
                             throw new RuntimeException(e);
                         }
                         LogUtil.error("download_4", "obs download: while parse: before input:" + parseIndex);
-                        int whileRet = this.inputVideoData(videoData, videoData.length);
+                        int whileRet = this.inputVideoData(lastInput, lastInput.length);
                         LogUtil.error("download_4", "obs download: while parse: end input:" + parseIndex + " parseRet:" + whileRet);
                         if (whileRet == 0) {
                             running = false;
