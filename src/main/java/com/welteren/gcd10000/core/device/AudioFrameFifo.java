@@ -72,8 +72,6 @@ public class AudioFrameFifo {
             LogUtil.error("FIFO", "audio add last over size");
             return;
         }
-        totalBytes += nodeSizeInBytes;
-        count++;
         byte[] bytNode = new byte[nodeSizeInBytes];
         System.arraycopy(node, 0, bytNode, 0, nodeSizeInBytes);
         if (nodeSizeInBytes > 352) {
@@ -94,8 +92,12 @@ public class AudioFrameFifo {
                     System.arraycopy(bytNode, i * 348 + 32, byteNodeSplit, 32, 320);
                 }
                 nodes.add(byteNodeSplit);
+                totalBytes += byteNodeSplit.length;
+                count++;
             }
         } else {
+            totalBytes += nodeSizeInBytes;
+            count++;
             nodes.addLast(bytNode);
         }
     }
