@@ -41,6 +41,11 @@ class ChangeQualityTask implements Runnable {
             }
             int[] arr = new int[1];
             Protocol_APIs.videoNetClientRealStreamConnect(session.hUser, Integer.parseInt(channel), 1, newMediaType, arr);
+            if (arr[0] == 0) {
+                DevicesManage.getInstance();
+                DevicesManage.mSettingListenerByProtocol.retSetDeviceQuality(requestId, channel, "failed");
+                return;
+            }
             // The new handle goes under streamKey, but the media type is keyed by channel.
             session.hStreams.put(streamKey, arr[0]);
             session.eMediaType.put(channel, newMediaType);
