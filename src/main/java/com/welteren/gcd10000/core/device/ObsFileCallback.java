@@ -24,7 +24,7 @@ class ObsFileCallback implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        listener.retObsFile(null);
+        if (null != listener) listener.retObsFile(null);
     }
 
     @Override
@@ -39,7 +39,7 @@ class ObsFileCallback implements Callback {
             // Only an empty placeholder file is passed on. The parsed entries themselves stay in
             // device.iFrameFiles.
             listener.retObsFile(new OBS_FILE());
-        } else {
+        } else if (null != listener) {
             listener.retObsFile(null);
         }
     }
