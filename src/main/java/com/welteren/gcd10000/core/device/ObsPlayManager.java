@@ -147,7 +147,8 @@ public class ObsPlayManager {
 
 
     /**
-     * Runs once. It resets the render-slot counter and starts the audio thread on the shared pool.
+     * Runs once until releaseStreamParse. It resets the render-slot counter and starts the audio
+     * thread on the shared pool.
      */
     public void startPlayThread() {
         if (started) {
@@ -315,6 +316,7 @@ public class ObsPlayManager {
             audioThreadRunning = false;
             audioPlayThread = null;
         }
+        started = false;
     }
 
     public static String formatTime(long mill) {
