@@ -319,6 +319,7 @@ public class P2PNewDev {
             // The sender is stopped even when no play thread exists, and dropped, so that the
             // next startSpeak starts a new one.
             this.sessionHandler.running = false;
+            this.sessionHandler.stopRecording();
             this.sessionHandler = null;
         }
     }
@@ -862,6 +863,7 @@ public class P2PNewDev {
         if (commandBuffer.length < nSize) {
             commandBuffer = new byte[nSize];
         }
+        Arrays.fill(commandBuffer, 0, nSize, (byte) 0);
         System.arraycopy(HEADER_PREFIX, 0, commandBuffer, 0, 4);
         commandBuffer[4] = (byte) nCommandCode;
         commandBuffer[5] = (byte) (nCommandCode >>> 8);
@@ -1385,7 +1387,7 @@ public class P2PNewDev {
         }
 
         audioBuffer.clear();
-        isFinished = false;
+        if (!fullDuplex) isFinished = false;
     }
 
     private synchronized boolean addChannel(String did, String key) {
@@ -2631,7 +2633,7 @@ public class P2PNewDev {
             if (!isCanceled) {
                 DevicesManage.getInstance().mSettingListener.retRemoteImageDownloadFinish();
             }
-            commandThread = null;
+            if (commandThread == this) commandThread = null;
             LogUtil.error("ThreadReadFile", "test_fileDownload 码流接收线程销毁了: " + this.did);
         }
 
@@ -3651,7 +3653,7 @@ public class P2PNewDev {
             backChannelBuffer.clear();   //清空音频缓冲区
 
             stFrameHead = new RealMediaHeader();
-            while (connecting) {
+            while (connecting && P2PNewDev.this.audioThread == this) {
                 // Up to 100 empty polls sleep 20 ms each (about 2 s), then 1 s each. The count
                 // resets once a frame arrives, so exit after connecting clears can lag up to 1 s.
                 if (backChannelBuffer.isEmpty()) {
@@ -3761,7 +3763,7 @@ public class P2PNewDev {
                 //解码播放
                 decodeAndPlayAudio(stFrameHead.codec_id,audioBuf,nAudioDataSize);
             }
-            stopAudioTrack();
+            if (!bFirst) stopAudioTrack();
             LogUtil.error(getTag(), "---ThreadPlayAudio is exit.");
         }
 
