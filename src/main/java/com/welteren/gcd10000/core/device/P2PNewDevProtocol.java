@@ -2053,7 +2053,7 @@ public class P2PNewDevProtocol {
 
                     // Backpressure keeps at most about 10 frames queued, below the queue capacity
                     // of 20.
-                    while (decodeThread.frameQueue.size() > 10) {
+                    while (decodeThread.frameQueue.size() > 10 && !localStopRequested) {
                         Thread.sleep(20);
                     }
 
