@@ -154,9 +154,10 @@ public class SearchCodeCache {
         SearchCodeInfo info = searchCodes.get(did);
         if (info != null) {
             if (!info.addMode) {
-                // Only memory changes and timeMill is kept. An entry with an old timeMill may
-                // still read as false in shouldSkip at once.
+                // Only memory changes; timeMill is refreshed so the 3-hour window runs from this
+                // timeout.
                 info.addMode = true;
+                info.timeMill = System.currentTimeMillis();
                 LogUtil.error("core_", "updateSearchCodeWhenTimeout:true");
             }
 
