@@ -117,6 +117,12 @@ public class TsPlayManager {
     public void releasePlayback() {
         if (audioThread != null) {
             audioThreadRun = false;
+            try {
+                // The old thread ends before a later playback can set the run flag again.
+                audioThread.get();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             audioThread = null;
         }
     }
@@ -1183,7 +1189,7 @@ public class TsPlayManager {
                     if (audioPlayControl == false) {
                         continue;
                     }
-                    if (bFirst) {
+                    if (bFirst || audioTrack == null) {
                         // chn 0 selects mono and audio_bit 1 selects 16-bit PCM. initAudioDev
                         // returns false when a track already exists, so bFirst stays true and this
                         // is retried on later frames.
@@ -1201,7 +1207,7 @@ public class TsPlayManager {
 
                     inputBuffer = audioNode.pAVData;
                     decodeAndWrite(audioNode.m_header.codec_id, inputBuffer, nAudioDataSize);
-                } catch (InterruptedException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
