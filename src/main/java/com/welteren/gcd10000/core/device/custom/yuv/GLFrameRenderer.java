@@ -106,8 +106,10 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
         LogUtil.info("core_", "init_mode:" + frag_mode + " w:" + width + " h:" + height);
         m_frag_mode = frag_mode;
         if (width > 0 && height > 0) {
-            mVideoWidth = width;
-            mVideoHeight = height;
+            if (frag_mode != 2) {
+                mVideoWidth = width;
+                mVideoHeight = height;
+            }
 
             if (frag_mode == 2) {
                 // 4:2:0 plane sizes. For 640x480 the Y plane is 307200 bytes and the U and V
@@ -117,6 +119,8 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
                 // All three planes are swapped in one locked step, so onDrawFrame never sees old
                 // and new buffers mixed.
                 synchronized (this) {
+                    mVideoWidth = width;
+                    mVideoHeight = height;
                     yBuff = ByteBuffer.allocate(yarraySize);
                     uBuff = ByteBuffer.allocate(uvarraySize);
                     vBuff = ByteBuffer.allocate(uvarraySize);
