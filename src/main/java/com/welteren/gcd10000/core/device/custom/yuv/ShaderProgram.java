@@ -312,7 +312,7 @@ public class ShaderProgram {
                     aspectRatio = (float) height > 0 ? width / height : 0;
                     aspectRatio=1;
                 } else {
-                    aspectRatio = width > 0 ? height / width : 0;
+                    aspectRatio = width > 0 ? (float) height / width : 0;
                 }
                 matrixChanged = true;
             }
