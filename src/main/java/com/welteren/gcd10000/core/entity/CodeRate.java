@@ -30,7 +30,7 @@ public class CodeRate {
         if (curLong == lastLong) {
             return 0;
         } else {
-            int ret = (int) (sumSize * 8 * 1000 / 1024 / (curLong - lastLong));
+            int ret = (int) ((long) sumSize * 8 * 1000 / 1024 / (curLong - lastLong));
             sumSize = 0;
             lastLong = curLong;
             return ret;
