@@ -1058,9 +1058,18 @@ public class DevicesManage {
                             }
                             if (isImage) {
                                 String tmpLen = "Content-Length:";
-                                String dataType = "\r\nContent-Type";
-                                String dataLength = tmp_strResult.substring(tmp_strResult.indexOf(tmpLen) + 15, tmp_strResult.indexOf(dataType));
-                                int imageLength = Integer.parseInt(dataLength.trim());
+                                int lenStart = tmp_strResult.indexOf(tmpLen);
+                                int lenEnd = lenStart < 0 ? -1 : tmp_strResult.indexOf("\r\n", lenStart + tmpLen.length());
+                                if (lenEnd < 0) {
+                                    return;
+                                }
+                                String dataLength = tmp_strResult.substring(lenStart + tmpLen.length(), lenEnd);
+                                int imageLength;
+                                try {
+                                    imageLength = Integer.parseInt(dataLength.trim());
+                                } catch (NumberFormatException e) {
+                                    return;
+                                }
                                 int offset = iCmdLength - imageLength + 16;
                                 if (offset < 0 || imageLength < 0 || byteDatas == null
                                         || imageLength > byteDatas.length - offset) {
