@@ -127,7 +127,8 @@ public class ShakeThread extends Thread {
     }
 
     private void parsePacket(DatagramPacket packet) throws JSONException {
-        byte[] data = packet.getData();
+        byte[] data = new byte[packet.getData().length];
+        System.arraycopy(packet.getData(), packet.getOffset(), data, 0, packet.getLength());
 
         String ip, did, mac, firmVersion, qrKey;
         int sid;
