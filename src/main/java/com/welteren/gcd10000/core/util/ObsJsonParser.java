@@ -98,7 +98,7 @@ public class ObsJsonParser {
             if ("200".equals(code)) {
                 String data = result.optString("data");
                 JSONObject j2 = new JSONObject(data);
-                JSONArray jsonArray = j2.optJSONArray("channelMerge");
+                JSONArray jsonArray = j2.getJSONArray("channelMerge");
                 for (int i = 0; i < jsonArray.length(); i++) {
                     MULTI_OBS.OBS_MERGE obs_merge = new MULTI_OBS.OBS_MERGE();
                     JSONObject o = jsonArray.optJSONObject(i);
@@ -150,11 +150,11 @@ public class ObsJsonParser {
             if ("200".equals(code)) {
                 String data = result.optString("data");
                 JSONObject j2 = new JSONObject(data);
-                JSONArray jsonArray = j2.optJSONArray("entries");
+                JSONArray jsonArray = j2.getJSONArray("entries");
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject o = jsonArray.optJSONObject(i);
                     int chennel = o.optInt("channel");
-                    JSONObject obj = o.optJSONObject("iFrameObject");
+                    JSONObject obj = o.getJSONObject("iFrameObject");
                     OBS_FILE obs = new OBS_FILE();
                     obs.size = obj.optLong("size", 0);
                     obs.stream = obj.optInt("stream", 0);
