@@ -55,15 +55,17 @@ class BroadcastThread extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // On every exit path, including a send failure, the socket is closed and the manager
-            // is stopped.
+            // On every exit path, including a send failure, the socket is closed; the manager
+            // is stopped unless this search has already been stopped.
             try {
                 owner.broadcastSocket.close();
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
             //退出
-            WifiSearchManager.getInstance().stop();
+            if (owner.running) {
+                WifiSearchManager.getInstance().stop();
+            }
         }
 
     }
