@@ -25,6 +25,9 @@ public class DevicePlayer extends PlayerBase {
         findInfo.st_2_startTime.st_0_dwYear = ymd[0];
         findInfo.st_2_startTime.st_1_dwMonth = ymd[1];
         findInfo.st_2_startTime.st_2_dwDay = ymd[2];
+        findInfo.st_3_endTime.st_0_dwYear = ymd[0];
+        findInfo.st_3_endTime.st_1_dwMonth = ymd[1];
+        findInfo.st_3_endTime.st_2_dwDay = ymd[2];
         findInfo.st_6_StreamType = streamType;
         FunSDK.FindFile(userId, devId, findInfo, 64, 5000, seq);
     }
