@@ -255,6 +255,7 @@ public abstract class PlayerBase implements PlayerInterface, IFunSDKResult {
     @Override
     public void onDestroy() {
         stopPlay(0);
+        FunSDK.UnRegUser(userId);
     }
 
     @Override
