@@ -60,11 +60,11 @@ public class PlaybackTimelinePresenter implements PlaybackPresenter, HorizontalL
         playerCount = playInfos.size();
     }
 
-    /** An empty timeline, and the play time of the calendar (or 0 past the start time). */
+    /** An empty timeline, and the play time of the calendar (or 0 with no start time). */
     @Override
     public void start() {
         model.setData(model.getEmptyData());
-        model.setPlayTime(startTime != null ? 0
+        model.setPlayTime(startTime == null ? 0
                 : (int) TimeFormatter.toSeconds(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND)));
     }
 
