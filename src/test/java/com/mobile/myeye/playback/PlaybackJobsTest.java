@@ -205,6 +205,10 @@ public class PlaybackJobsTest {
         click(screen.fileListLayout, "08:00:00 - 08:10:00");
         idle(1000);
         assertEquals("08:00:01", time());
+        // Left while paused, the record stays paused.
+        click(R.id.iv_play);
+        controller.pause().stop();
+        assertEquals(PlayerBase.STATE_PAUSED, player().getPlayState(0));
     }
 
     @Test
@@ -376,5 +380,8 @@ public class PlaybackJobsTest {
         assertTrue(AccountInfo.getInstance().recordMap.get(30) && !AccountInfo.getInstance().recordMap.get(0));
         assertTrue(played.get(played.size() - 1).startsWith("00:30:0"));
         controller.pause().stop().destroy();
+        // Before a day's records are in, a stop of the strip finds none.
+        AccountInfo.getInstance().recordMap = null;
+        assertFalse(byTime.strip.findNearestRecord());
     }
 }
