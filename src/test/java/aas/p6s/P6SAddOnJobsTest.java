@@ -441,10 +441,17 @@ public class P6SAddOnJobsTest {
         tap(w, "کنسول");
         assertTrue(find(w, "▲").isShown());
 
+        // talk under way when the channel changes ends with it, and the next tap starts it again
+        shadowOf(live.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        tap(w, "مکالمه");
         tap(w, "مدیریت کانال");
         tap(dialog(), "کانال ۲");
         assertTrue(shows(w, "-CH-02"));
         assertTrue(until(() -> monitors(live).size() == 1 && monitors(live).get(0).mchannel == 1 && monitors(live).get(0).grabFrame() != null));
+        waitFor(500);
+        long heard = camera(NVR).heard;
+        tap(w, "مکالمه");
+        assertTrue(until(() -> camera(NVR).heard > heard + 1000));
         live.finish();
     }
 
