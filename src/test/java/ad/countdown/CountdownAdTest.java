@@ -19,7 +19,7 @@ import java.util.List;
 
 import platform.AdPlatform;
 
-/** Issue 11, item 2: the countdown ad, with the test as the screen that shows it. */
+/** The countdown ad, with the test as the screen that shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class CountdownAdTest {
     private final List<Integer> shown = new ArrayList<>();

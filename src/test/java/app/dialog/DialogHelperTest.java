@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 11, item 1: DialogHelper's dialogs over the app's main page. */
+/** DialogHelper's dialogs over the app's main page. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogHelperTest {
     private static final String NVR = "7c21e9d0a5b34f18";

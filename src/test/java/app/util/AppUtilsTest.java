@@ -29,7 +29,7 @@ import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.Map;
 
-/** Issue 11, item 1: AppUtils' jobs, each with good input and with a mistake it checks for. */
+/** AppUtils' jobs, each with good input and with a mistake it checks for. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppUtilsTest {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Issue 11, item 3: the event-push API over the library's stand-in. */
+/** The event-push API over the library's stand-in. */
 public class AiPN_3CSTest implements AiPN_3CSConstants {
     private static final String CAM = "CAM-TEST-1";
 

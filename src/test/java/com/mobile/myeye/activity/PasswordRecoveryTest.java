@@ -41,7 +41,7 @@ import java.util.function.BooleanSupplier;
 
 import tools.ToolsServer;
 
-/** Issue 10: a device's password reset, from the app's start through the password dialog. */
+/** A device's password reset, from the app's start through the password dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordRecoveryTest {
     private static final String DOOR = "3b8f0a1c2d4e6f70", NVR = "7c21e9d0a5b34f18";
