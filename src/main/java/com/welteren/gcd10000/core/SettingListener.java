@@ -930,7 +930,7 @@ public class SettingListener implements ISettingListener {
 
                 final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mcontext);
                 String user_id = sp.getString("USER_ID", "");
-                if(!HeaderChecker.isValid(user_id)){
+                if(!HeaderChecker.isEmpty(user_id)){
                     user_id = "/" + user_id;
                 }
                 PublicFunction.createPath(mcontext.getExternalFilesDir(null).getAbsolutePath() + ConstantsCore.SCREENSHOT_DIR + user_id + "/");
@@ -1671,7 +1671,7 @@ public class SettingListener implements ISettingListener {
             Intent intent = new Intent();
             intent.setAction("com.welteren.gcd10000.RET_GET_CODEC_CFG");
             JSONObject object = json.optJSONObject("video");
-            if (!HeaderChecker.isValid(object)) {
+            if (!HeaderChecker.isEmpty(object)) {
                 intent.putExtra("codec",object.optString("codec"));
                 intent.putExtra("only_video", object.optString("only_video"));
                 intent.putExtra("resolution",object.optString("resolution"));

@@ -1,12 +1,9 @@
 package app.base.common.util.check;
 
-/**
- * Despite its name, isValid tells whether a value is missing: it is true for null and for empty
- * text, and the callers read it that way.
- */
+/** isEmpty tells whether a value is missing: it is true for null and for empty text. */
 public class HeaderChecker {
 
-    public static boolean isValid(Object value) {
+    public static boolean isEmpty(Object value) {
         return value == null || value.toString().isEmpty();
     }
 }
