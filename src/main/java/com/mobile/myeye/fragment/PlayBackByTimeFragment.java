@@ -270,11 +270,11 @@ public class PlayBackByTimeFragment extends BaseFragment implements AdapterView.
     public void scrollToTime(long time) {
         int second = (int) (time % 60);
         mPlayState.selectedSecond = second;
-        int hours = (int) (time / 60);
-        int firstPosition = hours / mPlayState.minutesPerItem;  //第几个item
+        int minutes = (int) (time / 60);
+        int firstPosition = minutes / mPlayState.minutesPerItem;  //第几个item
         // Example with 10 minutes per item, 6 visible and width 1080: time 3725 gives second 5,
         // minute 62, item 6, offset (5/60 + 2) * 180 / 10 = 37 px.
-        int offset = (int) ((second / 60.0f + hours % mPlayState.minutesPerItem) * (screenWidth / mPlayState.visibleItemCount) / mPlayState.minutesPerItem);
+        int offset = (int) ((second / 60.0f + minutes % mPlayState.minutesPerItem) * (screenWidth / mPlayState.visibleItemCount) / mPlayState.minutesPerItem);
         linearLayoutManager.scrollToPositionWithOffset(firstPosition, -offset);
     }
 
@@ -349,9 +349,9 @@ public class PlayBackByTimeFragment extends BaseFragment implements AdapterView.
         // The second resets to 0 so playback starts on that minute. If nothing is found, the
         // selection is left unchanged.
         if (isPre && isNext) {
-            int preLen = Math.abs(next - mPlayState.selectedMinute);
-            int nextLen = Math.abs(pre - mPlayState.selectedMinute);
-            mPlayState.selectedMinute = preLen >= nextLen ? pre : next;
+            int nextLen = Math.abs(next - mPlayState.selectedMinute);
+            int preLen = Math.abs(pre - mPlayState.selectedMinute);
+            mPlayState.selectedMinute = nextLen >= preLen ? pre : next;
             mPlayState.selectedSecond = 0;
         } else {
             if (isNext) {
