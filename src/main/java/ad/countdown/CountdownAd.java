@@ -45,11 +45,11 @@ public class CountdownAd implements AdPresenter, AdListener {
     public void stopCountdown() {
         if (scheduler == null) return;
         scheduler.shutdownNow();
-        running = false;
+        paused = false;
     }
 
     // While true, scheduled ticks are skipped and the countdown does not advance.
-    public boolean running;
+    public boolean paused;
 
     @Override
     public void setFinished(boolean finished) {
@@ -66,7 +66,7 @@ public class CountdownAd implements AdPresenter, AdListener {
         if (loader != null) {
             loader.cancel();
         }
-        // scheduler is already null here, so this returns at once and leaves running unchanged.
+        // scheduler is already null here, so this returns at once and leaves paused unchanged.
         stopCountdown();
         released = true;
     }
@@ -172,9 +172,9 @@ public class CountdownAd implements AdPresenter, AdListener {
         if (scheduler == null) return;
         // While paused, a start resumes if time remains. With none left, it shows 0 and marks the
         // countdown finished.
-        if (running) {
+        if (paused) {
             if (countdownSeconds > 0) {
-                setRunning(false);
+                setPaused(false);
             } else {
                 listener.showCountdown(0);
                 finished = true;
@@ -192,10 +192,10 @@ public class CountdownAd implements AdPresenter, AdListener {
                     new Runnable() {
                         @Override
                         public void run() {
-                            // setRunning locks this same executor, so a pause change and a tick's
+                            // setPaused locks this same executor, so a pause change and a tick's
                             // check do not interleave.
                             synchronized (scheduler) {
-                                if (!running) {
+                                if (!paused) {
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -221,11 +221,11 @@ public class CountdownAd implements AdPresenter, AdListener {
     }
 
 
-    public void setRunning(boolean running) {
+    public void setPaused(boolean paused) {
 
         if (scheduler != null) {
             synchronized (scheduler){
-                this.running=running;
+                this.paused=paused;
             }
 
         }
