@@ -23,7 +23,7 @@ public final class P6SRouter {
     public static void routeAdd(final Fragment f, final int requestCode) {
         final Activity act = f.getActivity();
         if (act == null) return;
-        choose3(act,
+        chooseOrAlarm(act,
                 // H -> our own add screen
                 new Runnable() { @Override public void run() {
                     Intent i = new Intent(act, P6SAddDeviceActivity.class);
@@ -76,9 +76,9 @@ public final class P6SRouter {
             new Runnable[]{pro, x});
     }
 
-    private static void choose3(Activity act, final Runnable pro, final Runnable x, final Runnable drozdgir) {
+    private static void chooseOrAlarm(Activity act, final Runnable pro, final Runnable x, final Runnable dozdgir) {
         P6SDeviceMenu.list(act, "انتخاب پروتکل", null,
             new String[]{"پروتکل H — دوربین P6S", "پروتکل X — دوربین XMEye", "دزدگیر"},
-            new Runnable[]{pro, x, drozdgir});
+            new Runnable[]{pro, x, dozdgir});
     }
 }
