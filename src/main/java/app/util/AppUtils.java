@@ -85,7 +85,7 @@ public abstract class AppUtils {
     /**
      * Returns null until applyLocale has run with log true.
      */
-    public static LocaleList getLocales2() {
+    public static LocaleList getLocales() {
         return locales;
     }
 
@@ -397,7 +397,7 @@ public abstract class AppUtils {
         // and text must not be null.
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(text);
-        return matcher.matches() ? true : false;
+        return matcher.matches();
     }
 
 
@@ -595,7 +595,6 @@ public abstract class AppUtils {
         }
         if (log) {
             AssetManager assetManager = context.getAssets();
-            String path = "language" + File.separator + name;
             FunSDK.InitLanguage(assetManager, "language" + File.separator + "fa.txt");
         }
     }
@@ -708,7 +707,6 @@ public abstract class AppUtils {
         if (log) {
             try {
                 AssetManager assetManager = context.getAssets();
-                String path = "language" + File.separator + languageFile;
                 FunSDK.InitLanguage(assetManager, "language" + File.separator + "fa.txt");
             } catch (Exception e) {
                 e.printStackTrace();
