@@ -42,21 +42,21 @@ class GetRecordByDayTask implements Runnable {
     public void run() {
         // The channel index sent is the position of the first '1' in channel, e.g. "0010" gives 2;
         // it is -1 when channel has no '1'.
-        int temp = channel.indexOf("1");
-        String TIME_FORMAT_TEMP = "%04d%02d%02d000000";
+        int channelIndex = channel.indexOf("1");
+        String dayStartFormat = "%04d%02d%02d000000";
         // Spans the whole day as 14-digit yyyyMMddHHmmss strings, from 000000 to 235959. A
         // non-numeric year, month or day throws NumberFormatException before any connection is
         // made.
-        String starttime = String.format(Locale.ENGLISH, TIME_FORMAT_TEMP, Integer.valueOf(year),
+        String starttime = String.format(Locale.ENGLISH, dayStartFormat, Integer.valueOf(year),
                 Integer.valueOf(month), Integer.valueOf(day));
-        String TIME_FORMAT_TEMP_E = "%04d%02d%02d235959";
-        String endtime = String.format(Locale.ENGLISH, TIME_FORMAT_TEMP_E, Integer.valueOf(year),
+        String dayEndFormat = "%04d%02d%02d235959";
+        String endtime = String.format(Locale.ENGLISH, dayEndFormat, Integer.valueOf(year),
                 Integer.valueOf(month), Integer.valueOf(day));
 
         int recv = -1;
         int[] _recv = new int[1];
         recv = Protocol_APIs
-                .videoNetClientHistoryStreamQueryConnect(session.hUser, temp, 1, 1, starttime.getBytes(),
+                .videoNetClientHistoryStreamQueryConnect(session.hUser, channelIndex, 1, 1, starttime.getBytes(),
                         endtime.getBytes(), _recv);
         if (recv == 0) {// 连接成功
             ArrayList<RecordListVO> allrlVOs = new ArrayList<RecordListVO>();

@@ -24,17 +24,17 @@ public class ObsJsonParser {
      * Returns null for a non-200 code and for malformed JSON.
      */
     public static OBS_AUTH parseAuth(String json) {
-        OBS_AUTH OBS_AUTH = new OBS_AUTH();
+        OBS_AUTH auth = new OBS_AUTH();
         try {
             JSONObject result = new JSONObject(json);
             String code = result.optString("code");
             if ("200".equals(code)) {
                 String data = result.optString("data");
-                JSONObject j2 = new JSONObject(data);
-                OBS_AUTH.endpoint = j2.optString("endpoint");
-                OBS_AUTH.bucket = j2.optString("bucket");
-                OBS_AUTH.accesskey = j2.optString("accesskey");
-                OBS_AUTH.secretkey = j2.optString("secretkey");
+                JSONObject dataObject = new JSONObject(data);
+                auth.endpoint = dataObject.optString("endpoint");
+                auth.bucket = dataObject.optString("bucket");
+                auth.accesskey = dataObject.optString("accesskey");
+                auth.secretkey = dataObject.optString("secretkey");
             } else {
                 return null;
             }
@@ -42,7 +42,7 @@ public class ObsJsonParser {
             e.printStackTrace();
             return null;
         }
-        return OBS_AUTH;
+        return auth;
     }
 
     /**
@@ -56,9 +56,9 @@ public class ObsJsonParser {
             String code = result.optString("code");
             if ("200".equals(code)) {
                 String data = result.optString("data");
-                JSONObject j2 = new JSONObject(data);
+                JSONObject dataObject = new JSONObject(data);
                 // A missing "entries" becomes "", which fails to parse and leaves the list empty.
-                JSONArray array = new JSONArray(j2.optString("entries"));
+                JSONArray array = new JSONArray(dataObject.optString("entries"));
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject o = array.optJSONObject(i);
                     OBS_FILE obs = new OBS_FILE();
@@ -97,8 +97,8 @@ public class ObsJsonParser {
             String code = result.optString("code");
             if ("200".equals(code)) {
                 String data = result.optString("data");
-                JSONObject j2 = new JSONObject(data);
-                JSONArray jsonArray = j2.getJSONArray("channelMerge");
+                JSONObject dataObject = new JSONObject(data);
+                JSONArray jsonArray = dataObject.getJSONArray("channelMerge");
                 for (int i = 0; i < jsonArray.length(); i++) {
                     MULTI_OBS.OBS_MERGE obs_merge = new MULTI_OBS.OBS_MERGE();
                     JSONObject o = jsonArray.optJSONObject(i);
@@ -109,7 +109,7 @@ public class ObsJsonParser {
                     obs_merge.type = o.optInt("type");
                     multi_obs.listMerge.add(obs_merge);
                 }
-                jsonArray = j2.optJSONArray("channes");
+                jsonArray = dataObject.optJSONArray("channes");
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject o = jsonArray.optJSONObject(i);
                     int chennel = o.optInt("channel");
@@ -149,8 +149,8 @@ public class ObsJsonParser {
             String code = result.optString("code");
             if ("200".equals(code)) {
                 String data = result.optString("data");
-                JSONObject j2 = new JSONObject(data);
-                JSONArray jsonArray = j2.getJSONArray("entries");
+                JSONObject dataObject = new JSONObject(data);
+                JSONArray jsonArray = dataObject.getJSONArray("entries");
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject o = jsonArray.optJSONObject(i);
                     int chennel = o.optInt("channel");
@@ -183,10 +183,10 @@ public class ObsJsonParser {
             String code = result.optString("code");
             if ("200".equals(code)) {
                 String data = result.optString("data");
-                JSONObject j2 = new JSONObject(data);
+                JSONObject dataObject = new JSONObject(data);
                 // "entries" goes through optString and is parsed again, so an absent key ends in
                 // an empty list.
-                JSONArray array = new JSONArray(j2.optString("entries"));
+                JSONArray array = new JSONArray(dataObject.optString("entries"));
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject o = array.optJSONObject(i);
                     String time = o.optString("time");
@@ -212,18 +212,18 @@ public class ObsJsonParser {
             String code = result.optString("code");
             if ("200".equals(code)) {
                 String data = result.optString("data");
-                JSONObject j2 = new JSONObject(data);
-                obs.duration = j2.optInt("duration", 0);
-                obs.size = j2.optLong("size", 0);
-                obs.indexes = j2.optString("indexes");
-                obs.endtime = j2.optLong("endtime");
-                obs.fileUrl = j2.optString("fileUrl");
-                obs.beginTime = j2.optLong("beginTime");
-                obs.dueTime = j2.optString("dueTime");
-                obs.type = j2.optInt("type", 1);
-                obs.pos = j2.optLong("pos", 0);
-                obs.i = j2.optLong("i");
-                obs.time = j2.optLong("time");
+                JSONObject dataObject = new JSONObject(data);
+                obs.duration = dataObject.optInt("duration", 0);
+                obs.size = dataObject.optLong("size", 0);
+                obs.indexes = dataObject.optString("indexes");
+                obs.endtime = dataObject.optLong("endtime");
+                obs.fileUrl = dataObject.optString("fileUrl");
+                obs.beginTime = dataObject.optLong("beginTime");
+                obs.dueTime = dataObject.optString("dueTime");
+                obs.type = dataObject.optInt("type", 1);
+                obs.pos = dataObject.optLong("pos", 0);
+                obs.i = dataObject.optLong("i");
+                obs.time = dataObject.optLong("time");
             } else {
                 return null;
             }
