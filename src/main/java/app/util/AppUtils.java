@@ -112,7 +112,7 @@ public abstract class AppUtils {
      * Only the mobile data network is checked, so Wi-Fi alone gives false. A connection still
      * being set up counts as connected.
      */
-    public static boolean isNetworkConnected(Context context) {
+    public static boolean isMobileDataConnected(Context context) {
 
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = null;
@@ -366,7 +366,7 @@ public abstract class AppUtils {
     }
 
     /**
-     * Unlike isNetworkConnected, any active network counts. isAvailable is checked rather than
+     * Unlike isMobileDataConnected, any active network counts. isAvailable is checked rather than
      * isConnected.
      */
     public static boolean isNetworkAvailable(Context context) {
@@ -621,8 +621,8 @@ public abstract class AppUtils {
     }
 
     public static void showConsumptionWarning(Context context) {
-        // The warning is shown only while on mobile data, as reported by isNetworkConnected.
-        if (isNetworkConnected(context)) {
+        // The warning is shown only while on mobile data, as reported by isMobileDataConnected.
+        if (isMobileDataConnected(context)) {
             Toast.makeText(context, FunSDK.TS("Consumption_Warning"), Toast.LENGTH_LONG).show();
         }
     }
