@@ -971,21 +971,21 @@ public abstract class AppUtils {
     }
 
     public static String formatDuration(int durationSec) {
-        int i = durationSec / 60;
-        // i is the total number of minutes and j the hours, so minutes are printed as i - j*60.
+        int totalMinutes = durationSec / 60;
+        // Minutes are printed as totalMinutes - hours*60.
         // 3725 s gives "01:02:05" and 125 s gives "00:02:05". Hours above 99 print with more
         // digits.
-        int j = i / 60;
-        int k = durationSec % 60;
+        int hours = totalMinutes / 60;
+        int seconds = durationSec % 60;
         String str;
-        if ((j != 0) || (i != 0)) {
-            if (j == 0) {
-                str = "00:" + String.format("%02d:%02d", i, k);
+        if ((hours != 0) || (totalMinutes != 0)) {
+            if (hours == 0) {
+                str = "00:" + String.format("%02d:%02d", totalMinutes, seconds);
             } else {
-                str = String.format("%02d:%02d:%02d", j, i - j * 60, k);
+                str = String.format("%02d:%02d:%02d", hours, totalMinutes - hours * 60, seconds);
             }
         } else {
-            str = "00:00:" + String.format("%02d", k);
+            str = "00:00:" + String.format("%02d", seconds);
         }
         return str;
     }
