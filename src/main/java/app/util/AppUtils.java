@@ -75,7 +75,7 @@ public abstract class AppUtils {
     /**
      * configuration is captured by initLanguage and languageFile is chosen there. appContext is
      * the last context given to initLanguage or setLocale, and locales is set only by applyLocale
-     * when log is true.
+     * when rememberLocale is true.
      */
     public static Configuration configuration;
     public static Context appContext;
@@ -83,7 +83,7 @@ public abstract class AppUtils {
     public static LocaleList locales;
 
     /**
-     * Returns null until applyLocale has run with log true.
+     * Returns null until applyLocale has run with rememberLocale true.
      */
     public static LocaleList getLocales() {
         return locales;
@@ -538,62 +538,62 @@ public abstract class AppUtils {
         return translate(messageName);
     }
 
-    public static void setLanguageByIndex(Context context, int language, boolean log, boolean init) {
+    public static void setLanguageByIndex(Context context, int language, boolean loadLanguageFile, boolean rememberLocale) {
         // Indices 1–14 match getLanguageName. Any other value, including 0, hands over to
         // initLanguage to follow the system language and returns before the code below.
         String name = "en.txt";
         if (language == 1) {
-            // The init flag is passed to setLocale as its log flag, so it decides whether
-            // applyLocale records the locale.
-            AppUtils.setLocale(context, "zh-rCN",init);
+            // rememberLocale is passed on to setLocale, so it decides whether applyLocale records
+            // the locale.
+            AppUtils.setLocale(context, "zh-rCN",rememberLocale);
             name = "zh_CN.txt";
 
         } else if (language == 2) {
-            AppUtils.setLocale(context, "zh-rTW",init);
+            AppUtils.setLocale(context, "zh-rTW",rememberLocale);
             name = "zh_TW.txt";
 
         } else if (language == 3) {
-            AppUtils.setLocale(context, "en",init);
+            AppUtils.setLocale(context, "en",rememberLocale);
             name = "en.txt";
         } else if (language == 4) {
-            AppUtils.setLocale(context, "kr",init);
+            AppUtils.setLocale(context, "kr",rememberLocale);
             name = "ko_KR.txt";
 
         } else if (language == 5) {
-            AppUtils.setLocale(context, "pt",init);
+            AppUtils.setLocale(context, "pt",rememberLocale);
             name = "pt.txt";
         } else if (language == 6) {
-            AppUtils.setLocale(context, "fr",init);
+            AppUtils.setLocale(context, "fr",rememberLocale);
             name = "fr.txt";
         } else if (language == 7) {
-            AppUtils.setLocale(context, "tr",init);
+            AppUtils.setLocale(context, "tr",rememberLocale);
             name = "tr_TR.txt";
         } else if (language == 8) {
-            AppUtils.setLocale(context, "es",init);
+            AppUtils.setLocale(context, "es",rememberLocale);
             name ="es.txt";
         } else if (language == 9) {
-            AppUtils.setLocale(context, "ru",init);
+            AppUtils.setLocale(context, "ru",rememberLocale);
             name = "ru.txt";
         } else if (language == 10) {
-            AppUtils.setLocale(context, "ita",init);
+            AppUtils.setLocale(context, "ita",rememberLocale);
             name = "ita.txt";
         } else if (language == 11) {
-            AppUtils.setLocale(context, "ge",init);
+            AppUtils.setLocale(context, "ge",rememberLocale);
             name = "ge.txt";
         } else if (language == 12) {
-            AppUtils.setLocale(context, "ja",init);
+            AppUtils.setLocale(context, "ja",rememberLocale);
             name = "ja.txt";
         } else if (language == 13) {
-            AppUtils.setLocale(context, "th",init);
+            AppUtils.setLocale(context, "th",rememberLocale);
             name = "th.txt";
         } else if (language == 14) {
-            AppUtils.setLocale(context, "vi",init);
+            AppUtils.setLocale(context, "vi",rememberLocale);
             name = "vi.txt";
         }else{
-            AppUtils.initLanguage(context,log,init);
+            AppUtils.initLanguage(context,loadLanguageFile,rememberLocale);
             return;
         }
-        if (log) {
+        if (loadLanguageFile) {
             AssetManager assetManager = context.getAssets();
             FunSDK.InitLanguage(assetManager, "language" + File.separator + "fa.txt");
         }
@@ -637,7 +637,7 @@ public abstract class AppUtils {
     /**
      * 按系统语言初始化语言设置
      */
-    public static void initLanguage(Context context, boolean log, boolean init) {
+    public static void initLanguage(Context context, boolean loadLanguageFile, boolean rememberLocale) {
         AppUtils.appContext = context;
         Resources resources = context.getResources();
         configuration = resources.getConfiguration();
@@ -654,57 +654,57 @@ public abstract class AppUtils {
         // English is applied first as the fallback and a matching branch below applies its own
         // locale on top. An unsupported system language therefore ends as English with
         // languageFile "en.txt", and so does Korean outside KR.
-        applyLocale(configuration, dm, Locale.ENGLISH, context, resources, init);
+        applyLocale(configuration, dm, Locale.ENGLISH, context, resources, rememberLocale);
         Log.e("wwww", language);
         if (language.compareToIgnoreCase("zh") == 0) {
             if ((country.compareToIgnoreCase("TW") == 0) || (country.compareToIgnoreCase("HK") == 0)) {
                 languageFile = "zh_TW.txt";
-                applyLocale(configuration, dm, Locale.TRADITIONAL_CHINESE, context, resources, init);
+                applyLocale(configuration, dm, Locale.TRADITIONAL_CHINESE, context, resources, rememberLocale);
             } else {
                 languageFile = "zh_CN.txt";
-                applyLocale(configuration, dm, Locale.SIMPLIFIED_CHINESE, context, resources, init);
+                applyLocale(configuration, dm, Locale.SIMPLIFIED_CHINESE, context, resources, rememberLocale);
             }
         } else if (language.compareToIgnoreCase("ko") == 0) {
             if ((country.compareToIgnoreCase("KR") == 0)) {
                 languageFile = "ko_KR.txt";
-                applyLocale(configuration, dm, Locale.KOREAN, context, resources, init);
+                applyLocale(configuration, dm, Locale.KOREAN, context, resources, rememberLocale);
             }
         } else if (language.compareToIgnoreCase("de") == 0) {
             languageFile = "ge.txt";
-            applyLocale(configuration, dm, Locale.GERMAN, context, resources, init);
+            applyLocale(configuration, dm, Locale.GERMAN, context, resources, rememberLocale);
 
         } else if (language.compareToIgnoreCase("tr") == 0) {
             languageFile = "tr_TR.txt";
-            applyLocale(configuration, dm, new Locale("tr", "TR"), context, resources, init);
+            applyLocale(configuration, dm, new Locale("tr", "TR"), context, resources, rememberLocale);
         } else if (language.compareToIgnoreCase("es") == 0) {
             languageFile = "es.txt";
-            applyLocale(configuration, dm, new Locale("es", "ES"), context, resources, init);
+            applyLocale(configuration, dm, new Locale("es", "ES"), context, resources, rememberLocale);
 
         } else if (language.compareToIgnoreCase("pt") == 0) {
             languageFile = "pt.txt";
-            applyLocale(configuration, dm, new Locale("pt", "PT"), context, resources, init);
+            applyLocale(configuration, dm, new Locale("pt", "PT"), context, resources, rememberLocale);
         } else if (language.compareToIgnoreCase("fr") == 0) {
             languageFile = "fr.txt";
-            applyLocale(configuration, dm, new Locale("fr", "FR"), context, resources, init);
+            applyLocale(configuration, dm, new Locale("fr", "FR"), context, resources, rememberLocale);
         } else if (language.compareToIgnoreCase("ru") == 0) {
             languageFile = "ru.txt";
-            applyLocale(configuration, dm, new Locale("ru", "RU"), context, resources, init);
+            applyLocale(configuration, dm, new Locale("ru", "RU"), context, resources, rememberLocale);
 
         } else if (language.compareToIgnoreCase("ja") == 0) {
             languageFile = "ja.txt";
-            applyLocale(configuration, dm, Locale.JAPANESE, context, resources, init);
+            applyLocale(configuration, dm, Locale.JAPANESE, context, resources, rememberLocale);
         } else if (language.compareToIgnoreCase("it") == 0) {
             languageFile = "ita.txt";
-            applyLocale(configuration, dm, Locale.ITALIAN, context, resources, init);
+            applyLocale(configuration, dm, Locale.ITALIAN, context, resources, rememberLocale);
         } else if (language.compareToIgnoreCase("th") == 0) {
             languageFile = "th.txt";
-            applyLocale(configuration, dm, new Locale("th", "TH"), context, resources, init);
+            applyLocale(configuration, dm, new Locale("th", "TH"), context, resources, rememberLocale);
         } else if (language.compareToIgnoreCase("vi") == 0) {
             languageFile = "vi.txt";
-            applyLocale(configuration, dm, new Locale("vi", "VI"), context, resources, init);
+            applyLocale(configuration, dm, new Locale("vi", "VI"), context, resources, rememberLocale);
         }
 
-        if (log) {
+        if (loadLanguageFile) {
             try {
                 AssetManager assetManager = context.getAssets();
                 FunSDK.InitLanguage(assetManager, "language" + File.separator + "fa.txt");
@@ -745,7 +745,7 @@ public abstract class AppUtils {
         return bitmap;
     }
 
-    public static void setLocale(Context context, String language, boolean log) {
+    public static void setLocale(Context context, String language, boolean rememberLocale) {
         AppUtils.appContext = context;
         Resources resources = context.getResources();
         Configuration config = resources.getConfiguration();
@@ -798,7 +798,7 @@ public abstract class AppUtils {
                 break;
         }
         Log.e("AppLocale", "config.locale:" + config.locale);
-        applyLocale(config, dm, locale, context, resources, log);
+        applyLocale(config, dm, locale, context, resources, rememberLocale);
     }
 
     /**
@@ -844,7 +844,7 @@ public abstract class AppUtils {
     /**
      * Points config at a single target locale and pushes it into the given resources.
      */
-    public static void applyLocale(Configuration config, DisplayMetrics dm, Locale targetLocale, Context context, Resources resources, boolean log) {
+    public static void applyLocale(Configuration config, DisplayMetrics dm, Locale targetLocale, Context context, Resources resources, boolean rememberLocale) {
 
         config.setLocale(targetLocale);
 
@@ -852,9 +852,9 @@ public abstract class AppUtils {
         // This replaces the process-wide default locale list. Locale.getDefault() and every
         // default-locale formatter change, not just these resources.
         LocaleList.setDefault(localeList);
-        // Only when log is true is the locale kept in locales and LocaleStore; otherwise it is
+        // Only when rememberLocale is true is the locale kept in locales and LocaleStore; otherwise it is
         // applied without being recorded.
-        if (log) {
+        if (rememberLocale) {
             locales = localeList;
             LocaleStore.setLocale(targetLocale);
         }
