@@ -427,7 +427,7 @@ public class P6SLiveViewActivity extends Activity {
         tile.setGravity(Gravity.CENTER_VERTICAL);
         int tid = drawableResId("aas_tile_row");
         if (tid != 0) tile.setBackgroundResource(tid);
-        TypedValueHolder.ripple(this, tile);
+        Ripple.apply(this, tile);
         // Relative padding, so the wider padding follows the start side in RTL.
         tile.setPaddingRelative(dpToPx(14), 0, dpToPx(12), 0);
 
@@ -966,7 +966,7 @@ public class P6SLiveViewActivity extends Activity {
         return pad;
     }
 
-    private TextView ptzArrow(String sign, int gravity, final String cmd) {
+    private TextView ptzArrow(String sign, int gravity, final String direction) {
         TextView t = new TextView(this);
         t.setText(sign);
         t.setTextColor(C_WHITE);
@@ -978,18 +978,18 @@ public class P6SLiveViewActivity extends Activity {
             @Override public boolean onTouch(View v, MotionEvent e) {
                 // Press sends a move ("0"), and release or cancel sends a stop ("1"). Returning
                 // true keeps the arrow receiving ACTION_UP, so the stop is always sent.
-                if (e.getAction() == MotionEvent.ACTION_DOWN) sendPtz(cmd, "0");
-                else if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) sendPtz(cmd, "1");
+                if (e.getAction() == MotionEvent.ACTION_DOWN) sendPtz(direction, "0");
+                else if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) sendPtz(direction, "1");
                 return true;
             }
         });
         return t;
     }
 
-    // sDirection: 0..3 up down left right. cmdStop: "0" move, "1" stop
-    private void sendPtz(String sDirection, String cmdStop) {
+    // direction: 0..3 up down left right. moveOrStop: "0" move, "1" stop
+    private void sendPtz(String direction, String moveOrStop) {
         try {
-            DevicesManage.getInstance().ptzNormal(sdkDid, "" + channel, sDirection, "5", "500", cmdStop);
+            DevicesManage.getInstance().ptzNormal(sdkDid, "" + channel, direction, "5", "500", moveOrStop);
         } catch (Throwable ignored) { }
     }
 
@@ -1123,8 +1123,8 @@ public class P6SLiveViewActivity extends Activity {
     }
 
     // Ripple foreground from the theme's selectableItemBackground (API 23+).
-    private static final class TypedValueHolder {
-        static void ripple(Activity a, View v) {
+    private static final class Ripple {
+        static void apply(Activity a, View v) {
             // View.setForeground is available on plain views only from API 23, so older versions
             // get no ripple.
             if (Build.VERSION.SDK_INT >= 23) {

@@ -100,9 +100,9 @@ public final class P6SRtl {
                 fMap.setAccessible(true);
                 // Edits a copy, then swaps it in whole rather than writing into the existing map.
                 Map<String, Typeface> map = new HashMap<>((Map<String, Typeface>) fMap.get(null));
-                String[] black = {"sans-serif", "sans-serif-light", "sans-serif-thin",
+                String[] regularFamilies = {"sans-serif", "sans-serif-light", "sans-serif-thin",
                         "sans-serif-condensed", "roboto", "google-sans", "arial", "helvetica", "tahoma", "verdana"};
-                for (String k : black) map.put(k, regular);
+                for (String k : regularFamilies) map.put(k, regular);
                 map.put("sans-serif-medium", medium);
                 map.put("google-sans-medium", medium);
                 map.put("sans-serif-black", bold);
