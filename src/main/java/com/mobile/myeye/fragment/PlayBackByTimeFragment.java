@@ -120,8 +120,8 @@ public class PlayBackByTimeFragment extends BaseFragment implements AdapterView.
      * 初始化界面
      */
     private void initViews() {
-        calendarLayout = (LinearLayout) rootView.findViewById(R.id.datetime_choose);
-        dateView = (ImageTextView) rootView.findViewById(R.id.date);
+        calendarLayout = rootView.findViewById(R.id.datetime_choose);
+        dateView = rootView.findViewById(R.id.date);
         dateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -133,7 +133,7 @@ public class PlayBackByTimeFragment extends BaseFragment implements AdapterView.
             }
         });
 
-        RelativeLayout mScalePanel = (RelativeLayout) rootView.findViewById(R.id.playback_time_line);
+        RelativeLayout mScalePanel = rootView.findViewById(R.id.playback_time_line);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
         timeLineView = new XMRecyclerView(context, null);
@@ -217,15 +217,15 @@ public class PlayBackByTimeFragment extends BaseFragment implements AdapterView.
                 if (bSync) {       //同步界面时不触发listener中onTimeChanged()
                     return;
                 }
-                int p = linearLayoutManager.findFirstVisibleItemPosition();
-                int l = timeLineView.getChildAt(0).getLeft();
+                int firstPosition = linearLayoutManager.findFirstVisibleItemPosition();
+                int firstLeft = timeLineView.getChildAt(0).getLeft();
                 // Convert the pixels scrolled past the first visible item into seconds. One item
                 // is screenWidth / visibleItemCount pixels wide and spans minutesPerItem minutes.
                 // Multiplying before dividing keeps integer precision. Example: width 1080, 6
                 // visible, 10 minutes per item, left = -90 gives 90*6*10*60/1080 = 300 s, so
-                // selectedMinute = p*10 + 5 and selectedSecond = 0.
-                int offset = (-l * mPlayState.visibleItemCount) * mPlayState.minutesPerItem * 60 / screenWidth;
-                mPlayState.selectedMinute = p * mPlayState.minutesPerItem + offset / 60;
+                // selectedMinute = firstPosition*10 + 5 and selectedSecond = 0.
+                int offset = (-firstLeft * mPlayState.visibleItemCount) * mPlayState.minutesPerItem * 60 / screenWidth;
+                mPlayState.selectedMinute = firstPosition * mPlayState.minutesPerItem + offset / 60;
                 mPlayState.selectedSecond = offset % 60;
                 if (mPlaybackListener != null) {
                     // Calendar months start at 0, so 1 is added before passing the date to FunSDK.
@@ -446,10 +446,10 @@ public class PlayBackByTimeFragment extends BaseFragment implements AdapterView.
                 , calendar.get(Calendar.DAY_OF_MONTH)));
     }
 
-    public void updateDate(Calendar calendar, char[][] cArr) {
+    public void updateDate(Calendar calendar, char[][] recordData) {
         // Set the date before the record data. onScrolled builds the reported time from this date.
         mPlayState.date = calendar;
-        mPlayState.setRecordData(cArr);
+        mPlayState.setRecordData(recordData);
         dateView.setText(JalaliDate.format(calendar.get(Calendar.YEAR)
                 , calendar.get(Calendar.MONTH) + 1
                 , calendar.get(Calendar.DAY_OF_MONTH)));
