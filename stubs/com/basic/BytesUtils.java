@@ -21,6 +21,11 @@ public class BytesUtils {
         return new String(bytes, 0, end, StandardCharsets.UTF_8);
     }
 
+    /** A whole reply payload as text, zeros at the end dropped; null gives "". */
+    public static String payloadToString(byte[] bytes) {
+        return bytes == null ? "" : new String(bytes, StandardCharsets.UTF_8).replaceAll("\u0000+$", "");
+    }
+
     /** Copies src into dst, cut to dst's size; the rest of dst is zeroed. */
     public static void copyBytes(byte[] dst, byte[] src) {
         Arrays.fill(dst, (byte) 0);

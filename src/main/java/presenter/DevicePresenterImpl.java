@@ -10,7 +10,6 @@ import app.util.AppUtils;
 import app.util.PreferenceHelper;
 
 import com.basic.BytesUtils;
-import com.basic.b_2;
 import com.lib.FunSDK;
 import com.lib.IFunSDKResult;
 import com.lib.MsgContent;
@@ -306,7 +305,7 @@ public class DevicePresenterImpl implements DevicePresenter, IFunSDKResult {
         if (type == null || ex.seq >= deviceList.size()) return;
         String sn = ((SDBDeviceInfo) deviceList.get(ex.seq)).getSN();
         HandleConfigData<GetSafetyAbility> data = new HandleConfigData<>();
-        if (msg.arg1 >= 0 && data.getDataObj(b_2.C(ex.pData), GetSafetyAbility.class)) {
+        if (msg.arg1 >= 0 && data.getDataObj(BytesUtils.payloadToString(ex.pData), GetSafetyAbility.class)) {
             int question = data.getObj().getQuestion(), qr = data.getObj().getVerifyQRCode();
             int mode = question <= 0 && qr <= 0 ? 0 : question > 2 ? -1 : qr == 1 ? question + 3 : qr == 0 || qr == 2 ? question : -1;
             if (mode >= 0) PreferenceHelper.getInstance(view.getContext()).putInt(sn + "QuestionORVerifyQRCode", mode);

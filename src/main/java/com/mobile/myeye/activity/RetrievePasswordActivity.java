@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.basic.b_2;
+import com.basic.BytesUtils;
 import com.lib.FunSDK;
 import com.lib.MsgContent;
 import com.lib.bean.GetSafetyAbility;
@@ -129,7 +129,7 @@ public class RetrievePasswordActivity extends BasePermissionActivity {
         // nothing is stored) and the login name is not "admin". A device missing from the account
         // is checked through a blank SDBDeviceInfo with a null login name.
         if (PreferenceHelper.getInstance(this).getInt(devSn + "SetReSetUser", 0) == 0) {
-            if (!b_2.z(deviceInfo.st_4_loginName).equals("admin")) {
+            if (!BytesUtils.bytesToString(deviceInfo.st_4_loginName).equals("admin")) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(RetrievePasswordActivity.this);
                 builder.setTitle(FunSDK.TS("Warm_prompt"));
                 builder.setMessage(FunSDK.TS("only_admin_support_reset_devPwd"));
@@ -343,7 +343,7 @@ public class RetrievePasswordActivity extends BasePermissionActivity {
                     if (null != msgContent.pData) {
                         if (msgContent.pData.length > 0) {
                             try {
-                                JSONObject jsonObject = new JSONObject(b_2.z(msgContent.pData));
+                                JSONObject jsonObject = new JSONObject(BytesUtils.bytesToString(msgContent.pData));
                                 JSONObject pwdObject = jsonObject.optJSONObject("GetSafetyQuestion");
                                 JSONArray questionArray = pwdObject.optJSONArray("Question");
 
@@ -373,7 +373,7 @@ public class RetrievePasswordActivity extends BasePermissionActivity {
                 if (message.arg1 < 0) {
                     if (null != msgContent.pData && msgContent.pData.length > 0) {
                         try {
-                            JSONObject object = new JSONObject(b_2.z(msgContent.pData));
+                            JSONObject object = new JSONObject(BytesUtils.bytesToString(msgContent.pData));
                             int errorCode = object.optInt("Ret");
 
                             // Ret 219 and 220 get their own prompts and skip the generic error
@@ -403,7 +403,7 @@ public class RetrievePasswordActivity extends BasePermissionActivity {
                         json.put("SessionId", "0x1");
                         JSONObject password = new JSONObject();
                         json.put("SetNewPassword", password);
-                        String loginName = AccountInfo.getInstance().hasDevice(devSn) ? b_2.z(AccountInfo.getInstance().getDeviceInfo(devSn).st_4_loginName) : "admin";
+                        String loginName = AccountInfo.getInstance().hasDevice(devSn) ? BytesUtils.bytesToString(AccountInfo.getInstance().getDeviceInfo(devSn).st_4_loginName) : "admin";
                         password.put("UserName", loginName);
                         // The password is read from the field again when this reply arrives. The
                         // value sent is whatever the field holds at that moment, trimmed, not the
@@ -428,7 +428,7 @@ public class RetrievePasswordActivity extends BasePermissionActivity {
                 } else {
                     if (null != msgContent.pData && msgContent.pData.length > 0) {
                         try {
-                            JSONObject jsonObject = new JSONObject(b_2.z(msgContent.pData));
+                            JSONObject jsonObject = new JSONObject(BytesUtils.bytesToString(msgContent.pData));
                             JSONObject qrCodeObj = jsonObject.optJSONObject("GetVerifyQRCode");
                             JSONObject txtObj = qrCodeObj.optJSONObject("VerifyQRCode");
                             String text = txtObj.optString("Text");
@@ -455,7 +455,7 @@ public class RetrievePasswordActivity extends BasePermissionActivity {
                 HandleConfigData<GetSafetyAbility> getSafety = new HandleConfigData<>();
                 // The result code is not checked. Whether the payload parses decides if the
                 // ability flags are applied.
-                if (getSafety.getDataObj(b_2.C(msgContent.pData), GetSafetyAbility.class)) {
+                if (getSafety.getDataObj(BytesUtils.payloadToString(msgContent.pData), GetSafetyAbility.class)) {
                     GetSafetyAbility data = getSafety.getObj();
 
                     //获取SetResetUser
@@ -588,7 +588,7 @@ public class RetrievePasswordActivity extends BasePermissionActivity {
                     return;
                 }
 
-                String loginUserName = AccountInfo.getInstance().hasDevice(devSn) ? b_2.z(AccountInfo.getInstance().getDeviceInfo(devSn).st_4_loginName) : "admin";
+                String loginUserName = AccountInfo.getInstance().hasDevice(devSn) ? BytesUtils.bytesToString(AccountInfo.getInstance().getDeviceInfo(devSn).st_4_loginName) : "admin";
                 // A password equal to the login name, or to "admin" for a device missing from the
                 // account, is rejected.
                 if (newPassword.equals(loginUserName)) {

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.basic.b_2;
+import com.basic.BytesUtils;
 import com.lib.FunSDK;
 import com.lib.MsgContent;
 import com.lib.bean.GetSafetyAbility;
@@ -131,7 +131,7 @@ public class RetrievePasswordByScanActivity extends BasePermissionActivity {
                         pSearchInfo[i] = new SDK_CONFIG_NET_COMMON_V2();
                     }
                     // 解析搜索设备信息
-                    b_2.e(pSearchInfo, msgContent.pData);
+                    BytesUtils.bytesToStructs(pSearchInfo, msgContent.pData);
                     for (int i = 0; i < pSearchInfo.length; i++) {
                         SDK_CONFIG_NET_COMMON_V2 commonV2 = pSearchInfo[i];
                         // Skips entries already in the list, as judged by equals; the list is
@@ -155,7 +155,7 @@ public class RetrievePasswordByScanActivity extends BasePermissionActivity {
                 LoadingDialogHelper.dismiss();
                 if ("GetSafetyAbility".equals(msgContent.str)) {
                     HandleConfigData<GetSafetyAbility> configData = new HandleConfigData<>();
-                    if (configData.getDataObj(b_2.C(msgContent.pData), GetSafetyAbility.class)) {
+                    if (configData.getDataObj(BytesUtils.payloadToString(msgContent.pData), GetSafetyAbility.class)) {
                         GetSafetyAbility mGetSafetyAbility = configData.getObj();
                         // seq carries the list index sent with the item-click request, so the
                         // reply maps back to the tapped device.
@@ -168,33 +168,33 @@ public class RetrievePasswordByScanActivity extends BasePermissionActivity {
                             if ((mGetSafetyAbility.getQuestion() > 0) || (mGetSafetyAbility.getVerifyQRCode() > 0)) {
                                 if ((mGetSafetyAbility.getVerifyQRCode() == 0) || (mGetSafetyAbility.getVerifyQRCode() == 2)) {
                                     if (mGetSafetyAbility.getQuestion() == 0) {
-                                        PreferenceHelper.getInstance(getApplicationContext()).putInt(b_2.z(xmDevice.st_14_sSn) + "QuestionORVerifyQRCode", 0);
+                                        PreferenceHelper.getInstance(getApplicationContext()).putInt(BytesUtils.bytesToString(xmDevice.st_14_sSn) + "QuestionORVerifyQRCode", 0);
                                     } else if (mGetSafetyAbility.getQuestion() == 1) {
-                                        PreferenceHelper.getInstance(getApplicationContext()).putInt(b_2.z(xmDevice.st_14_sSn) + "QuestionORVerifyQRCode", 1);
+                                        PreferenceHelper.getInstance(getApplicationContext()).putInt(BytesUtils.bytesToString(xmDevice.st_14_sSn) + "QuestionORVerifyQRCode", 1);
                                     } else if (mGetSafetyAbility.getQuestion() == 2) {
-                                        PreferenceHelper.getInstance(getApplicationContext()).putInt(b_2.z(xmDevice.st_14_sSn) + "QuestionORVerifyQRCode", 2);
+                                        PreferenceHelper.getInstance(getApplicationContext()).putInt(BytesUtils.bytesToString(xmDevice.st_14_sSn) + "QuestionORVerifyQRCode", 2);
                                     }
                                 } else if (mGetSafetyAbility.getVerifyQRCode() == 1) {
                                     if (mGetSafetyAbility.getQuestion() == 0) {
-                                        PreferenceHelper.getInstance(getApplicationContext()).putInt(b_2.z(xmDevice.st_14_sSn) + "QuestionORVerifyQRCode", 3);
+                                        PreferenceHelper.getInstance(getApplicationContext()).putInt(BytesUtils.bytesToString(xmDevice.st_14_sSn) + "QuestionORVerifyQRCode", 3);
                                     } else if (mGetSafetyAbility.getQuestion() == 1) {
-                                        PreferenceHelper.getInstance(getApplicationContext()).putInt(b_2.z(xmDevice.st_14_sSn) + "QuestionORVerifyQRCode", 4);
+                                        PreferenceHelper.getInstance(getApplicationContext()).putInt(BytesUtils.bytesToString(xmDevice.st_14_sSn) + "QuestionORVerifyQRCode", 4);
                                     } else if (mGetSafetyAbility.getQuestion() == 2) {
-                                        PreferenceHelper.getInstance(getApplicationContext()).putInt(b_2.z(xmDevice.st_14_sSn) + "QuestionORVerifyQRCode", 5);
+                                        PreferenceHelper.getInstance(getApplicationContext()).putInt(BytesUtils.bytesToString(xmDevice.st_14_sSn) + "QuestionORVerifyQRCode", 5);
                                     }
                                 }
                             } else {
-                                PreferenceHelper.getInstance(getApplicationContext()).putInt(b_2.z(xmDevice.st_14_sSn) + "QuestionORVerifyQRCode", 0);
+                                PreferenceHelper.getInstance(getApplicationContext()).putInt(BytesUtils.bytesToString(xmDevice.st_14_sSn) + "QuestionORVerifyQRCode", 0);
                             }
                             // Reads back the value just stored; if Question was outside 0 to 2,
                             // nothing was written and an earlier value for this serial, or the
                             // default 0, is used.
-                            int status = PreferenceHelper.getInstance(this).getInt(b_2.z(xmDevice.st_14_sSn) + "QuestionORVerifyQRCode", 0);
+                            int status = PreferenceHelper.getInstance(this).getInt(BytesUtils.bytesToString(xmDevice.st_14_sSn) + "QuestionORVerifyQRCode", 0);
                             // Only statuses 1, 3, 4 and 5 open the reset screen; 0 and 2 are
                             // treated as unsupported.
                             if (status == 1 || status > 2) {
                                 Intent mIntent = new Intent(RetrievePasswordByScanActivity.this, RetrievePasswordActivity.class);
-                                mIntent.putExtra("DevSN", b_2.z(xmDevice.st_14_sSn));
+                                mIntent.putExtra("DevSN", BytesUtils.bytesToString(xmDevice.st_14_sSn));
                                 startActivity(mIntent);
                             } else {
                                 Toast.makeText(this, FunSDK.TS("dev_not_support_reset_devPwd"), Toast.LENGTH_SHORT).show();
@@ -208,7 +208,7 @@ public class RetrievePasswordByScanActivity extends BasePermissionActivity {
                         try {
                             // Only the Text field of the nested VerifyQRCode object is used, and
                             // it goes through the same server request as a scanned code.
-                            JSONObject jsonObject = new JSONObject(b_2.z(msgContent.pData));
+                            JSONObject jsonObject = new JSONObject(BytesUtils.bytesToString(msgContent.pData));
                             JSONObject verifyObject = jsonObject.optJSONObject("GetVerifyQRCode");
                             JSONObject object = verifyObject.optJSONObject("VerifyQRCode");
                             String text = object.optString("Text");
@@ -333,7 +333,7 @@ public class RetrievePasswordByScanActivity extends BasePermissionActivity {
                 // Dismissed when the 5150 reply (or an error) arrives.
                 LoadingDialogHelper.show(FunSDK.TS("Waiting2"));
                 // The final argument, the device index, comes back as msgContent.seq.
-                FunSDK.DevConfigJsonNotLogin(getHandleId(), b_2.z(xmDevice.st_14_sSn), "GetSafetyAbility", "", 1650, -1, 0, 5000, position - 1);
+                FunSDK.DevConfigJsonNotLogin(getHandleId(), BytesUtils.bytesToString(xmDevice.st_14_sSn), "GetSafetyAbility", "", 1650, -1, 0, 5000, position - 1);
             }
         });
         listView.setXListViewListener(new MyListView.PullRefreshListener() {

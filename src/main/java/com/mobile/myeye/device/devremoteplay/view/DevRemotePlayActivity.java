@@ -714,8 +714,8 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
             }
             lastSeq = msgContent.seq;
             DialogHelper.showDevicePasswordDialog(this, deviceInfo, msg.what, this,
-                    PreferenceHelper.getInstance(this).getInt(com.basic.b_2.z(deviceInfo.st_0_Devmac) + "QuestionORVerifyQRCode", -1) == 1
-                            || PreferenceHelper.getInstance(this).getInt(com.basic.b_2.z(deviceInfo.st_0_Devmac) + "QuestionORVerifyQRCode", -1) > 2,
+                    PreferenceHelper.getInstance(this).getInt(com.basic.BytesUtils.bytesToString(deviceInfo.st_0_Devmac) + "QuestionORVerifyQRCode", -1) == 1
+                            || PreferenceHelper.getInstance(this).getInt(com.basic.BytesUtils.bytesToString(deviceInfo.st_0_Devmac) + "QuestionORVerifyQRCode", -1) > 2,
                     2);
         }
     }
@@ -1074,7 +1074,7 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
                         && msgContent.seq < mediaPlayers.length) {
                     if ("SystemFunction".equals(msgContent.str)) {
                         HandleConfigData result = new HandleConfigData<SystemFunctionBean>();
-                        if (result.getDataObj(com.basic.b_2.z(msgContent.pData), SystemFunctionBean.class)) {
+                        if (result.getDataObj(com.basic.BytesUtils.bytesToString(msgContent.pData), SystemFunctionBean.class)) {
                             SystemFunctionBean bean = (SystemFunctionBean) result.getObj();
                             if (bean.OtherFunction != null) {
                                 if (bean.OtherFunction.SupportExtPlayBack) {
@@ -1093,7 +1093,7 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
                         refreshPlayer(msgContent.seq);
                     } else {
                         if (msgContent.pData != null && msgContent.pData.length > 0) {
-                            String result = com.basic.b_2.z(msgContent.pData);
+                            String result = com.basic.BytesUtils.bytesToString(msgContent.pData);
                             try {
                                 JSONObject jsonObject = new JSONObject(result);
                                 if (jsonObject.has("SupportExtRecord")) {
