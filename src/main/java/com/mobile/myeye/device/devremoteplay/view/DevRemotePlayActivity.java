@@ -55,6 +55,7 @@ import com.mobile.myeye.widget.HorizontalListView;
 import com.mobile.myeye.widget.NewMultiWinLayout;
 import com.mobile.myeye.widget.SwitchFishEyeView;
 import com.ui.controls.XTitleBar;
+import com.ui.controls.dialog.ProgressDialogHelper;
 import com.xm.device.idr.entity.CallBack;
 import com.xm.device.idr.entity.IDRStateResult;
 
@@ -460,7 +461,7 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
             case R.id.iv_fullscreen_capture: {
                 String currentId = mediaPlayers[multiWinLayout.getSelectedId()].getDevId();
                 if (mediaPlayers[multiWinLayout.getSelectedId()].capture(0, MyEyeApplication.getCapturePath(currentId)) != null) {
-                    com.ui.controls.dialog.a_2.d(this).h();
+                    ProgressDialogHelper.getInstance(this).show();
                 }
                 break;
             }
@@ -1294,7 +1295,7 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
     //拍照之后的回调
     @Override
     public void onSnapshotSaved(int seq, String ret, int type) {
-        com.ui.controls.dialog.a_2.d(this).c();
+        ProgressDialogHelper.getInstance(this).dismiss();
         if (ret != null) {
             lastCapturePath = ret;
             ImageLoader.load(this, preview, ret);
