@@ -39,10 +39,6 @@ public class BytesUtils {
         System.arraycopy(bytes, 0, dst, 0, Math.min(bytes.length, dst.length - 1));
     }
 
-    public static void writeString(byte[] dst, String text) {
-        setString(dst, text);
-    }
-
     /** The public fields of a struct in order: byte arrays as they are, ints as 4 little-endian bytes. */
     public static byte[] structToBytes(Object struct) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

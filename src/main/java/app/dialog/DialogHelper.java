@@ -473,8 +473,8 @@ public abstract class DialogHelper extends BaseDialogHelper {
                     // so later uses of this same deviceInfo object carry them. The callback then
                     // gets the channel and that same string.
                     FunSDK.DevSetLocalPwd(BytesUtils.bytesToString(deviceInfo.st_0_Devmac), deviceUsername, devicePassword);
-                    BytesUtils.writeString(deviceInfo.st_5_loginPsw, devicePassword);
-                    BytesUtils.writeString(deviceInfo.st_4_loginName, deviceUsername);
+                    BytesUtils.setString(deviceInfo.st_5_loginPsw, devicePassword);
+                    BytesUtils.setString(deviceInfo.st_4_loginName, deviceUsername);
                     if (callback != null) {
                         callback.onPasswordEntered(channel, BytesUtils.bytesToString(deviceInfo.st_0_Devmac));
                     }
@@ -570,8 +570,8 @@ public abstract class DialogHelper extends BaseDialogHelper {
                     String deviceUsername = dialog.getUserName();
                     String devicePassword = dialog.getPassword();
                     FunSDK.DevSetLocalPwd(BytesUtils.bytesToString(deviceInfo.st_0_Devmac), deviceUsername, devicePassword);
-                    BytesUtils.writeString(deviceInfo.st_5_loginPsw, devicePassword);
-                    BytesUtils.writeString(deviceInfo.st_4_loginName, deviceUsername);
+                    BytesUtils.setString(deviceInfo.st_5_loginPsw, devicePassword);
+                    BytesUtils.setString(deviceInfo.st_4_loginName, deviceUsername);
                     if (callback != null) {
                         callback.onPasswordEntered(channel, BytesUtils.bytesToString(deviceInfo.st_0_Devmac));
                     }
