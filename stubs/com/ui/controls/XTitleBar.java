@@ -17,12 +17,12 @@ import com.lib.FunSDK;
  * optional button on the right (a word, shown once it has a listener).
  */
 public class XTitleBar extends LinearLayout {
-    public interface h_2 {
-        void U();
+    public interface OnBackClickListener {
+        void onBackClick();
     }
 
-    public interface i_2 {
-        void a();
+    public interface OnRightClickListener {
+        void onRightClick();
     }
 
     private final TextView back, title, rightButton;
@@ -64,7 +64,7 @@ public class XTitleBar extends LinearLayout {
     }
 
     /** Shows or hides the icon after the title. */
-    public void s(boolean show) {
+    public void setTitleIconVisible(boolean show) {
         right.setVisibility(show ? VISIBLE : GONE);
     }
 
@@ -78,16 +78,16 @@ public class XTitleBar extends LinearLayout {
         right.setImageResource(resId);
     }
 
-    public void setIvTitleRightClickLister(View.OnClickListener listener) {
+    public void setIvTitleRightClickListener(View.OnClickListener listener) {
         right.setOnClickListener(listener);
     }
 
-    public void setLeftClick(final h_2 listener) {
-        back.setOnClickListener(v -> listener.U());
+    public void setLeftClick(final OnBackClickListener listener) {
+        back.setOnClickListener(v -> listener.onBackClick());
     }
 
-    public void setRightIvClick(final i_2 listener) {
+    public void setRightIvClick(final OnRightClickListener listener) {
         rightButton.setVisibility(VISIBLE);
-        rightButton.setOnClickListener(v -> listener.a());
+        rightButton.setOnClickListener(v -> listener.onRightClick());
     }
 }

@@ -335,7 +335,7 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
 
         fHeadParams = (RelativeLayout.LayoutParams) fHead.getLayoutParams();
         fHeadParams.height = (int) ((screenWidth) / 1.7777777777777778f);
-        titleBar.s(!isCloud);
+        titleBar.setTitleIconVisible(!isCloud);
         titleBar.setTitleMarginEnd(isCloud ? 50 : 10);
         titleBar.setIvTitleRightResId(R.drawable.icon_contrast);
     }
@@ -349,7 +349,7 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
 
         titleBar = findViewById(R.id.remote_title);
         multiWinLayout = findViewById(R.id.multiWinLayout);
-        titleBar.setIvTitleRightClickLister(new View.OnClickListener() {
+        titleBar.setIvTitleRightClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mPresenter.getScreenMode() == 1) {
@@ -429,16 +429,16 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
         findViewById(R.id.tv_speed_2).setOnClickListener(this);
         findViewById(R.id.tv_speed_3).setOnClickListener(this);
 
-        titleBar.setLeftClick(new XTitleBar.h_2() {
+        titleBar.setLeftClick(new XTitleBar.OnBackClickListener() {
             @Override
-            public void U() {
+            public void onBackClick() {
                 finish();
             }
         });
 
-        titleBar.setRightIvClick(new XTitleBar.i_2() {
+        titleBar.setRightIvClick(new XTitleBar.OnRightClickListener() {
             @Override
-            public void a() {
+            public void onRightClick() {
                 //横屏幕
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 if (getAutoRotateSetting() == 1) {
