@@ -329,8 +329,8 @@ public class RetrievePasswordActivity extends BasePermissionActivity {
 
     @Override
     public int OnFunSDKResult(Message message, MsgContent msgContent) {
-        // Only replies with what == 5150 are handled; every path returns 0.
-        if (message.what == 5150) {
+        // Only replies with what == EMSG_DEV_CONFIG_JSON_NOT_LOGIN are handled; every path returns 0.
+        if (message.what == FunSDK.EMSG_DEV_CONFIG_JSON_NOT_LOGIN) {
             if ("SetLanguage".equals(msgContent.str)) {
                 // The question request is sent only after the SetLanguage reply. It is the next
                 // step of that chain.

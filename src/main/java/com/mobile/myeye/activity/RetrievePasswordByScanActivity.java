@@ -120,7 +120,7 @@ public class RetrievePasswordByScanActivity extends BasePermissionActivity {
             return 0;
         }
         switch (msg.what) {
-            case 5126: { // 设备搜索,设备信息返回
+            case FunSDK.EMSG_DEV_SEARCH: { // 设备搜索,设备信息返回
                 // arg2 is the number of devices found and sizes the array below.
                 if (msg.arg2 == 0) {
                     // 搜索到设备个数为0
@@ -151,7 +151,7 @@ public class RetrievePasswordByScanActivity extends BasePermissionActivity {
                 LoadingDialogHelper.dismiss();
             }
             break;
-            case 5150: {
+            case FunSDK.EMSG_DEV_CONFIG_JSON_NOT_LOGIN: {
                 LoadingDialogHelper.dismiss();
                 if ("GetSafetyAbility".equals(msgContent.str)) {
                     HandleConfigData<GetSafetyAbility> configData = new HandleConfigData<>();
@@ -300,12 +300,12 @@ public class RetrievePasswordByScanActivity extends BasePermissionActivity {
 
     private void searchDevices() {
         // Cleared first so the list shows only the latest search; the dialog cannot be cancelled
-        // and is dismissed when the 5126 result arrives.
+        // and is dismissed when the EMSG_DEV_SEARCH result arrives.
         devices.clear();
         LoadingDialogHelper.init(this);
         LoadingDialogHelper.setCancelable(false);
         LoadingDialogHelper.show(FunSDK.TS("LOADING"));
-        // Results come back through OnFunSDKResult as message 5126.
+        // Results come back through OnFunSDKResult as message EMSG_DEV_SEARCH.
         FunSDK.DevSearchDevice(getHandleId(), 0, 0);
     }
 
@@ -330,7 +330,7 @@ public class RetrievePasswordByScanActivity extends BasePermissionActivity {
                     return;
                 }
                 SDK_CONFIG_NET_COMMON_V2 xmDevice = devices.get(position - 1);
-                // Dismissed when the 5150 reply (or an error) arrives.
+                // Dismissed when the EMSG_DEV_CONFIG_JSON_NOT_LOGIN reply (or an error) arrives.
                 LoadingDialogHelper.show(FunSDK.TS("Waiting2"));
                 // The final argument, the device index, comes back as msgContent.seq.
                 FunSDK.DevConfigJsonNotLogin(getHandleId(), BytesUtils.bytesToString(xmDevice.st_14_sSn), "GetSafetyAbility", "", 1650, -1, 0, 5000, position - 1);

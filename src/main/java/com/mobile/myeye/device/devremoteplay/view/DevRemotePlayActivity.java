@@ -188,9 +188,9 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
         public void onError(Message msg, MsgContent ex) {
             LoadingDialogHelper.dismiss();
             int errId = msg.arg1;
-            if (errId == -11301 || errId == -11318) {
+            if (errId == FunSDK.ERR_PWD || errId == -11318) {
                 showRetryDialog(msg, 2);
-            } else if (errId == -11302) {
+            } else if (errId == FunSDK.ERR_USER) {
                 showRetryDialog(msg, 3);
             } else {
                 finish();
@@ -224,7 +224,7 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
         isCloud = getIntent().getBooleanExtra("isCloud", false);
         SDBDeviceInfo deviceInfo = AccountInfo.getInstance().getDeviceInfo(AccountInfo.getInstance().currentDevId);
         if (!isCloud && deviceInfo != null && DeviceTypeChecker.isSleepDevice(deviceInfo.st_7_nType)) {
-            alarmHelper = new DeviceAlarmHelper(this, 21, deviceInfo.getSN());
+            alarmHelper = new DeviceAlarmHelper(this, DeviceTypeChecker.TYPE_SLEEPING, deviceInfo.getSN());
         }
         initPlayback();
         if (alarmHelper != null) {
@@ -472,7 +472,7 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
                 }
                 stopRecording(multiWinLayout.getSelectedId());
                 if (mediaPlayers[multiWinLayout.getSelectedId()].pauseOrResume(0)) {
-                    if (mediaPlayers[multiWinLayout.getSelectedId()].getPlayState(0) == 1) {
+                    if (mediaPlayers[multiWinLayout.getSelectedId()].getPlayState(0) == PlayerBase.STATE_PAUSED) {
                         if (mediaPlayers[multiWinLayout.getSelectedId()].isSoundOpen(0)) {
                             mediaPlayers[multiWinLayout.getSelectedId()].closeSound(0);
                             setImageRes(R.id.iv_voice, R.drawable.icon_voice_close);
@@ -638,7 +638,7 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
                 break;
             case R.id.iv_voice:
             case R.id.iv_fullscreen_voice:
-                if (mediaPlayers[multiWinLayout.getSelectedId()].getPlayState(0) != 0) {
+                if (mediaPlayers[multiWinLayout.getSelectedId()].getPlayState(0) != PlayerBase.STATE_PLAYING) {
                     Toast.makeText(this, FunSDK.TS("TR_Need_Video_Play_Can_Operation"), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -674,7 +674,7 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
         } else {
             // 开始录像
             // 先确认码流的播放状态
-            if (mediaPlayers[multiWinLayout.getSelectedId()].getPlayState(0) == 0) {
+            if (mediaPlayers[multiWinLayout.getSelectedId()].getPlayState(0) == PlayerBase.STATE_PLAYING) {
                 String currentId = mediaPlayers[multiWinLayout.getSelectedId()].getDevId();
                 // 保存文件路径
                 if (mediaPlayers[multiWinLayout.getSelectedId()].startRecord(0, MyEyeApplication.getRecordPath(currentId))) {
@@ -683,9 +683,9 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
                     handler.sendEmptyMessageDelayed(111, 1000);
                     orientationHelper.setAutoHide(false);
                 }
-            } else if (mediaPlayers[multiWinLayout.getSelectedId()].getPlayState(0) == 1) {
+            } else if (mediaPlayers[multiWinLayout.getSelectedId()].getPlayState(0) == PlayerBase.STATE_PAUSED) {
                 Toast.makeText(this, FunSDK.TS("record_failure_pause"), Toast.LENGTH_SHORT).show();
-            } else if ((mediaPlayers[multiWinLayout.getSelectedId()].getPlayState(0)) != 0) {
+            } else if ((mediaPlayers[multiWinLayout.getSelectedId()].getPlayState(0)) != PlayerBase.STATE_PLAYING) {
                 Toast.makeText(this, FunSDK.TS("waiting_buffering"), Toast.LENGTH_SHORT).show();
             }
         }
@@ -695,8 +695,8 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
     @Override
     public void onDevLoginError(Message msg, MsgContent msgContent) {
         int errId = msg.arg1;
-        if (errId != -11301 && errId != -11318) {
-            if (errId == -11302) {
+        if (errId != FunSDK.ERR_PWD && errId != -11318) {
+            if (errId == FunSDK.ERR_USER) {
                 PlayInfo info = mPresenter.getPlayInfos().get(msgContent.seq - 10000);
                 SDBDeviceInfo deviceInfo = AccountInfo.getInstance().getDeviceInfo(info.getDevId());
                 if (deviceInfo == null) {
@@ -724,7 +724,7 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
     @Override
     public void pausePlayers() {
         for (PlayerBase player : mediaPlayers) {
-            if (player.getPlayState(0) == 0) {
+            if (player.getPlayState(0) == PlayerBase.STATE_PLAYING) {
                 player.pauseOrResume(0);
             }
         }
@@ -919,7 +919,7 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
 
 
     private void stopRecording(int windowId) {
-        boolean recordTimeSufficient = mediaPlayers[windowId].getPlayState(0) != 0
+        boolean recordTimeSufficient = mediaPlayers[windowId].getPlayState(0) != PlayerBase.STATE_PLAYING
                 || mediaPlayers[windowId].getRecordDuration() >= 1000 * 4;
         mediaPlayers[windowId].stopRecord(recordTimeSufficient);
         mediaPlayers[windowId].setRecordTiming(false);
@@ -963,7 +963,7 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
         // 恢复暂停的播放
         for (int i = 0; i < mediaPlayers.length; i++) {
             PlayerBase player = mediaPlayers[i];
-            if (player.getPlayState(0) == 1) {
+            if (player.getPlayState(0) == PlayerBase.STATE_PAUSED) {
                 if (player.isRecording(0)) {
                     // 先停止录像
                     stopRecording(i);
@@ -1029,7 +1029,7 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
     public void onStop() {
         Log.e("dbg", "DevRemoteActivity onStop");
         for (PlayerBase player : mediaPlayers) {
-            if (player.getPlayState(0) == 0) {
+            if (player.getPlayState(0) == PlayerBase.STATE_PLAYING) {
                 player.pauseOrResume(0);
             }
         }
@@ -1070,7 +1070,7 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
     @Override
     public int OnFunSDKResult(Message msg, MsgContent msgContent) {
         switch (msg.what) {
-            case 5128:
+            case FunSDK.EMSG_DEV_GET_CONFIG_JSON:
                 if (msg.arg1 > 0 && msgContent.pData != null && msgContent.pData.length > 0
                         && msgContent.seq < mediaPlayers.length) {
                     if ("SystemFunction".equals(msgContent.str)) {
@@ -1088,7 +1088,7 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
                     }
                 }
                 break;
-            case 5131:
+            case FunSDK.EMSG_DEV_CMD_GENERAL:
                 if (msgContent.str.equals("SupportExtRecord")) {
                     if (msg.arg1 < 0) {
                         refreshPlayer(msgContent.seq);
@@ -1387,7 +1387,7 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
         if (!dialog.isAdded()) {
             dialog.show(getSupportFragmentManager(), "mDeviceListDialog");
             for (PlayerBase player : mediaPlayers) {
-                if (player.getPlayState(0) == 0) {
+                if (player.getPlayState(0) == PlayerBase.STATE_PLAYING) {
                     player.pauseOrResume(0);
                 }
             }
@@ -1552,20 +1552,20 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
     }
 
     @Override
-    public void onPlayStateChanged(String s, int i, int state, final int seq) {
-        if (seq == 0) {
-            if (mediaPlayers[multiWinLayout.getSelectedId()].isFishEye(state)) {
+    public void onPlayStateChanged(String devId, int channel, int videoType, final int state) {
+        if (state == PlayerBase.STATE_PLAYING) {
+            if (mediaPlayers[multiWinLayout.getSelectedId()].isFishEye(videoType)) {
                 fishEyeView.showSwitch();
-            } else if (mediaPlayers[multiWinLayout.getSelectedId()].isNotFishEye(state)) {
+            } else if (mediaPlayers[multiWinLayout.getSelectedId()].isNotFishEye(videoType)) {
                 fishEyeView.hideSwitch();
             }
             setPlayIcons(true);
-        } else if (seq != 9 && seq != 10) {
+        } else if (state != PlayerBase.STATE_BUFFERING && state != PlayerBase.STATE_SOUND_OFF) {
             setPlayIcons(false);
             stopRecording(multiWinLayout.getSelectedId());
         }
 
-        if (seq == 10) {
+        if (state == PlayerBase.STATE_SOUND_OFF) {
             setBackgroundRes(R.id.iv_voice, R.drawable.icon_voice_close);
             setImageRes(R.id.iv_fullscreen_voice, R.drawable.icon_fullscreen_voice_close);
         }
@@ -1574,7 +1574,7 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
     @Override
     public void onWindowSelected(int index, boolean selected) {
         if (selected) {
-            if (mediaPlayers[index].getPlayState(0) == 0) {
+            if (mediaPlayers[index].getPlayState(0) == PlayerBase.STATE_PLAYING) {
                 if (mediaPlayers[index].isSoundOpen(0)) {
                     setBackgroundRes(R.id.iv_voice, R.drawable.icon_voice_open);
                     setImageRes(R.id.iv_fullscreen_voice, R.drawable.icon_fullscreen_voice_open);
@@ -1627,15 +1627,15 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
 
     @Override
     public void onVideoClick() {
-        if (mediaPlayers[multiWinLayout.getSelectedId()].getPlayState(0) == 1) {
+        if (mediaPlayers[multiWinLayout.getSelectedId()].getPlayState(0) == PlayerBase.STATE_PAUSED) {
             if (mediaPlayers[multiWinLayout.getSelectedId()].pauseOrResume(0)) {
                 setPlayIcons(true);
             } else {
                 mPresenter.getModel().resetPlayTime();
                 seekToNow();
             }
-        } else if (mediaPlayers[multiWinLayout.getSelectedId()].getPlayState(0) == 19
-                || mediaPlayers[multiWinLayout.getSelectedId()].getPlayState(0) == 20) {
+        } else if (mediaPlayers[multiWinLayout.getSelectedId()].getPlayState(0) == PlayerBase.STATE_STOPPED
+                || mediaPlayers[multiWinLayout.getSelectedId()].getPlayState(0) == PlayerBase.STATE_FAILED) {
             mPresenter.getModel().resetPlayTime();
             seekToNow();
         }
@@ -1645,7 +1645,7 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
     @Override
     public void onPlayerStateChanged() {
         PlayerBase playerBase = mediaPlayers[multiWinLayout.getSelectedId()];
-        if (playerBase.getPlayState(0) == 1) {
+        if (playerBase.getPlayState(0) == PlayerBase.STATE_PAUSED) {
             setPlayIcons(false);
         } else {
             setPlayIcons(true);
