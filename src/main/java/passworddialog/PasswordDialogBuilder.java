@@ -14,12 +14,12 @@ import app.util.AppUtils;
 
 /**
  * The device login dialog: title, the device's name and a tip, user name and password, an
- * optional find-password button, cancel and confirm. dismiss(flag) closes it and hands the flag to
- * the close listener; closing it with the back key hands true.
+ * optional find-password button, cancel and confirm. dismiss(keepHost) closes it and hands
+ * keepHost to the close listener; closing it with the back key hands true.
  */
 public class PasswordDialogBuilder {
     public interface OnCloseListener {
-        void onClose(DialogInterface dialog, boolean cancelled);
+        void onClose(DialogInterface dialog, boolean keepHost);
     }
 
     private final Dialog dialog;
@@ -140,8 +140,8 @@ public class PasswordDialogBuilder {
         dialog.show();
     }
 
-    public void dismiss(boolean flag) {
+    public void dismiss(boolean keepHost) {
         dialog.dismiss();
-        if (closeListener != null) closeListener.onClose(dialog, flag);
+        if (closeListener != null) closeListener.onClose(dialog, keepHost);
     }
 }

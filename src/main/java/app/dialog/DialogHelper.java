@@ -482,11 +482,11 @@ public abstract class DialogHelper extends BaseDialogHelper {
             });
             dialog.setOnCloseListener(new PasswordDialogBuilder.OnCloseListener() {
                 @Override
-                public void onClose(DialogInterface dialog, boolean cancelled) {
+                public void onClose(DialogInterface dialog, boolean keepHost) {
                     setDialogShowing(false);
-                    // The hosting activity is finished whenever the close callback reports not
-                    // cancelled.
-                    if (!cancelled) {
+                    // The hosting activity is finished whenever the close callback reports
+                    // keepHost false, as Cancel does.
+                    if (!keepHost) {
                         activity.finish();
                     }
                 }
@@ -579,9 +579,9 @@ public abstract class DialogHelper extends BaseDialogHelper {
             });
             dialog.setOnCloseListener(new PasswordDialogBuilder.OnCloseListener() {
                 @Override
-                public void onClose(DialogInterface dialog, boolean cancelled) {
+                public void onClose(DialogInterface dialog, boolean keepHost) {
                     setDialogShowing(false);
-                    if (!cancelled) {
+                    if (!keepHost) {
                         activity.finish();
                     }
                 }
