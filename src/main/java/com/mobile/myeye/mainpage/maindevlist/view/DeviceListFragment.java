@@ -524,7 +524,7 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
 
     /**
      * Result of presenter.addDevice for newDevice, which onActivityResult set. z is success, and
-     * i, i2 and str go to ErrorManager. i2 values -604101 and -99992 are handled as an
+     * i, i2 and str go to ErrorManager. i2 values FunSDK.ERR_EXIST and -99992 are handled as an
      * already-added device.
      */
     @Override
@@ -547,7 +547,7 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
         }
         // Both codes show the same dialog. The existing entry then takes the scanned name and
         // credentials and is saved at its current index.
-        if (i2 == -604101 || i2 == -99992) {
+        if (i2 == FunSDK.ERR_EXIST || i2 == -99992) {
             new SweetAlertDialog(activity).setTitleText(FunSDK.TS("Warm_prompt")).setContentText(FunSDK.TS("Device") + ":" + newDevice.getSN() + " " + FunSDK.TS("TR_Device_Exist")).setConfirmText(FunSDK.TS("OK")).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog dialog) {
@@ -1360,12 +1360,12 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
                 LoadingDialogHelper.dismiss();
                 WeakUp weakUp = (WeakUp) message.obj;
                 int errorCode = message.arg1;
-                // -11301 and -11318 open the password dialog as type 2, and -11302 as type 3. A
+                // ERR_PWD and -11318 open the password dialog as type 2, and ERR_USER as type 3. A
                 // retry from that dialog calls wakeUpDevice again through retryWakeUp.
-                if (errorCode == -11301 || errorCode == -11318) {
+                if (errorCode == FunSDK.ERR_PWD || errorCode == -11318) {
                     showWakeUpDialog(weakUp.getSN(), position, message, 2);
                 }
-                if (message.arg1 == -11302) {
+                if (message.arg1 == FunSDK.ERR_USER) {
                     showWakeUpDialog(weakUp.getSN(), position, message, 3);
                 }
                 listAdapter.resetPlayState(weakUp.getSN());
