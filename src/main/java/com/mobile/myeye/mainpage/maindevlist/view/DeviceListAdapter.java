@@ -24,6 +24,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import wakeup.WakeUpManager;
+
 /**
  * The device list: a row per device (its state mark, which opens it; its name, with its serial and
  * state when showDetail is set; and a menu to edit, rename, delete, share or set it up), and under
@@ -89,7 +91,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 
     protected int stateColor(SDBDeviceInfo device) {
         if (!device.isOnline) return OFFLINE;
-        return playStateProvider != null && playStateProvider.getState(device.getSN()) == 10003 ? ASLEEP : ONLINE;
+        return playStateProvider != null && playStateProvider.getState(device.getSN()) == WakeUpManager.ASLEEP ? ASLEEP : ONLINE;
     }
 
     protected String stateText(SDBDeviceInfo device) {

@@ -1199,18 +1199,18 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
     }
 
     /**
-     * Acts on the wake-up state that wakeUpManager reports for the device. Only 10001 to 10004 do
+     * Acts on the wake-up state that wakeUpManager reports for the device. Only its four states do
      * anything; any other state leaves the tap unanswered.
      */
     public final void handleDeviceClick(final SDBDeviceInfo device, final int position) {
         switch (wakeUpManager.getWakeUpState(device.getSN())) {
-            case 10001:
+            case WakeUpManager.AWAKE:
                 openDeviceMonitor(device, position);
                 break;
-            case 10002:
+            case WakeUpManager.NOT_LOGGED_IN:
                 wakeUpDevice(BytesUtils.bytesToString(device.st_0_Devmac), position);
                 return;
-            case 10003:
+            case WakeUpManager.ASLEEP:
                 // A device that is not awake is woken through wakeUpManager.wakeUp when wake-up is
                 // enabled for it, and otherwise through wakeUpDevice with its password dialogs. An
                 // awake device opens at once.
@@ -1255,7 +1255,7 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
                 }
                 openDeviceMonitor(device, position);
                 break;
-            case 10004:
+            case WakeUpManager.BUSY:
                 Toast.makeText(getContext(), FunSDK.TS("TR_Wake_Up_Later"), Toast.LENGTH_SHORT).show();
                 return;
             default:
