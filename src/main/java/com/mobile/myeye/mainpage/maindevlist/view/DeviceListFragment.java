@@ -1106,11 +1106,11 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
         }
         if (!success) {
             if (this.deleteDialog != null) {
-                this.deleteDialog.setTitleText(FunSDK.TS("Delete_dev_e")).changeAlertType(1);
+                this.deleteDialog.setTitleText(FunSDK.TS("Delete_dev_e")).changeAlertType(SweetAlertDialog.ERROR_TYPE);
             }
         } else {
             if (this.deleteDialog != null) {
-                this.deleteDialog.setTitleText(FunSDK.TS("Delete_dev_s")).changeAlertType(2);
+                this.deleteDialog.setTitleText(FunSDK.TS("Delete_dev_s")).changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
             }
             // Collapsed before removal, while position still points at this device.
             this.refreshListView.collapseGroup(position);
@@ -2561,14 +2561,14 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
             Toast.makeText(this.activity, FunSDK.TS("Direct_Delete_failed"), Toast.LENGTH_SHORT).show();
             return;
         }
-        new SweetAlertDialog(this.activity, 3).setTitleText(FunSDK.TS("Delete")).setContentText(FunSDK.TS("Delete_selected2"))
+        new SweetAlertDialog(this.activity, SweetAlertDialog.WARNING_TYPE).setTitleText(FunSDK.TS("Delete")).setContentText(FunSDK.TS("Delete_selected2"))
                 .setConfirmText(FunSDK.TS("Yes")).setCancelText(FunSDK.TS("Cancel"))
                 .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog dialog) {
                 DeviceListFragment.this.deleteDialog = dialog;
                 dialog.setTitleText(FunSDK.TS("Waiting2")).showCancelButton(false).showContentText(false)
-                        .changeAlertType(5);
+                        .changeAlertType(SweetAlertDialog.PROGRESS_TYPE);
                 SDBDeviceInfo device = (SDBDeviceInfo) DeviceListFragment.this.deviceList.get(position);
                 DeviceListFragment.this.devicePresenter.deleteDevice(device, position);
             }
