@@ -69,7 +69,7 @@ public class ShareRequestHandler implements IFunSDKResult {
 
     public int getRequestStatus(int position) {
         Integer state = states.get(snAt(position));
-        return state == null ? 1 : state;
+        return state == null ? FunSDK.SHARE_ACCEPTED : state;
     }
 
     public String getRequestDevName(int position) {
@@ -101,7 +101,7 @@ public class ShareRequestHandler implements IFunSDKResult {
             if (requestListener != null) requestListener.onShareRequestResult(ex.seq == LOAD ? 1 : 2, msg.arg1, null);
         } else if (msg.what == FunSDK.EMSG_SYS_SHARE_ANSWER) {
             boolean accepted = msg.arg2 == 1, success = msg.arg1 >= 0;
-            if (success) states.put(ex.str, accepted ? 1 : 2);
+            if (success) states.put(ex.str, accepted ? FunSDK.SHARE_ACCEPTED : FunSDK.SHARE_REJECTED);
             if (requestListener != null) requestListener.onShareRequestResult(5, msg.arg2, success);
             SDBDeviceInfo device = AccountInfo.getInstance().getDeviceInfo(ex.str);
             if (success && sharedDeviceListener != null) {

@@ -1306,12 +1306,12 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
     }
 
     /**
-     * position indexes shareRequestHandler's list, which must line up with deviceList. Status 0
-     * asks the user to accept or reject, and status 2 refuses access; both return false so the
-     * caller stops. Any other status allows access.
+     * position indexes shareRequestHandler's list, which must line up with deviceList. A pending
+     * share asks the user to accept or reject, and a rejected one refuses access; both return false
+     * so the caller stops. Any other status allows access.
      */
     public final boolean checkDeviceAccessible(int position) {
-        if (shareRequestHandler.getRequestStatus(position) == 0) {
+        if (shareRequestHandler.getRequestStatus(position) == FunSDK.SHARE_PENDING) {
             DialogHelper.showCustomButtonsDialog(getContext(),
                     String.format(FunSDK.TS("TR_Is_Accpet_Or_Reject"), shareRequestHandler.getRequestDevName(position)),
                     FunSDK.TS("TR_Reject"),
@@ -1320,7 +1320,7 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
                     view -> acceptDeviceRequest(position, view));
             return false;
         }
-        if (shareRequestHandler.getRequestStatus(position) == 2) {
+        if (shareRequestHandler.getRequestStatus(position) == FunSDK.SHARE_REJECTED) {
             DialogHelper.showConfirmDialog(getContext(), FunSDK.TS("TR_Dev_Share_Reject_Can_Not_Access"), null);
             return false;
         }
