@@ -13,9 +13,11 @@ import adlistener.BannerAdListener;
 import ads.AdConfig;
 import ads.BannerAd;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -279,16 +281,16 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
             super.handleMessage(message);
             RetrievePasswordActivity.NotifyInfo info = (RetrievePasswordActivity.NotifyInfo) message.obj;
             if (AppUtils.isInvalidText(info.getSn())) {
-                Toast.makeText(activity, FunSDK.TS("TR_Invalid_QR_Code"), 1).show();
+                Toast.makeText(activity, FunSDK.TS("TR_Invalid_QR_Code"), Toast.LENGTH_LONG).show();
                 return;
             }
             switch (message.what) {
                 // what 0 and 1 show the same toast naming the contact the code was sent to.
                 case 0:
-                    Toast.makeText(activity, FunSDK.TS("code_send_to") + info.getNotifyContact() + "  " + FunSDK.TS("pls_check"), 1).show();
+                    Toast.makeText(activity, FunSDK.TS("code_send_to") + info.getNotifyContact() + "  " + FunSDK.TS("pls_check"), Toast.LENGTH_LONG).show();
                     return;
                 case 1:
-                    Toast.makeText(activity, FunSDK.TS("code_send_to") + info.getNotifyContact() + "  " + FunSDK.TS("pls_check"), 1).show();
+                    Toast.makeText(activity, FunSDK.TS("code_send_to") + info.getNotifyContact() + "  " + FunSDK.TS("pls_check"), Toast.LENGTH_LONG).show();
                     return;
                 // what 2 shows the contact text itself in a dialog the user can dismiss.
                 case 2:
@@ -302,7 +304,7 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
                     dialog.show();
                     return;
                 case 3:
-                    Toast.makeText(activity, FunSDK.TS("TR_Get_Code_Failed"), 1).show();
+                    Toast.makeText(activity, FunSDK.TS("TR_Get_Code_Failed"), Toast.LENGTH_LONG).show();
                     return;
                 default:
                     return;
@@ -401,7 +403,7 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
         this.deviceList.addAll(AccountInfo.getInstance().getDeviceList());
         this.recyclerAdapter = new DeviceListRecyclerAdapter(this.activity, this.deviceList);
         this.dragRecyclerView.setLayoutManager(new LinearLayoutManager(this.activity));
-        this.dragRecyclerView.addItemDecoration(new DividerItemDecoration(this.activity, 1));
+        this.dragRecyclerView.addItemDecoration(new DividerItemDecoration(this.activity, DividerItemDecoration.VERTICAL));
         this.dragRecyclerView.setAdapter(this.recyclerAdapter);
         this.dragRecyclerView.setOnItemDragCallBackListener(this.dragCallback);
         // The list and grid adapters share deviceList, and only one of them is attached to
@@ -1724,9 +1726,9 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
             this.notificationDialog.setTitleText(FunSDK.TS("Warm_prompt")).setContentText(FunSDK.TS("TR_Open_Notification_Hint")).setCancelText(FunSDK.TS("Cancel")).setConfirmText(FunSDK.TS("set_now")).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sweetAlertDialog) {
-                    // Android 13 (API 33) and up ask for POST_NOTIFICATIONS at runtime, where 0 is
-                    // PERMISSION_GRANTED. Otherwise the app's system settings page opens.
-                    if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(DeviceListFragment.this.getContext(), "android.permission.POST_NOTIFICATIONS") != 0) {
+                    // Android 13 (API 33) and up ask for POST_NOTIFICATIONS at runtime. Otherwise the
+                    // app's system settings page opens.
+                    if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(DeviceListFragment.this.getContext(), "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                         DeviceListFragment.this.requestPermission(FunSDK.TS("TR_No_Permission_NOTIFICATIONS"), "android.permission.POST_NOTIFICATIONS");
                     } else {
                         Intent intent = new Intent();
@@ -2006,12 +2008,12 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
 
     /**
      * Scan result for request code 1 (routeScan), or the serial of the add screen for request
-     * code 5 (routeAdd). -1 is RESULT_OK, and the text comes in core_result.
+     * code 5 (routeAdd). The text comes in core_result.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (resultCode == -1 && (requestCode == 1 || requestCode == 5)) {
+        if (resultCode == Activity.RESULT_OK && (requestCode == 1 || requestCode == 5)) {
             String stringExtra = intent.getStringExtra("core_result");
             if (stringExtra != null) {
                 if (this.devicePresenter.isDeviceQrCode(stringExtra)) {
@@ -2603,10 +2605,9 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
     }
 
     public final void hideKeyboard() {
-        // 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-        InputMethodManager inputMethodManager = (InputMethodManager) this.activity.getSystemService("input_method");
+        InputMethodManager inputMethodManager = (InputMethodManager) this.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
-            inputMethodManager.hideSoftInputFromWindow(this.rootView.getWindowToken(), 2);
+            inputMethodManager.hideSoftInputFromWindow(this.rootView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
