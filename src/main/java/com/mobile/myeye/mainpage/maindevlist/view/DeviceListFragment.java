@@ -525,14 +525,14 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
     }
 
     /**
-     * Result of presenter.addDevice for newDevice, which onActivityResult set. z is success, and
-     * i, i2 and str go to ErrorManager. i2 values FunSDK.ERR_EXIST and -99992 are handled as an
-     * already-added device.
+     * Result of presenter.addDevice for newDevice, which onActivityResult set. On failure what,
+     * result and name go to ErrorManager, except that result values FunSDK.ERR_EXIST and -99992 are
+     * handled as an already-added device.
      */
     @Override
-    public void onAddDeviceResult(boolean z, int i, int i2, String str) {
+    public void onAddDeviceResult(boolean success, int what, int result, String name) {
         LoadingDialogHelper.dismiss();
-        if (z) {
+        if (success) {
             Toast.makeText(getActivity(), newDevice.getDeviceName() + FunSDK.TS("Add_dev_s"), Toast.LENGTH_SHORT).show();
             // The new device is added to deviceList and to the account list separately. It also
             // gets a play-info entry keyed by its serial, which getCheckedPlayInfos needs.
@@ -549,7 +549,7 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
         }
         // Both codes show the same dialog. The existing entry then takes the scanned name and
         // credentials and is saved at its current index.
-        if (i2 == FunSDK.ERR_EXIST || i2 == -99992) {
+        if (result == FunSDK.ERR_EXIST || result == -99992) {
             new SweetAlertDialog(activity).setTitleText(FunSDK.TS("Warm_prompt")).setContentText(FunSDK.TS("Device") + ":" + newDevice.getSN() + " " + FunSDK.TS("TR_Device_Exist")).setConfirmText(FunSDK.TS("OK")).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog dialog) {
@@ -575,7 +575,7 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
             }
             return;
         }
-        ErrorManager.getInstance().showError(i, i2, str, false);
+        ErrorManager.getInstance().showError(what, result, name, false);
     }
 
     /**
@@ -601,7 +601,7 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
                     }
 
                     @Override
-                    public void onFail(int i) {
+                    public void onFail(int errId) {
                         Toast.makeText(DeviceListFragment.this.getContext().getApplicationContext(), FunSDK.TS("TR_Can_Not_Wake_Up"), Toast.LENGTH_SHORT).show();
                         DeviceListFragment.this.showLoading(false);
                     }
@@ -715,8 +715,8 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
      * channels with both flags true, and the outcome arrives in onChannelLoaded.
      */
     @Override
-    public void onDeviceRowClick(int i, String str) {
-        SDBDeviceInfo device = AccountInfo.getInstance().getDeviceInfo(str);
+    public void onDeviceRowClick(int position, String sn) {
+        SDBDeviceInfo device = AccountInfo.getInstance().getDeviceInfo(sn);
         if (DeviceTypeChecker.isWakeUpType(device.st_7_nType)) {
             wakeUpDevice(device.getSN(), 0);
         } else {
@@ -1182,7 +1182,7 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
     }
 
     @Override
-    public void onPermissionDenied(boolean z, String permission) {
+    public void onPermissionDenied(boolean neverAsk, String permission) {
     }
 
     /**
@@ -1226,7 +1226,7 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
                             }
 
                             @Override
-                            public void onFail(int i) {
+                            public void onFail(int errId) {
                                 DeviceListFragment.this.showLoading(false);
                                 Toast.makeText(DeviceListFragment.this.getContext(), FunSDK.TS("TR_Can_Not_Wake_Up"), Toast.LENGTH_SHORT).show();
                             }
@@ -1377,8 +1377,8 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
             }
 
             @Override
-            public void onFail(int i) {
-                super.onFail(i);
+            public void onFail(int errId) {
+                super.onFail(errId);
             }
 
             @Override
@@ -1651,7 +1651,7 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
     }
 
     @Override
-    public void onLoadResult(boolean z, int i) {
+    public void onLoadResult(boolean success, int count) {
     }
 
     @Override
@@ -1659,14 +1659,14 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
     }
 
     /**
-     * i is a position in deviceList, as everywhere in this page. The flag passed to the password
+     * position indexes deviceList, as everywhere in this page. The flag passed to the password
      * dialog is true when the stored QuestionORVerifyQRCode value for the serial is 1 or above 2.
      * Values 0 and 2, and the missing default -1, give false.
      */
     @Override
-    public void onVerifyRequest(int i, int i2) {
-        SDBDeviceInfo deviceAt = (SDBDeviceInfo) this.deviceList.get(i);
-        DialogHelper.showDevicePasswordDialogLegacy(LoadingDialogHelper.getTopActivity(), AccountInfo.getInstance().getDeviceInfo(deviceAt.getSN()), i, this, PreferenceHelper.getInstance(getContext()).getInt(deviceAt.getSN() + "QuestionORVerifyQRCode", -1) == 1 || PreferenceHelper.getInstance(getContext()).getInt(deviceAt.getSN() + "QuestionORVerifyQRCode", -1) > 2, i2);
+    public void onVerifyRequest(int position, int errorType) {
+        SDBDeviceInfo deviceAt = (SDBDeviceInfo) this.deviceList.get(position);
+        DialogHelper.showDevicePasswordDialogLegacy(LoadingDialogHelper.getTopActivity(), AccountInfo.getInstance().getDeviceInfo(deviceAt.getSN()), position, this, PreferenceHelper.getInstance(getContext()).getInt(deviceAt.getSN() + "QuestionORVerifyQRCode", -1) == 1 || PreferenceHelper.getInstance(getContext()).getInt(deviceAt.getSN() + "QuestionORVerifyQRCode", -1) > 2, errorType);
     }
 
     /**
@@ -1864,7 +1864,7 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
      * A channel's preview check changed in the list.
      */
     @Override
-    public void onSwitchChanged(boolean z) {
+    public void onSwitchChanged(boolean on) {
         updatePreviewButton();
     }
 
@@ -1878,10 +1878,10 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
      * both adapters.
      */
     @Override
-    public void onDeviceStopped(String str, int i) {
-        this.wakeUpManager.updateChannel(str, i);
-        this.listAdapter.resetPlayState(str);
-        this.gridAdapter.resetPlayState(str);
+    public void onDeviceStopped(String sn, int channel) {
+        this.wakeUpManager.updateChannel(sn, channel);
+        this.listAdapter.resetPlayState(sn);
+        this.gridAdapter.resetPlayState(sn);
     }
 
     public final void onShareListChanged() {
@@ -1889,9 +1889,9 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
     }
 
     @Override
-    public void onProgressChanged(boolean cancelable, String str) {
+    public void onProgressChanged(boolean cancelable, String text) {
         LoadingDialogHelper.setCancelable(cancelable);
-        LoadingDialogHelper.show(str);
+        LoadingDialogHelper.show(text);
     }
 
     /**
@@ -1959,7 +1959,7 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
                 if (!isMultiChannel) {
                     DeviceSafetyChecker.getInstance().check(getContext(), sn, new DeviceSafetyChecker.Callback() {
                         @Override
-                        public void onChecked(boolean passed, boolean z2) {
+                        public void onChecked(boolean passed, boolean emptyPassword) {
                             if (passed) {
                                 Log.d("apple", "---openMonitor--");
                                 ArrayList playInfos = new ArrayList<>();
@@ -2508,17 +2508,17 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
      * the main looper.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void receiverIDRSleep(IDRStateResult iDRStateResult) {
-        this.listAdapter.resetPlayState(iDRStateResult.getSN());
-        this.gridAdapter.resetPlayState(iDRStateResult.getSN());
-        final String sn = iDRStateResult.getSN();
+    public void receiverIDRSleep(IDRStateResult event) {
+        this.listAdapter.resetPlayState(event.getSN());
+        this.gridAdapter.resetPlayState(event.getSN());
+        final String sn = event.getSN();
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 DeviceListFragment.this.devicePresenter.notifyDeviceChanged(sn, 0);
                 DeviceListFragment.this.showLoading(false);
             }
-        }, iDRStateResult.getDelayUpdateDevStateTimes());
+        }, event.getDelayUpdateDevStateTimes());
     }
 
     /**
