@@ -2014,9 +2014,9 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (resultCode == Activity.RESULT_OK && (requestCode == 1 || requestCode == 5)) {
-            String stringExtra = intent.getStringExtra("core_result");
-            if (stringExtra != null) {
-                if (this.devicePresenter.isDeviceQrCode(stringExtra)) {
+            String scanResult = intent.getStringExtra("core_result");
+            if (scanResult != null) {
+                if (this.devicePresenter.isDeviceQrCode(scanResult)) {
                     LoadingDialogHelper.setCancelable(false);
                     LoadingDialogHelper.show(FunSDK.TS("Adding_Device"));
                     this.qrCodeInfo = this.devicePresenter.getShareQrCodeInfo();
@@ -2040,7 +2040,7 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
                         this.devicePresenter.addDevice(this.newDevice);
                     }
                 } else if (this.devicePresenter.isShareQrCode()) {
-                    onShareScanResult(stringExtra);
+                    onShareScanResult(scanResult);
                 } else if (this.devicePresenter.isExpired()) {
                     Toast.makeText(this.activity, FunSDK.TS("TR_QRCode_Is_Expired"), Toast.LENGTH_LONG).show();
                 } else {
