@@ -1607,7 +1607,7 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
         ArrayList playInfos = new ArrayList<>();
         for (int deviceIndex = 0; deviceIndex < this.deviceList.size(); deviceIndex++) {
             for (int channelIndex = 0; channelIndex < 64; channelIndex++) {
-                if ((Boolean) ((PlayInformation) this.listAdapter.getPlayInfoMap().get(BytesUtils.bytesToString(((SDBDeviceInfo) this.deviceList.get(deviceIndex)).st_0_Devmac))).getHashMap().get(channelIndex)) {
+                if (this.listAdapter.getPlayInfoMap().get(BytesUtils.bytesToString(((SDBDeviceInfo) this.deviceList.get(deviceIndex)).st_0_Devmac)).getHashMap().get(channelIndex)) {
                     playInfos.add(new PlayInfo(channelIndex, BytesUtils.bytesToString(((SDBDeviceInfo) this.deviceList.get(deviceIndex)).st_0_Devmac)));
                 }
             }
@@ -1640,7 +1640,7 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
     public String findDefaultLoginDevName() {
         for (int deviceIndex = 0; deviceIndex < this.deviceList.size(); deviceIndex++) {
             for (int channelIndex = 0; channelIndex < 64; channelIndex++) {
-                if (((Boolean) ((PlayInformation) this.listAdapter.getPlayInfoMap().get(BytesUtils.bytesToString(((SDBDeviceInfo) this.deviceList.get(deviceIndex)).st_0_Devmac))).getHashMap().get(channelIndex)).booleanValue()) {
+                if (this.listAdapter.getPlayInfoMap().get(BytesUtils.bytesToString(((SDBDeviceInfo) this.deviceList.get(deviceIndex)).st_0_Devmac)).getHashMap().get(channelIndex)) {
                     if ("default".equals(BytesUtils.bytesToString(((SDBDeviceInfo) this.deviceList.get(deviceIndex)).st_4_loginName)) || "666666".equals(BytesUtils.bytesToString(((SDBDeviceInfo) this.deviceList.get(deviceIndex)).st_4_loginName)) || "guest".equals(BytesUtils.bytesToString(((SDBDeviceInfo) this.deviceList.get(deviceIndex)).st_4_loginName))) {
                         return BytesUtils.bytesToString(((SDBDeviceInfo) this.deviceList.get(deviceIndex)).st_1_Devname);
                     }
