@@ -1091,9 +1091,8 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
      */
     @Override
     public void onDeleteResult(boolean success, int position) {
-        SweetAlertDialog dialog = this.deleteDialog;
-        if (dialog != null) {
-            dialog.showContentText(false).setConfirmText(FunSDK.TS("OK")).showCancelButton(false)
+        if (this.deleteDialog != null) {
+            this.deleteDialog.showContentText(false).setConfirmText(FunSDK.TS("OK")).showCancelButton(false)
                     .setCancelClickListener(null).setConfirmClickListener(null);
         }
         // A negative position means the result is not about one row: the dialog closes, and shares
