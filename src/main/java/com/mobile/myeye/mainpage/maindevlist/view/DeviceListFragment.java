@@ -1002,7 +1002,7 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
                         for (int i = 0; i < channels; i++) {
                             // Default titles are padded to two digits: index 0 gives CAM01, index
                             // 8 gives CAM09, index 9 gives CAM10.
-                            BytesUtils.setString(channelNameConfigAll.st_channelTitle[i], "CAM" + (i < 9 ? "0" + (i + 1) : Integer.valueOf(i + 1)));
+                            BytesUtils.setString(channelNameConfigAll.st_channelTitle[i], "CAM" + (i < 9 ? "0" + (i + 1) : (i + 1)));
                         }
                         HashMap hashMap;
                         // Merges into the existing ChannelFile map so other devices' entries are
@@ -2326,7 +2326,7 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
                                 channelNameConfigAll.nChnCount = channels;
                                 for (int i = 0; i < channels; i++) {
                                     // Same CAM01 naming as iconClick.
-                                    BytesUtils.setString(channelNameConfigAll.st_channelTitle[i], "CAM" + (i < 9 ? "0" + (i + 1) : Integer.valueOf(i + 1)));
+                                    BytesUtils.setString(channelNameConfigAll.st_channelTitle[i], "CAM" + (i < 9 ? "0" + (i + 1) : (i + 1)));
                                 }
                                 if (FileCacheHelper.hasObject(this.activity, "ChannelFile")) {
                                     Serializable obj = FileCacheHelper.readObject(getContext(), "ChannelFile");
