@@ -2,5 +2,5 @@ package callback;
 
 /** Hears that the user entered a device's login (already stored) in the password dialog. */
 public interface DeviceSettingCallback {
-    void onPasswordEntered(int channel, String sn);
+    void onPasswordEntered(int requestTag, String sn);
 }

@@ -392,15 +392,15 @@ public abstract class DialogHelper extends BaseDialogHelper {
      *
      * @param activity       上下文
      * @param deviceInfo     设备信息
-     * @param channel        通道号
+     * @param requestTag     调用方的标识，原样交给回调
      * @param callback       回调
-     * @param retrivePwdFlag 重设密码标识
-     * @param pwd_err_tip    密码错误类型
+     * @param allowFindPassword 是否可找回密码
+     * @param errorType      密码错误类型
      */
     public static final void showDevicePasswordDialog(final Activity activity,
-                                                      final SDBDeviceInfo deviceInfo, final int channel,
+                                                      final SDBDeviceInfo deviceInfo, final int requestTag,
                                                       final DeviceSettingCallback callback,
-                                                      boolean retrivePwdFlag, int pwd_err_tip) {
+                                                      boolean allowFindPassword, int errorType) {
         // Returns without showing when another helper dialog is up or deviceInfo is null. The flag
         // is set before the dialog is built, not after show() as in the message dialogs.
         if (dialogShowing || deviceInfo == null) return;
@@ -409,13 +409,13 @@ public abstract class DialogHelper extends BaseDialogHelper {
             // reports closing through its own close listener, which also clears the shared flag.
             final PasswordDialogBuilder dialog = PasswordDialogBuilder.create(activity);
             dialogShowing = true;
-            dialog.setErrorType(pwd_err_tip);
+            dialog.setErrorType(errorType);
             dialog.setInputEnabled(true);
             // Error type 2 prefills the user name saved locally for this device's st_0_Devmac
             // string, falls back to "admin" and clears the password. Type 3 clears the user name
             // and uses another title. Any other value keeps the builder's default title and
             // fields.
-            if (pwd_err_tip == 2) {
+            if (errorType == 2) {
                 dialog.setTitle(FunSDK.TS("TR_INPUT_PASSWORD"));
                 String saveName = FunSDK.DevGetLocalUserName(BytesUtils.bytesToString(deviceInfo.st_0_Devmac));
                 if (LocaleStore.isEmpty(saveName)) {
@@ -424,7 +424,7 @@ public abstract class DialogHelper extends BaseDialogHelper {
                     dialog.setUserName(saveName);
                 }
                 dialog.setPassword("");
-            } else if (pwd_err_tip == 3) {
+            } else if (errorType == 3) {
                 dialog.setTitle(FunSDK.TS("TR_Dlg_User_Pwd_Error_Title"));
                 dialog.setUserName(null);
             }
@@ -432,7 +432,7 @@ public abstract class DialogHelper extends BaseDialogHelper {
             View.OnClickListener findPasswordListener = null;
             // The find-password button gets a listener only when the caller allows it and the
             // device grants password modification. Otherwise it is set with a null listener.
-            if (retrivePwdFlag && deviceInfo.hasPermissionModifyPwd()) {
+            if (allowFindPassword && deviceInfo.hasPermissionModifyPwd()) {
                 findPasswordListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -471,12 +471,12 @@ public abstract class DialogHelper extends BaseDialogHelper {
                     // The entered credentials are stored locally by the SDK, keyed by the
                     // st_0_Devmac string. They are also written into the deviceInfo byte fields,
                     // so later uses of this same deviceInfo object carry them. The callback then
-                    // gets the channel and that same string.
+                    // gets the requestTag and that same string.
                     FunSDK.DevSetLocalPwd(BytesUtils.bytesToString(deviceInfo.st_0_Devmac), deviceUsername, devicePassword);
                     BytesUtils.setString(deviceInfo.st_5_loginPsw, devicePassword);
                     BytesUtils.setString(deviceInfo.st_4_loginName, deviceUsername);
                     if (callback != null) {
-                        callback.onPasswordEntered(channel, BytesUtils.bytesToString(deviceInfo.st_0_Devmac));
+                        callback.onPasswordEntered(requestTag, BytesUtils.bytesToString(deviceInfo.st_0_Devmac));
                     }
                 }
             });
@@ -502,24 +502,24 @@ public abstract class DialogHelper extends BaseDialogHelper {
      *
      * @param activity       上下文
      * @param deviceInfo     设备信息
-     * @param channel        通道号
+     * @param requestTag     调用方的标识，原样交给回调
      * @param callback       回调
-     * @param retrivePwdFlag 重设密码标识
-     * @param pwd_err_tip    密码错误类型
+     * @param allowFindPassword 是否可找回密码
+     * @param errorType      密码错误类型
      */
     public static final void showDevicePasswordDialogLegacy(final Activity activity,
-                                                            final SDBDeviceInfo deviceInfo, final int channel,
+                                                            final SDBDeviceInfo deviceInfo, final int requestTag,
                                                             final DeviceSettingCallback callback,
-                                                            boolean retrivePwdFlag, int pwd_err_tip) {
+                                                            boolean allowFindPassword, int errorType) {
         // Same flow as showDevicePasswordDialog, except for the find-password condition and the
         // cancel button's dismiss argument.
         if (dialogShowing || deviceInfo == null) return;
         if (LocaleStore.isContextValid(activity)) {
             final PasswordDialogBuilder dialog = PasswordDialogBuilder.create(activity);
             dialogShowing = true;
-            dialog.setErrorType(pwd_err_tip);
+            dialog.setErrorType(errorType);
             dialog.setInputEnabled(true);
-            if (pwd_err_tip == 2) {
+            if (errorType == 2) {
                 dialog.setTitle(FunSDK.TS("TR_INPUT_PASSWORD"));
                 String saveName = FunSDK.DevGetLocalUserName(BytesUtils.bytesToString(deviceInfo.st_0_Devmac));
                 if (LocaleStore.isEmpty(saveName)) {
@@ -528,15 +528,15 @@ public abstract class DialogHelper extends BaseDialogHelper {
                     dialog.setUserName(saveName);
                 }
                 dialog.setPassword("");
-            } else if (pwd_err_tip == 3) {
+            } else if (errorType == 3) {
                 dialog.setTitle(FunSDK.TS("TR_Dlg_User_Pwd_Error_Title"));
                 dialog.setUserName(null);
             }
             dialog.setDeviceTip(BytesUtils.bytesToString(deviceInfo.st_1_Devname), FunSDK.TS("forget_password_error_dialog_tip"));
             View.OnClickListener findPasswordListener = null;
-            // Only retrivePwdFlag is checked here; the device's password-modification permission
-            // is not consulted.
-            if (retrivePwdFlag) {
+            // Only allowFindPassword is checked here; the device's password-modification
+            // permission is not consulted.
+            if (allowFindPassword) {
                 findPasswordListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -573,7 +573,7 @@ public abstract class DialogHelper extends BaseDialogHelper {
                     BytesUtils.setString(deviceInfo.st_5_loginPsw, devicePassword);
                     BytesUtils.setString(deviceInfo.st_4_loginName, deviceUsername);
                     if (callback != null) {
-                        callback.onPasswordEntered(channel, BytesUtils.bytesToString(deviceInfo.st_0_Devmac));
+                        callback.onPasswordEntered(requestTag, BytesUtils.bytesToString(deviceInfo.st_0_Devmac));
                     }
                 }
             });

@@ -1673,7 +1673,7 @@ public class DeviceListFragment extends BasePermissionFragment implements View.O
      * fields, is tried at once by loading the device's channels again.
      */
     @Override
-    public void onPasswordEntered(int channel, String sn) {
+    public void onPasswordEntered(int requestTag, String sn) {
         SDBDeviceInfo device = AccountInfo.getInstance().getDeviceInfo(sn);
         if (device != null) {
             this.devicePresenter.loadChannels(device, true, true);
