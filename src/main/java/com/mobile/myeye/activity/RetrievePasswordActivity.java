@@ -93,18 +93,18 @@ public class RetrievePasswordActivity extends BasePermissionActivity {
             NotifyInfo notifyInfo = (NotifyInfo)msg.obj;
             // The sn check runs before the switch, so even a send failure (what 3) with an empty
             // sn shows the illegal-QR toast instead of the failure toast.
-            if (AppUtils.isInvalidText(((NotifyInfo) msg.obj).getSn())) {
+            if (AppUtils.isInvalidText(notifyInfo.getSn())) {
                 Toast.makeText(getApplicationContext(), FunSDK.TS("Illegal_QR_code"), Toast.LENGTH_LONG).show();
                 return;
             }
 
             switch (msg.what) {
                 case 0:
-                    Toast.makeText(getApplicationContext(), FunSDK.TS("code_send_to") + (((NotifyInfo) msg.obj).getNotifyContact()) + "  " + FunSDK.TS("pls_check"), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), FunSDK.TS("code_send_to") + notifyInfo.getNotifyContact() + "  " + FunSDK.TS("pls_check"), Toast.LENGTH_LONG).show();
                     CheckVerifyCodeActivity.launch(RetrievePasswordActivity.this, devSn, "");
                     break;
                 case 1:
-                    Toast.makeText(getApplicationContext(), FunSDK.TS("code_send_to") + (((NotifyInfo) msg.obj).getNotifyContact()) + "  " + FunSDK.TS("pls_check"), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), FunSDK.TS("code_send_to") + notifyInfo.getNotifyContact() + "  " + FunSDK.TS("pls_check"), Toast.LENGTH_LONG).show();
                     CheckVerifyCodeActivity.launch(RetrievePasswordActivity.this, devSn, "");
                     break;
                 case 2:
@@ -161,16 +161,16 @@ public class RetrievePasswordActivity extends BasePermissionActivity {
         LoadingDialogHelper.init(this);
         initViews();
         FunSDK.DevConfigJsonNotLogin(getHandleId(), devSn, "GetSafetyAbility", "", 1650, -1, 0, 5000, 0);
-        String language = HandleConfigData.getSendData("SetLanguage", "0x1", "{\"Language\":\"" + AppUtils.getLanguageName(this) + "\"}");
-        FunSDK.DevConfigJsonNotLogin(getHandleId(), devSn, "SetLanguage", language, 1650, -1, 0, 5000, 0);
+        String setLanguageJson = HandleConfigData.getSendData("SetLanguage", "0x1", "{\"Language\":\"" + AppUtils.getLanguageName(this) + "\"}");
+        FunSDK.DevConfigJsonNotLogin(getHandleId(), devSn, "SetLanguage", setLanguageJson, 1650, -1, 0, 5000, 0);
     }
 
     private void initViews() {
-        answer1Input = (EditText) findViewById(R.id.rp_answer1_et);
-        answer2Input = (EditText) findViewById(R.id.rp_answer2_et);
-        rulesText = (TextView) findViewById(R.id.tv_rules_detail);
+        answer1Input = findViewById(R.id.rp_answer1_et);
+        answer2Input = findViewById(R.id.rp_answer2_et);
+        rulesText = findViewById(R.id.tv_rules_detail);
         rulesText.setText("*" + FunSDK.TS("TR_Rules_Of_Dev_Pwd"));
-        passwordInput = (EditText) findViewById(R.id.rp_password_et);
+        passwordInput = findViewById(R.id.rp_password_et);
         passwordInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -206,8 +206,8 @@ public class RetrievePasswordActivity extends BasePermissionActivity {
                 }
             }
         });
-        confirmInput = (EditText) findViewById(R.id.rp_confirm_et);
-        tipView = (TextView) findViewById(R.id.rp_reset_password_tip_tv);
+        confirmInput = findViewById(R.id.rp_confirm_et);
+        tipView = findViewById(R.id.rp_reset_password_tip_tv);
         PasswordChecker.bindTip(this, passwordInput, tipView);
         findViewById(R.id.rp_qr_tv).setOnClickListener(this);
     }
@@ -233,7 +233,7 @@ public class RetrievePasswordActivity extends BasePermissionActivity {
             // The whole scanned text is percent-encoded before AppUtils.buildSuperPasswordUrl turns it
             // into the request URL. UTF-8 is a charset every Java platform must support.
             String encodeUrl = URLEncoder.encode(url, "UTF-8");
-            String qrCode = AppUtils.buildSuperPasswordUrl(getApplicationContext(), encodeUrl);
+            String requestUrl = AppUtils.buildSuperPasswordUrl(getApplicationContext(), encodeUrl);
             // A new client is built for each request, with a 10 s connect timeout and a 20 s read
             // timeout.
             OkHttpClient okHttpClient = new OkHttpClient();
@@ -244,7 +244,7 @@ public class RetrievePasswordActivity extends BasePermissionActivity {
 
             Request request = new Request.Builder()
                     .get()
-                    .url(qrCode)
+                    .url(requestUrl)
                     .build();
             okHttpClient.newCall(request).enqueue(new Callback() {
                 @Override

@@ -355,14 +355,14 @@ public class RetrievePasswordByScanActivity extends BasePermissionActivity {
     public void requestSecurityInfo(String qrText) {
         try {
             // The QR text is URL-encoded as UTF-8 before being put into the request URL.
-            String prefix = AppUtils.buildSuperPasswordUrl(this, URLEncoder.encode(qrText, "UTF-8"));
+            String requestUrl = AppUtils.buildSuperPasswordUrl(this, URLEncoder.encode(qrText, "UTF-8"));
             // A new client for each request, with a 10 s connect and 20 s read timeout.
             OkHttpClient client = new OkHttpClient().newBuilder()
                     .connectTimeout(10, TimeUnit.SECONDS)
                     .readTimeout(20, TimeUnit.SECONDS)
                     .build();
             Request request = new Request.Builder().get()
-                    .url(prefix)
+                    .url(requestUrl)
                     .build();
             Call call = client.newCall(request);
             // Runs asynchronously; a network failure leaves no message for the user.
