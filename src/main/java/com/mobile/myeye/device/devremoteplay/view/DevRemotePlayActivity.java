@@ -255,13 +255,12 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, min);
         calendar.set(Calendar.SECOND, second);
-        getIntent().hasExtra("sec");
 
         // 传入设备信息
         String mDevId = getIntent().getStringExtra("devId");
         int channel = getIntent().getIntExtra("chn", -1);
         if (isCloud) {
-            String sTitle = null;
+            String sTitle;
             if (channel < 9)
                 sTitle = FunSDK.TS("CloudVideo") + "-CH-0" + (channel + 1);
             else
@@ -366,7 +365,7 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
             }
         });
 
-        fContent = (FrameLayout) findViewById(R.id.fra_video);
+        fContent = findViewById(R.id.fra_video);
         tvDateMiniShadow = findViewById(R.id.tv_mini_date_shadow);
         tvDateMiniShadow.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); //下划线
         tvDateMiniShadow.getPaint().setAntiAlias(true);//抗锯齿
@@ -376,7 +375,7 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
         tvTimeMini.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); //下划线
         tvTimeMini.getPaint().setAntiAlias(true);//抗锯齿
 
-        menuPanel = (LinearLayout) findViewById(R.id.ly_speed_menu);
+        menuPanel = findViewById(R.id.ly_speed_menu);
 
         hlv = new HorizontalListView(this, null);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -385,22 +384,22 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
 
         dialog = new DeviceListDialog();
 
-        speedButton = (ImageButton) findViewById(R.id.ib_speed_control);
+        speedButton = findViewById(R.id.ib_speed_control);
 
         fileListLayout = findViewById(R.id.file_list_layout);
         lsf = (PlayBackByFileFragment) getSupportFragmentManager().findFragmentById(R.id.playback_list_fragment);
 
-        svContent = (ScrollView) findViewById(R.id.sv_content);
+        svContent = findViewById(R.id.sv_content);
         extTrackLayout = findViewById(R.id.ll_ext_track);
 
-        hdButton = (ImageButton) findViewById(R.id.ib_hd);
-        hdLabel = (TextView) findViewById(R.id.tv_hd);
-        helpButton = (ImageView) findViewById(R.id.iv_help);
+        hdButton = findViewById(R.id.ib_hd);
+        hdLabel = findViewById(R.id.tv_hd);
+        helpButton = findViewById(R.id.iv_help);
         shotButton = findViewById(R.id.iv_shot);
 
-        tvDate = (TextView) findViewById(R.id.tv_date);
-        previewLayout = (RelativeLayout) findViewById(R.id.rl_shot);
-        preview = (ImageView) findViewById(R.id.iv_shot_preview);
+        tvDate = findViewById(R.id.tv_date);
+        previewLayout = findViewById(R.id.rl_shot);
+        preview = findViewById(R.id.iv_shot_preview);
         previewLayout.setOnClickListener(this);
         helpButton.setOnClickListener(this);
         shotButton.setOnClickListener(this);
@@ -1231,8 +1230,7 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
 
         hlv.scrollToPosition(toPosition);
         //更新时间显示
-        String sTime = TimeFormatter.formatHms(hour, minute, m.second);
-        tvTimeMini.setText(sTime);
+        tvTimeMini.setText(TimeFormatter.formatHms(hour, minute, m.second));
         if (lsf != null) {
             lsf.updatePlayTime((int) TimeFormatter.toSeconds(hour, minute, m.second));
 
@@ -1274,8 +1272,7 @@ public class DevRemotePlayActivity extends BaseActivity implements PlaybackView,
 
         hlv.scrollToPosition(toPosition);
         //更新时间显示
-        String sTime = TimeFormatter.formatHmsText(hour, minute, second);
-        tvTimeMini.setText(sTime);
+        tvTimeMini.setText(TimeFormatter.formatHmsText(hour, minute, second));
         if (lsf != null) {
             lsf.updatePlayTime((int) TimeFormatter.textToSeconds(hour, minute, second));
 
