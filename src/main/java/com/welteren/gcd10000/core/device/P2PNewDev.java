@@ -180,7 +180,7 @@ public class P2PNewDev {
     public boolean isLive = true;
     //录像文件路径
     public String recordPath; //录像文件保存路径
-    public boolean paused = false;
+    public boolean callbackRecording = false;
     public boolean closed = false; //录像相关
     public boolean paused2 = false;
     private Map<Integer, StreamRecorder> frameCacheMap;
@@ -1891,9 +1891,9 @@ public class P2PNewDev {
     public void startPlayback(String did, int channel) {
         this.currentDid = did;
         this.currentChannel = channel;
-        // Setting paused to true turns on the onVideoInit/onAudioInit path. Resetting the init
-        // flags and the size makes the next key frame start a fresh recording.
-        this.paused = true;
+        // Setting callbackRecording to true turns on the onVideoInit/onAudioInit path. Resetting
+        // the init flags and the size makes the next key frame start a fresh recording.
+        this.callbackRecording = true;
         this.videoInitDone = false;
         this.audioInitDone = false;
         this.videoWidth = 0;
@@ -1903,7 +1903,7 @@ public class P2PNewDev {
     public void stopPlayback() {
         this.currentDid = "";
         this.currentChannel = -1;
-        this.paused = false;
+        this.callbackRecording = false;
         this.videoInitDone = false;
         this.audioInitDone = false;
         this.videoWidth = 0;
@@ -2173,10 +2173,10 @@ public class P2PNewDev {
         if (audioData != null) {
             RealMediaHeader stFrameHead = new RealMediaHeader();
             stFrameHead.setData(audioData);
-            // Audio is announced to the recording listener only while paused is true, which
+            // Audio is announced to the recording listener only while callbackRecording is true, which
             // startPlayback sets. onAudioInit waits until video has been initialised, so the
             // recorder always gets video first.
-            if (paused) {
+            if (callbackRecording) {
                 if (recordingListener != null) {
                     if (!audioInitDone) {
                         if (videoInitDone) {
@@ -2262,7 +2262,7 @@ public class P2PNewDev {
                     }
 
                     if (videoWidth > 0 && videoHeight > 0) {
-                        if (paused) {
+                        if (callbackRecording) {
                             if (recordingListener != null) {
                                 if (currentChannel == m_header.channel) {
                                     // onVideoInit fires once per playback session, only on a key
@@ -2309,7 +2309,7 @@ public class P2PNewDev {
                 while (nFrameSize > 0) {
                     nFrameSize = 0;
                     try {
-                        if (paused) {
+                        if (callbackRecording) {
                             if (recordingListener != null) {
                                 if (currentChannel == m_header.channel) {
                                     if (!videoInitDone && frametype == 1) {
@@ -6044,9 +6044,9 @@ public class P2PNewDev {
                             }
                             dataLength = tmp_iHeadLength + tmp_iReadLength[0];
 
-                            // While paused, video is also handed out directly, besides going to
-                            // the decoder queue.
-                            if (paused) {
+                            // While callbackRecording is set, video is also handed out directly,
+                            // besides going to the decoder queue.
+                            if (callbackRecording) {
                                 dispatchVideoNode(m_realHeader, mDestBuff, tmp_iReadLength);
                             }
                             break;
@@ -6075,7 +6075,7 @@ public class P2PNewDev {
                             // Only video and audio frames add to dataLength. Other frame types
                             // still create a rate entry, with 0 bytes.
                             dataLength = tmp_iHeadLength + tmp_iReadLength[0];
-                            if (paused) {
+                            if (callbackRecording) {
                                 handleAudioFrame(mDestBuff, tmp_iReadLength);
                             }
                             break;
