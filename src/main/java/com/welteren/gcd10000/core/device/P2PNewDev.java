@@ -182,7 +182,7 @@ public class P2PNewDev {
     public String recordPath; //录像文件保存路径
     public boolean callbackRecording = false;
     public boolean closed = false; //录像相关
-    public boolean paused2 = false;
+    public boolean stoppingRecord = false;
     private Map<Integer, StreamRecorder> frameCacheMap;
     private StreamRecorder currentFrameCache;
     //key为did_channel，value为分配到的位置（0-15）
@@ -1934,16 +1934,16 @@ public class P2PNewDev {
 
     public void stopRecordForced() {
         LogUtil.error("core_", "stopRecord");
-        // paused2 stays true while the pending stream is closed and converted, and is cleared on
-        // both exit paths.
-        paused2 = true;
+        // stoppingRecord stays true while the pending stream is closed and converted, and is
+        // cleared on both exit paths.
+        stoppingRecord = true;
         if (isRecording && !closed && mp4ConvertListener != null) {
             LogUtil.error("core_", "stopRecord mp4OverListener onFail");
             mp4ConvertListener.onFail();
             isRecording = false;
             isLive = true;
             closed = false;
-            paused2 = false;
+            stoppingRecord = false;
             return;
         }
         // The forced stop closes pendingRecordStream, not recordStream, and converts the file with
@@ -1954,7 +1954,7 @@ public class P2PNewDev {
         isRecording = false;
         isLive = true;
         closed = false;
-        paused2 = false;
+        stoppingRecord = false;
         recordPath = null;
         lastVideoTs = 0;
         lastAuxTs = 0;
