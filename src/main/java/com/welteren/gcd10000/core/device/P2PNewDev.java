@@ -157,7 +157,7 @@ public class P2PNewDev {
     private boolean audioSendReady = false;
     private AudioSendThread sessionHandler = null;
     // volatile, as audioBuffer3: the send thread polls both while speak and startSpeak set them
-    private volatile boolean isPaused = false;
+    private volatile boolean sendingTalkAudio = false;
     private boolean isNotPlay = false;
     private boolean audioPlaying = false;
     private boolean isFinished = false;
@@ -262,8 +262,8 @@ public class P2PNewDev {
         this.fileDownloadListeners = new ConcurrentHashMap<>();
     }
 
-    public void setPausedState(final boolean isSendAudio) {
-        this.isPaused = isSendAudio;
+    public void setSendingTalkAudio(final boolean isSendAudio) {
+        this.sendingTalkAudio = isSendAudio;
     }
 
     /**
@@ -3486,9 +3486,9 @@ public class P2PNewDev {
                         e.printStackTrace();
                     }
                 }
-                // Microphone data is read and sent only while isPaused is set and both the
+                // Microphone data is read and sent only while sendingTalkAudio is set and both the
                 // recorder and audioBuffer3 exist.
-                if (P2PNewDev.this.isPaused && this.recorder != null && audioBuffer3 != null) {
+                if (P2PNewDev.this.sendingTalkAudio && this.recorder != null && audioBuffer3 != null) {
                     this.recorder.read(audioBuffer3, 0, audioBuffer3.length);
 
                     if (this.aecEnabled && this.aecActive) {

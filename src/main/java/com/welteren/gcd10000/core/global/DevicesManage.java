@@ -2578,9 +2578,9 @@ public class DevicesManage {
             } catch (Exception ex) {
             }
             if ("start".equals(in_strParam)) {
-                P2PNewDev.getInstance().setPausedState(true);
+                P2PNewDev.getInstance().setSendingTalkAudio(true);
             } else if ("stop".equals(in_strParam)) {
-                P2PNewDev.getInstance().setPausedState(false);
+                P2PNewDev.getInstance().setSendingTalkAudio(false);
             }
 
             String jsonData = json.toString();
