@@ -232,10 +232,10 @@ public class P2PNewDev {
     Set<Integer> convertChannels;
     private ConcurrentHashMap<String, IAVListener> avListenersByKey = new ConcurrentHashMap<>();
     private boolean playbackStopRequested = false;
-    private boolean isPaused2 = false;
+    private boolean localPlaybackPaused = false;
     private boolean audioPlayWanted = false;
     private int playbackSeekTime = -1;
-    private boolean paused3 = false;
+    private boolean localPlaybackSeeking = false;
     private int cacheChannel;
     private PlaybackState audioSource;
     public ConcurrentHashMap<String, IFileDownloadListener> fileDownloadListeners;
@@ -1983,11 +1983,11 @@ public class P2PNewDev {
         // so it never sees a stale seek or pause from the last run.
         if (localPlaybackReader == null) {
             playbackStopRequested = false;
-            isPaused2 = false;
+            localPlaybackPaused = false;
             audioPlayWanted = false;
             // -1 is the value set when no seek has been requested.
             playbackSeekTime = -1;
-            paused3 = false;
+            localPlaybackSeeking = false;
             audioSource.clear();
             localPlaybackReader = new LocalPlaybackReader(did, filenName);
             localPlaybackReader.start();
@@ -2007,7 +2007,7 @@ public class P2PNewDev {
         LocalPlaybackReader reader = localPlaybackReader;
         if (reader == null)
             return 0;
-        else if (reader != null && !isPaused2)
+        else if (reader != null && !localPlaybackPaused)
             return 1;
         else
             return 2;
@@ -2017,7 +2017,7 @@ public class P2PNewDev {
      * 暂停或播放录像
      */
     public void setPlaybackPaused(boolean isPause) {
-        isPaused2 = isPause;
+        localPlaybackPaused = isPause;
     }
 
     public void setPlaybackPlaying(boolean isPlay) {
@@ -2096,7 +2096,7 @@ public class P2PNewDev {
             LogUtil.error("setlocalPlaySeek", "没有开始回放");
             return;
         }
-        paused3 = isSeek;
+        localPlaybackSeeking = isSeek;
     }
 
     private void writeLocalPlayData(String path, byte[] bytes, int offset, int length) {
@@ -2978,7 +2978,7 @@ public class P2PNewDev {
                         Thread.sleep(20);
                         continue;
                     }
-                    if (isPaused2) {
+                    if (localPlaybackPaused) {
                         Thread.sleep(20);
                         continue;
                     }
@@ -3309,9 +3309,9 @@ public class P2PNewDev {
                         this.release();
                         return;
                     }
-                    // While paused, sleep 20ms and try again,
+                    // While seeking, sleep 20ms and try again,
                     // dropping any buffered video frames and buffered audio data.
-                    while (paused3) {
+                    while (localPlaybackSeeking) {
                         // Pending audio is drained only while video frames are still queued.
                         if (feeder.frameBuffer.size() > 0) {
                             feeder.frameBuffer.clear();
