@@ -199,8 +199,8 @@ public class P2PNewDev {
     private boolean audioInitDone = false;
     private int videoWidth = 0;
     private int videoHeight = 0;
-    public int playbackSpeed = DEFAULT_SPEED;
-    private int playbackSpeed2 = 1;
+    public int requestedPlaybackSpeed = DEFAULT_SPEED;
+    private int currentPlaybackSpeed = 1;
     private boolean isMp4Converting = false;
     private boolean isSeeking = false;
     private AudioPlayThread easyCamAudioBuffer;
@@ -1642,7 +1642,7 @@ public class P2PNewDev {
             LogUtil.error(TAG, "setPlaybackSpeedAndClear playbackSpeed:" + playbackSpeed);
             // needSync asks the reader to resynchronise after the speed change.
             back.needSync = true;
-            this.playbackSpeed = playbackSpeed;
+            this.requestedPlaybackSpeed = playbackSpeed;
         }
     }
 
@@ -2391,20 +2391,20 @@ public class P2PNewDev {
     }
 
     public int getPlaybackSpeed() {
-        return playbackSpeed2;
+        return currentPlaybackSpeed;
     }
 
     /**
-     * Only playbackSpeed2 is used here; the public playbackSpeed is reset only by
-     * resetPlaybackState.
+     * Only currentPlaybackSpeed is used here; the public requestedPlaybackSpeed is reset only
+     * by resetPlaybackState.
      */
     public void setPlaybackSpeed(int playbackSpeed) {
-        this.playbackSpeed2 = playbackSpeed;
+        this.currentPlaybackSpeed = playbackSpeed;
     }
 
     public void resetPlaybackState() {
-        this.playbackSpeed2 = DEFAULT_SPEED;
-        this.playbackSpeed = DEFAULT_SPEED;
+        this.currentPlaybackSpeed = DEFAULT_SPEED;
+        this.requestedPlaybackSpeed = DEFAULT_SPEED;
         isSeeking = false;
         isMp4Converting = false;
     }
@@ -4470,18 +4470,18 @@ public class P2PNewDev {
 
 							// At speed 1, the first frame or a gap over 1000 ms uses 40 ms, so a
 							// pause in the stream does not stall playback.
-							if (!aovSeek && (lastDecodeTime == 0L || m_nSleepTime > 1000) && playbackSpeed2 == 1)
+							if (!aovSeek && (lastDecodeTime == 0L || m_nSleepTime > 1000) && currentPlaybackSpeed == 1)
 							{
 								LogUtil.warn("core_", "playbackSpeed:1 m_nSleepTime:40");
 								m_nSleepTime = 40;
 							}
-							if (m_nSleepTime > 8 * 1000 && playbackSpeed2 > 1)
+							if (m_nSleepTime > 8 * 1000 && currentPlaybackSpeed > 1)
 							{
 								m_nSleepTime = 40;
 							}
 
 							//p帧不连续，有丢帧，重置延迟
-							if (!aovSeek && m_header.frameno != lastFrameNo + 1 && playbackSpeed2 == 1)
+							if (!aovSeek && m_header.frameno != lastFrameNo + 1 && currentPlaybackSpeed == 1)
 							{
 								m_nSleepTime = 0;
 								nLiveRemainTime = 0;
@@ -4493,7 +4493,7 @@ public class P2PNewDev {
 							// Time spent since the last frame minus the previous sleep scaled by
 							// speed. Start 1000, end 1065, previous sleep 40 at speed 1 gives 25.
 							// Values outside 1..1000, or an unset start, become 40.
-							timeUsed = (int) (lastDecodeEnd - m_StartTime - m_nReSleepTime / playbackSpeed2);
+							timeUsed = (int) (lastDecodeEnd - m_StartTime - m_nReSleepTime / currentPlaybackSpeed);
 							if (timeUsed > 1000 || m_StartTime == 0L || timeUsed <= 0)
 							{
 								timeUsed = 40;
@@ -4506,7 +4506,7 @@ public class P2PNewDev {
 								m_StartTime = System.currentTimeMillis();
 							}
 
-							LogUtil.warn("H265_", "m_nSleepTime:" + m_nSleepTime + " nTimeUsed:" + timeUsed + " m_nRemainTime:" + nLiveRemainTime + " sleep m_nReSleepTime: " + m_nReSleepTime + " m_nReSleepTime / playbackSpeed:" + (m_nReSleepTime / playbackSpeed2)+"type:"+m_nFrameType+"size:"+frameQueue.size() + " no:" + m_header.frameno + " type:" + m_header.frametype);
+							LogUtil.warn("H265_", "m_nSleepTime:" + m_nSleepTime + " nTimeUsed:" + timeUsed + " m_nRemainTime:" + nLiveRemainTime + " sleep m_nReSleepTime: " + m_nReSleepTime + " m_nReSleepTime / playbackSpeed:" + (m_nReSleepTime / currentPlaybackSpeed)+"type:"+m_nFrameType+"size:"+frameQueue.size() + " no:" + m_header.frameno + " type:" + m_header.frametype);
 
 							if(playMode != 0)
 							{
@@ -4528,7 +4528,7 @@ public class P2PNewDev {
 									}
 									// An interrupt here reaches the outer catch, so this frame is
 									// not dispatched.
-									Thread.sleep(m_nReSleepTime / playbackSpeed2);
+									Thread.sleep(m_nReSleepTime / currentPlaybackSpeed);
 									nLiveRemainTime = 0;
 								}
 								else
@@ -4713,23 +4713,23 @@ public class P2PNewDev {
 						}
 					}
 
-					if (!aovSeek && (lastDecodeTime == 0L || m_nSleepTime > 1000) && playbackSpeed2 == 1)
+					if (!aovSeek && (lastDecodeTime == 0L || m_nSleepTime > 1000) && currentPlaybackSpeed == 1)
 					{
 						m_nSleepTime = 40;
 					}
-					if (m_nSleepTime > 8 * 1000 && playbackSpeed2 > 1)
+					if (m_nSleepTime > 8 * 1000 && currentPlaybackSpeed > 1)
 					{
 						m_nSleepTime = 40;
 					}
 
 					//p帧不连续，有丢帧，重置延迟
-					if (!aovSeek && m_header.frameno != lastFrameNo + 1 && playbackSpeed2 == 1){
+					if (!aovSeek && m_header.frameno != lastFrameNo + 1 && currentPlaybackSpeed == 1){
 						m_nSleepTime = 0;
 						nLiveRemainTime = 0;
 					}
 					lastFrameNo = m_header.frameno;
 					lastDecodeTime = m_nCurrentFramenTime;
-					timeUsed = (int) (lastDecodeEnd - m_StartTime - m_nReSleepTime / playbackSpeed2);
+					timeUsed = (int) (lastDecodeEnd - m_StartTime - m_nReSleepTime / currentPlaybackSpeed);
 					if (timeUsed > 1000 || m_StartTime == 0L || timeUsed <= 0)
 					{
 						LogUtil.error("core_", "nTimeUsed:" + timeUsed);
@@ -4810,7 +4810,7 @@ public class P2PNewDev {
 							try
 							{
 								// Playback sleep is divided by speed, as in the codec 80 path.
-								Thread.sleep(m_nReSleepTime / playbackSpeed2);
+								Thread.sleep(m_nReSleepTime / currentPlaybackSpeed);
 							}
 							catch (InterruptedException e)
 							{
@@ -5990,9 +5990,9 @@ public class P2PNewDev {
 							if (1 == playMode && needSync) {
 								decode.frameQueue.clear();
 								needSync = false;
-								setPlaybackSpeed(playbackSpeed);
-								playbackSpeed = 1;
-								LogUtil.error(getTag(), "m_fifoVideo.removeAll() and playbackSpeed:" + playbackSpeed2);
+								setPlaybackSpeed(requestedPlaybackSpeed);
+								requestedPlaybackSpeed = 1;
+								LogUtil.error(getTag(), "m_fifoVideo.removeAll() and playbackSpeed:" + currentPlaybackSpeed);
 							}
 						}
 					}
