@@ -166,7 +166,7 @@ public class P2PNewDev {
     private int audioLimitChannel = -1;// 禁止播放的channel
     private AudioFrameFifo backChannelBuffer = new AudioFrameFifo();
     private AudioFrameFifo audioBuffer = new AudioFrameFifo();
-    private AudioFrameFifo audioBuffer2 = new AudioFrameFifo();
+    private AudioFrameFifo streamAudioFifo = new AudioFrameFifo();
     private AudioTrack audioTrack = null;
     private AudioTrack audioTrackBackup = null;
     /**
@@ -2163,13 +2163,13 @@ public class P2PNewDev {
      * Handle audio frame data.
      */
     private void handleAudioFrame(byte[] mDestBuff, int[] tmp_iReadLength) {
-        if (audioBuffer2 == null) {
-            audioBuffer2 = new AudioFrameFifo();
+        if (streamAudioFifo == null) {
+            streamAudioFifo = new AudioFrameFifo();
         }
         // Each queued audio entry holds a 32-byte frame header followed by the payload, so the
         // stored length is the payload length plus 32.
-        audioBuffer2.add(mDestBuff, tmp_iReadLength[0] + 32);
-        byte[] audioData = audioBuffer2.poll();
+        streamAudioFifo.add(mDestBuff, tmp_iReadLength[0] + 32);
+        byte[] audioData = streamAudioFifo.poll();
         if (audioData != null) {
             RealMediaHeader stFrameHead = new RealMediaHeader();
             stFrameHead.setData(audioData);
