@@ -156,12 +156,12 @@ public class P2PNewDev {
     private RemoteSpeakPlayThread duplexThread;
     private boolean audioSendReady = false;
     private AudioSendThread sessionHandler = null;
-    // volatile, as audioBuffer3: the send thread polls both while speak and startSpeak set them
+    // volatile, as micBuffer: the send thread polls both while speak and startSpeak set them
     private volatile boolean sendingTalkAudio = false;
     private boolean isNotPlay = false;
     private boolean audioPlaying = false;
     private boolean isFinished = false;
-    private volatile byte[] audioBuffer3;
+    private volatile byte[] micBuffer;
     private int audioChannel = -1;
     private int audioLimitChannel = -1;// 禁止播放的channel
     private AudioFrameFifo backChannelBuffer = new AudioFrameFifo();
@@ -1330,7 +1330,7 @@ public class P2PNewDev {
         // The AEC path works in 320-byte blocks with a 4096-byte staging buffer. Otherwise
         // 640-byte blocks are used.
         if (fullDuplex && aecDefault) {
-            audioBuffer3 = new byte[320];
+            micBuffer = new byte[320];
 
             try {
                 audioProcessor = new Apm(true, true, true, false, true, true, false);
@@ -1351,7 +1351,7 @@ public class P2PNewDev {
                 e.printStackTrace();
             }
         } else {
-            audioBuffer3 = new byte[640];
+            micBuffer = new byte[640];
         }
 
     }
@@ -3487,9 +3487,9 @@ public class P2PNewDev {
                     }
                 }
                 // Microphone data is read and sent only while sendingTalkAudio is set and both the
-                // recorder and audioBuffer3 exist.
-                if (P2PNewDev.this.sendingTalkAudio && this.recorder != null && audioBuffer3 != null) {
-                    this.recorder.read(audioBuffer3, 0, audioBuffer3.length);
+                // recorder and micBuffer exist.
+                if (P2PNewDev.this.sendingTalkAudio && this.recorder != null && micBuffer != null) {
+                    this.recorder.read(micBuffer, 0, micBuffer.length);
 
                     if (this.aecEnabled && this.aecActive) {
                         if (P2PNewDev.this.audioProcessor == null) continue;
@@ -3498,18 +3498,18 @@ public class P2PNewDev {
                         short[] aecIn = new short[160];
                         // Little-endian matches the byte order that readSample and scaleVolume use
                         // for the same buffer.
-                        ByteBuffer.wrap(P2PNewDev.this.audioBuffer3).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(aecIn);
+                        ByteBuffer.wrap(P2PNewDev.this.micBuffer).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(aecIn);
                         P2PNewDev.this.audioProcessor.SetStreamDelay(30);
                         P2PNewDev.this.audioProcessor.ProcessCaptureStream(aecIn, 0);
-                        ByteBuffer.wrap(P2PNewDev.this.audioBuffer3).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(aecIn);
+                        ByteBuffer.wrap(P2PNewDev.this.micBuffer).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(aecIn);
                         tmpIndex++;
                     }
 
-                    byte[] volumeUpOutput = new byte[audioBuffer3.length];
+                    byte[] volumeUpOutput = new byte[micBuffer.length];
                     // 10^(20/100) is about 1.585, a gain of about 4 dB.
                     double multiple = Math.pow(10.0, 20 / 100.0);
-                    scaleVolume(audioBuffer3, audioBuffer3.length, volumeUpOutput, 16, multiple);
-                    out_pOutput = new byte[audioBuffer3.length];
+                    scaleVolume(micBuffer, micBuffer.length, volumeUpOutput, 16, multiple);
+                    out_pOutput = new byte[micBuffer.length];
                     // G.711 mu-law turns each 16-bit sample into one byte, so 320 PCM bytes encode
                     // to 160.
                     AdpcmCodec.G711U_AudioEncode(out_pOutput, out_pOutLen, volumeUpOutput, volumeUpOutput.length);
