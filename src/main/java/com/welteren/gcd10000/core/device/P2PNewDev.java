@@ -4007,7 +4007,7 @@ public class P2PNewDev {
         private String did;
         private String secondaryKey;
         private String tertiaryKey;
-        private String did2;
+        private String deviceId;
         private int channel;
         /**设备在m_nInitH265DecoderMore的下标*/
         private int decoderIndex;
@@ -4017,12 +4017,12 @@ public class P2PNewDev {
 
         public FifoDecodeThread(String key, String did, int channel, int maxFrame, int location, String default_one) {
             this.frameQueue = new VideoNodeBuffer(maxFrame);
-            // did holds the key passed in, while did2 holds the device id, under which decoded
+            // did holds the key passed in, while deviceId holds the device id, under which decoded
             // frames go out and playback pause requests are made.
             this.did = new String(key);
             this.secondaryKey = did + "_10002";
             this.tertiaryKey = did + "_10003";
-            this.did2 = new String(did);
+            this.deviceId = new String(did);
             this.channel = channel;
             decoderIndex = location;
             this.locationKey = String.valueOf(location);
@@ -4089,16 +4089,16 @@ public class P2PNewDev {
                             // fewer. The gap keeps it from toggling on every frame.
                             if (frameQueue.size() >= 100 && !bPlayPause) {
                                 bPlayPause = true;
-                                DevicesManage.getInstance().playbackPause(did2, sTrue);
+                                DevicesManage.getInstance().playbackPause(deviceId, sTrue);
                             } else if (frameQueue.size() <= 30 && bPlayPause) {
                                 bPlayPause = false;
-                                DevicesManage.getInstance().playbackPause(did2, sFalse);
+                                DevicesManage.getInstance().playbackPause(deviceId, sFalse);
                             }
                         } else {
                             // During a seek, a pause this thread requested is always lifted.
                             if (bPlayPause) {
                                 bPlayPause = false;
-                                DevicesManage.getInstance().playbackPause(did2, sFalse);
+                                DevicesManage.getInstance().playbackPause(deviceId, sFalse);
                             }
                         }
                         // A user pause stops consumption while the queue keeps its frames.
@@ -4155,18 +4155,18 @@ public class P2PNewDev {
             // Routing priority: per-channel recorders for the current device win, then the cached
             // recorder, then the direct file. Each branch returns, so a frame is written at most
             // once.
-            if (hasChannelListeners && did2.equals(currentDid) && channelListeners != null) {
+            if (hasChannelListeners && deviceId.equals(currentDid) && channelListeners != null) {
                 StreamRecorder rm = channelListeners.get(m_realHeader.channel);
                 if (rm != null) {
                     rm.writeVideoFrame(m_realHeader, pAVData, nAVDataSize, playMode == 1);
                 }
                 return;
             }
-            if (isRecording && did2.equals(cacheDid) && m_realHeader.channel == cacheChannel && cacheRecorder != null) {
+            if (isRecording && deviceId.equals(cacheDid) && m_realHeader.channel == cacheChannel && cacheRecorder != null) {
                 cacheRecorder.writeVideoFrame(m_realHeader, pAVData, nAVDataSize, playMode == 1);
                 return;
             }
-            if (isRecording && did2.equals(currentDid) && m_realHeader.channel == currentChannel) {
+            if (isRecording && deviceId.equals(currentDid) && m_realHeader.channel == currentChannel) {
                 // The file is opened only on a frame of type 1 with a non-empty path. Earlier
                 // frames are dropped. Here closed means the file has been opened.
                 if (!closed && m_realHeader.frametype == 1 && !TextUtils.isEmpty(recordPath)) {
@@ -4576,7 +4576,7 @@ public class P2PNewDev {
 							}
 
 							/** h265视频数据回调接口 */
-							dispatchYuv(did2, channel, m_nWidth, m_nHeight, m_nTV_Sec, codeRate, yuvBuffer);
+							dispatchYuv(deviceId, channel, m_nWidth, m_nHeight, m_nTV_Sec, codeRate, yuvBuffer);
 						}
 						catch (Exception e)
 						{
@@ -4827,7 +4827,7 @@ public class P2PNewDev {
 						}
 					}
 
-					dispatchYuv(did2, channel, m_nWidth, m_nHeight, m_nTV_Sec, codeRate, yuvBuffer);
+					dispatchYuv(deviceId, channel, m_nWidth, m_nHeight, m_nTV_Sec, codeRate, yuvBuffer);
 				}
 			}
 		}
