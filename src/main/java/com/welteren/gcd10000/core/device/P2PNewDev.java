@@ -3933,7 +3933,7 @@ public class P2PNewDev {
         private int nHandle;
         private int tvSec;
         private int tvMsec;
-        private int errorCount2 = 0;
+        private int h264DecodeErrors = 0;
         private IAVListener primaryListener;
         private IAVListener backupListener;
         private IAVListener tertiaryListener;
@@ -4682,11 +4682,11 @@ public class P2PNewDev {
 						);
 						needReset = true;//解码失败，需要重置为I帧来刷新
 
-						errorCount2 ++;
+						h264DecodeErrors ++;
 						// After more than 5 consecutive failures the decoder is released and
-						// re-initialised at 640x360. errorCount2 is only cleared on success, so
+						// re-initialised at 640x360. h264DecodeErrors is only cleared on success, so
 						// each further failure re-initialises it again.
-						if(errorCount2 > 5){
+						if(h264DecodeErrors > 5){
 							FfmpegIF.DecodeReleaseWithStringChannel(locationKey);
 							ConstantsCore.m_nInitH264DecoderMore[decoderIndex] =
 									FfmpegIF.DecodeInitWithStringChannel(locationKey, 640, 360, 28);
@@ -4694,7 +4694,7 @@ public class P2PNewDev {
 						}
 						return;
 					}
-					errorCount2 = 0;
+					h264DecodeErrors = 0;
 
 					if (m_nWidth != codecInfo[0] || m_nHeight != codecInfo[1]){
 						LogUtil.error("doVideoData", "yuv width and height is change: " + m_nWidth + " " + m_nHeight + " " + codecInfo[0] + " " + codecInfo[1] + " " + did);
