@@ -4431,14 +4431,14 @@ public class P2PNewDev {
 							// A full-size plane plus two quarter planes, so 1920x1080 needs
 							// 3110400 bytes. The buffer is reallocated only when this size
 							// changes.
-							int b1 = m_nWidth * m_nHeight * 3 / 2;
-							this.yuvSize = b1;
-							if (this.yuvBuffer.length != b1)
+							int yuvFrameSize = m_nWidth * m_nHeight * 3 / 2;
+							this.yuvSize = yuvFrameSize;
+							if (this.yuvBuffer.length != yuvFrameSize)
 							{
-								this.yuvBuffer = new byte[b1];
+								this.yuvBuffer = new byte[yuvFrameSize];
 							}
 
-							int retH265 = HWH265_APIs.decodeAU(decoderIndex, mCompletePacket, nFrameSizeH265, this.yuvBuffer, b1, this.codecInfo);
+							int retH265 = HWH265_APIs.decodeAU(decoderIndex, mCompletePacket, nFrameSizeH265, this.yuvBuffer, yuvFrameSize, this.codecInfo);
 							if (retH265 <= 0)
 							{
 								forwardLog("265_decodeAU:" + retH265 + " type:" + m_nFrameType);
@@ -4661,14 +4661,14 @@ public class P2PNewDev {
 					}
 					aovSeekTime = 0L;
 
-					int b1 = m_nWidth * m_nHeight * 3 / 2;
-					this.yuvSize = b1;
-					if (yuvBuffer.length != b1){
-						yuvBuffer = new byte[b1];
+					int yuvFrameSize = m_nWidth * m_nHeight * 3 / 2;
+					this.yuvSize = yuvFrameSize;
+					if (yuvBuffer.length != yuvFrameSize){
+						yuvBuffer = new byte[yuvFrameSize];
 					}
 
 					// Only a return of 1 counts as success; any other value sets needReset.
-					this.ret264 = FfmpegIF.DecodingNewYUVWithStringChannel(locationKey, yuvBuffer, b1, mCompletePacket, m_nFrameSize, this.codecInfo);
+					this.ret264 = FfmpegIF.DecodingNewYUVWithStringChannel(locationKey, yuvBuffer, yuvFrameSize, mCompletePacket, m_nFrameSize, this.codecInfo);
 
 					if (ret264 != 1)
 					{
