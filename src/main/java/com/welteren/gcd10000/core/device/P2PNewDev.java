@@ -6038,8 +6038,8 @@ public class P2PNewDev {
                                     decode.frameQueue.add((new VideoNode(m_realHeader, mDestBuff, tmp_iReadLength[0])));
 
                                 } else {
-                                    String camera1 = "core_";
-                                    LogUtil.error(camera1, "receive sync not match " + "cur playback:" + playMode);
+                                    String logTag = "core_";
+                                    LogUtil.error(logTag, "receive sync not match " + "cur playback:" + playMode);
                                 }
                             }
                             dataLength = tmp_iHeadLength + tmp_iReadLength[0];
@@ -6099,16 +6099,16 @@ public class P2PNewDev {
 
 					if (channel_index == 0x1) {
 						// 通道1的码流另外累计一份
-						CodeRate codeRate2 = channelCodeRates.get(10003);
-						if (null == codeRate2) {
-							codeRate2 = new CodeRate();
-							codeRate2.setSumSize(dataLength);
-							codeRate2.setLastLong(System.currentTimeMillis());
-							channelCodeRates.put(10003, codeRate2);
+						CodeRate channel1CopyRate = channelCodeRates.get(10003);
+						if (null == channel1CopyRate) {
+							channel1CopyRate = new CodeRate();
+							channel1CopyRate.setSumSize(dataLength);
+							channel1CopyRate.setLastLong(System.currentTimeMillis());
+							channelCodeRates.put(10003, channel1CopyRate);
 						} else {
 							// 有累计
-							int sum = codeRate2.getSumSize();
-							codeRate2.setSumSize(sum + dataLength);
+							int sum = channel1CopyRate.getSumSize();
+							channel1CopyRate.setSumSize(sum + dataLength);
 						}
 					}
 
