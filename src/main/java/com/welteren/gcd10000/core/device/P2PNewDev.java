@@ -2942,9 +2942,9 @@ public class P2PNewDev {
         private String      didChannelKey;
         private String      key;
 
-        private Integer spsInfo0 = new Integer(0);
-        private Integer spsInfo1 = new Integer(0);
-        private Integer spsInfo2 = new Integer(0);
+        private Integer spsOffset = new Integer(0);
+        private Integer spsLength = new Integer(0);
+        private Integer spsExtra = new Integer(0);
         private int[] spsInfo = new int[3];
 
         private int reserved, tvSec, tvMsec, media_length, frameType, yuvSize;
@@ -3055,11 +3055,11 @@ public class P2PNewDev {
                         needKeyFrame = false;
                         if (frameType == 0x01) {
                             HWH265_GetWidth_APIs.getSpsInfoFromFrame(pAVData, nAVDataSize, spsInfo, m_header.codec_id);
-                            spsInfo0 = spsInfo[0];
-                            spsInfo1 = spsInfo[1];
-                            spsInfo2 = spsInfo[2];
+                            spsOffset = spsInfo[0];
+                            spsLength = spsInfo[1];
+                            spsExtra = spsInfo[2];
                             Arrays.fill(spsSize, 0);
-                            HWH265_GetWidth_APIs.h265ParseSequenceParameterSet(pAVData, spsInfo1, spsSize, spsInfo0);
+                            HWH265_GetWidth_APIs.h265ParseSequenceParameterSet(pAVData, spsLength, spsSize, spsOffset);
                             if (ConstantsCore.m_nInitH265DecoderMore[decoderHandle] == -1) {
                                 ConstantsCore.m_nInitH265DecoderMore[decoderHandle] = HWH265_APIs.createWithChannel(decoderHandle, spsSize[0], spsSize[1]);
                                 videoWidth = spsSize[0];
@@ -3142,12 +3142,12 @@ public class P2PNewDev {
                         try {
                             if (frameType == 0x01) {
                                 int Ret = HWH265_GetWidth_APIs.getSpsInfoFromFrame(pAVData, nAVDataSize, spsInfo, m_header.codec_id);
-                                spsInfo0 = spsInfo[0];
-                                spsInfo1 = spsInfo[1];
-                                spsInfo2 = spsInfo[2];
+                                spsOffset = spsInfo[0];
+                                spsLength = spsInfo[1];
+                                spsExtra = spsInfo[2];
                                 if (Ret >= 0) {
                                     Arrays.fill(spsSize, 0);
-                                    Ret = HWH265_GetWidth_APIs.h264ParseSequenceParameterSet(pAVData, spsInfo1, spsSize, spsInfo0);
+                                    Ret = HWH265_GetWidth_APIs.h264ParseSequenceParameterSet(pAVData, spsLength, spsSize, spsOffset);
                                     if(Ret < 0){
                                         return;
                                     }
@@ -3976,9 +3976,9 @@ public class P2PNewDev {
 
         // 编解码器和缓冲区
         private int ret264 = -1;
-        private Integer spsWidth = new Integer(0);
-        private Integer spsHeight = new Integer(0);
-        private Integer spsDepth = new Integer(0);
+        private Integer spsOffset = new Integer(0);
+        private Integer spsLength = new Integer(0);
+        private Integer spsExtra = new Integer(0);
         private int[] spsInfo = new int[3];
 
         // 帧统计和监控
@@ -4340,16 +4340,16 @@ public class P2PNewDev {
 					{
 						/** 根据i帧获取图片的尺寸 */
 						int Ret = HWH265_GetWidth_APIs.getSpsInfoFromFrame(mCompletePacket, mCompletePacketLen, spsInfo, 80);
-						spsWidth = spsInfo[0];
-						spsHeight = spsInfo[1];
-						spsDepth = spsInfo[2];
+						spsOffset = spsInfo[0];
+						spsLength = spsInfo[1];
+						spsExtra = spsInfo[2];
 						if (Ret < 0) {
 							forwardLog("265_getSpsInfoFromFrame:" + Ret);
 							LogUtil.error("core_", "getSpsInfoFromFrame 265_I Ret:" + Ret);
 							return;
 						}
 						Arrays.fill(spsSize, 0);
-						int ret2 = HWH265_GetWidth_APIs.h265ParseSequenceParameterSet(mCompletePacket, spsHeight, spsSize, spsWidth);
+						int ret2 = HWH265_GetWidth_APIs.h265ParseSequenceParameterSet(mCompletePacket, spsLength, spsSize, spsOffset);
 						if (ret2 < 0) {
 							forwardLog("265_h265ParseSequenceParameterSet:" + ret2);
 						}
@@ -4601,9 +4601,9 @@ public class P2PNewDev {
 					{
 						/** 根据i帧获取图片的尺寸 */
 						int Ret = HWH265_GetWidth_APIs.getSpsInfoFromFrame(mCompletePacket, mCompletePacketLen, spsInfo, 78);
-						spsWidth = spsInfo[0];
-						spsHeight = spsInfo[1];
-						spsDepth = spsInfo[2];
+						spsOffset = spsInfo[0];
+						spsLength = spsInfo[1];
+						spsExtra = spsInfo[2];
 
 						if(Ret < 0){
 							forwardLog("264_getSpsInfoFromFrame:" + Ret);
@@ -4611,7 +4611,7 @@ public class P2PNewDev {
 							return;
 						}
 						Arrays.fill(spsSize, 0);
-						int ret2 = HWH265_GetWidth_APIs.h264ParseSequenceParameterSet(mCompletePacket, spsHeight, spsSize, spsWidth);
+						int ret2 = HWH265_GetWidth_APIs.h264ParseSequenceParameterSet(mCompletePacket, spsLength, spsSize, spsOffset);
 
 						if(ret2 < 0){
 							LogUtil.error("core_", "h264ParseSequenceParameterSet 264_I Ret:" + ret264);
