@@ -289,13 +289,13 @@ public class P2PNewDev {
             this.audioThread = new PlayAudioThread();
             DevicesManage.getInstance().cachedThreadPool.execute(this.audioThread);
         }
-        final String DEVICES_OPREATE = "com.welteren.gcd10000.core.global.DevicesOperate";
+        final String DEVICES_OPERATE = "com.welteren.gcd10000.core.global.DevicesOperate";
         final String RECEIVE_COMMAND = "receiveCommand";
         final String RECEIVE_LOG = "sendLog";
         // The callback methods are looked up by name on every call. Any lookup failure is only
         // printed, which leaves the fields as they were, or null on a first failure.
         try {
-            this.callbackClass = Class.forName(DEVICES_OPREATE);
+            this.callbackClass = Class.forName(DEVICES_OPERATE);
             this.dataCallbackMethod = this.callbackClass.getMethod(RECEIVE_COMMAND, String.class,
                     byte[].class);
             this.callbackMethod = this.callbackClass.getMethod(RECEIVE_LOG, String.class);
