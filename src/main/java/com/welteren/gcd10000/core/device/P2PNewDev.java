@@ -222,9 +222,9 @@ public class P2PNewDev {
     private byte[] aecBuffer = new byte[4096];
     private int aecOffset = 0;
     /**
-     * Sized to frameSamples, so the two must change together.
+     * Holds one frame of frameSamples samples.
      */
-    short[] shortBuffer = new short[160];
+    short[] shortBuffer = new short[frameSamples];
     BufferedOutputStream localPlayStream;
     private Object audioLock = new Object();
     private OnRecordingListener recordingListener;
