@@ -1123,9 +1123,9 @@ public class P2PNewDevProtocol {
         private int decodeResult264 = -1;
         private int decodeResult;
 
-        private Integer spsParam1 = new Integer(zeroInt);
-        private Integer spsParam2 = new Integer(zeroInt);
-        private Integer spsParam3 = new Integer(zeroInt);
+        private Integer spsOffset = new Integer(zeroInt);
+        private Integer spsLength = new Integer(zeroInt);
+        private Integer spsExtra = new Integer(zeroInt);
         private int[] spsInfo = new int[3];
         private int[] spsSize = new int[2];
 
@@ -1354,13 +1354,13 @@ public class P2PNewDevProtocol {
                     try {
                         if (frameType == 1) {
                             int Ret = HWH265_GetWidth_APIs.getSpsInfoFromFrame(pAVData, nAVDataSize, spsInfo, 78);
-                            spsParam1 = spsInfo[0];
-                            spsParam2 = spsInfo[1];
-                            spsParam3 = spsInfo[2];
+                            spsOffset = spsInfo[0];
+                            spsLength = spsInfo[1];
+                            spsExtra = spsInfo[2];
 
                             if (Ret >= 0) {
                                 Arrays.fill(spsSize, 0);
-                                HWH265_GetWidth_APIs.h264ParseSequenceParameterSet(pAVData, spsParam2, spsSize, spsParam1);
+                                HWH265_GetWidth_APIs.h264ParseSequenceParameterSet(pAVData, spsLength, spsSize, spsOffset);
                                 width = spsSize[0];
                                 height = spsSize[1];
                             }
@@ -1509,12 +1509,12 @@ public class P2PNewDevProtocol {
                     needResync = false;
                     if (frameType == 1) {
                         HWH265_GetWidth_APIs.getSpsInfoFromFrame(pAVData, nAVDataSize, spsInfo, 80);
-                        spsParam1 = spsInfo[0];
-                        spsParam2 = spsInfo[1];
-                        spsParam3 = spsInfo[2];
+                        spsOffset = spsInfo[0];
+                        spsLength = spsInfo[1];
+                        spsExtra = spsInfo[2];
 
                         Arrays.fill(spsSize, 0);
-                        HWH265_GetWidth_APIs.h265ParseSequenceParameterSet(pAVData, spsParam2, spsSize, spsParam1);
+                        HWH265_GetWidth_APIs.h265ParseSequenceParameterSet(pAVData, spsLength, spsSize, spsOffset);
 
                         if (ConstantsCore.m_nInitH265DecoderMore[location] == -1) {
                             ConstantsCore.m_nInitH265DecoderMore[location] = HWH265_APIs.createWithChannel(location,
@@ -2279,9 +2279,9 @@ public class P2PNewDevProtocol {
         private int codeRate = 0;
         private long timestampMs = 0;
         private int decodeResult264 = -1;
-        private Integer spsParam1 = new Integer(0);
-        private Integer spsParam2 = new Integer(0);
-        private Integer spsParam3 = new Integer(0);
+        private Integer spsOffset = new Integer(0);
+        private Integer spsLength = new Integer(0);
+        private Integer spsExtra = new Integer(0);
         private int[] spsInfo = new int[3];
         private int decodeFailCount = 0;
         private LocalPlayBackNodeBuffer frameQueue;
@@ -2423,12 +2423,12 @@ public class P2PNewDevProtocol {
                     try {
                         if (frameType == 1) {
                             int Ret = HWH265_GetWidth_APIs.getSpsInfoFromFrame(pAVData, nAVDataSize, spsInfo, 78);
-                            spsParam1 = spsInfo[0];
-                            spsParam2 = spsInfo[1];
-                            spsParam3 = spsInfo[2];
+                            spsOffset = spsInfo[0];
+                            spsLength = spsInfo[1];
+                            spsExtra = spsInfo[2];
                             if (Ret >= 0) {
                                 Arrays.fill(spsSize, 0);
-                                HWH265_GetWidth_APIs.h264ParseSequenceParameterSet(pAVData, spsParam2, spsSize, spsParam1);
+                                HWH265_GetWidth_APIs.h264ParseSequenceParameterSet(pAVData, spsLength, spsSize, spsOffset);
                                 width = spsSize[0];
                                 height = spsSize[1];
                             }
@@ -2537,12 +2537,12 @@ public class P2PNewDevProtocol {
 
                     if (frameType == 1) {
                         HWH265_GetWidth_APIs.getSpsInfoFromFrame(pAVData, nAVDataSize, spsInfo, 80);
-                        spsParam1 = spsInfo[0];
-                        spsParam2 = spsInfo[1];
-                        spsParam3 = spsInfo[2];
+                        spsOffset = spsInfo[0];
+                        spsLength = spsInfo[1];
+                        spsExtra = spsInfo[2];
 
                         Arrays.fill(spsSize, 0);
-                        HWH265_GetWidth_APIs.h265ParseSequenceParameterSet(pAVData, spsParam2, spsSize, spsParam1);
+                        HWH265_GetWidth_APIs.h265ParseSequenceParameterSet(pAVData, spsLength, spsSize, spsOffset);
                         if (ConstantsCore.m_nInitH265DecoderMore[decodeHandle] == -1) {
                             ConstantsCore.m_nInitH265DecoderMore[decodeHandle] = HWH265_APIs.createWithChannel(decodeHandle,
                                     spsSize[0], spsSize[1]);
