@@ -360,7 +360,6 @@ public class P2PNewDevProtocol {
             return;
         }
         RealMediaHeader m_realHeader;
-        byte[] byte2 = mDestBuff;
         // dataSize includes the 28-byte frame header. Example: dataSize 1028 gives 1000 payload
         // bytes.
         int nAVDataSize = dataSize - 28;
@@ -389,7 +388,7 @@ public class P2PNewDevProtocol {
             decode.start();
         }
 
-        decode.frameQueue.add(new VideoNodeByProtocol(m_realHeader, byte2, nAVDataSize));
+        decode.frameQueue.add(new VideoNodeByProtocol(m_realHeader, mDestBuff, nAVDataSize));
     }
 
     /**
