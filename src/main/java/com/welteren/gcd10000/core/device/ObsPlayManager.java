@@ -1573,9 +1573,9 @@ public class ObsPlayManager {
         private int mediaLength;
         private byte[] yuvBuffer = new byte[0];
         private int yuvSize;
-        private Integer width = 0;
-        private Integer height = 0;
-        private Integer depth = 0;
+        private Integer spsOffset = 0;
+        private Integer spsLength = 0;
+        private Integer spsExtra = 0;
         private boolean needIFrame = false;
         private int ffmpegRet = -1;
         private int decodeRet;
@@ -1783,13 +1783,13 @@ public class ObsPlayManager {
                         // size, which is 0x0 before any, and the frame is then dropped below.
                         if (frameType == 1) {
                             int ret = HWH265_GetWidth_APIs.getSpsInfoFromFrame(pAVData, nAVDataSize, spsInfoBuffer, 78);
-                            this.width = spsInfoBuffer[0];
-                            this.height = spsInfoBuffer[1];
-                            this.depth = spsInfoBuffer[2];
+                            this.spsOffset = spsInfoBuffer[0];
+                            this.spsLength = spsInfoBuffer[1];
+                            this.spsExtra = spsInfoBuffer[2];
 
                             if (ret >= 0) {
                                 Arrays.fill(spsSize, 0);
-                                HWH265_GetWidth_APIs.h264ParseSequenceParameterSet(pAVData, height, spsSize, width);
+                                HWH265_GetWidth_APIs.h264ParseSequenceParameterSet(pAVData, spsLength, spsSize, spsOffset);
                                 this.videoWidth = this.spsSize[0];
                                 this.videoHeight = this.spsSize[1];
                             }
@@ -1918,12 +1918,12 @@ public class ObsPlayManager {
                     }
                     if (frameType == 1) {
                         HWH265_GetWidth_APIs.getSpsInfoFromFrame(pAVData, nAVDataSize, spsInfoBuffer, 80);
-                        this.width = spsInfoBuffer[0];
-                        this.height = spsInfoBuffer[1];
-                        this.depth = spsInfoBuffer[2];
+                        this.spsOffset = spsInfoBuffer[0];
+                        this.spsLength = spsInfoBuffer[1];
+                        this.spsExtra = spsInfoBuffer[2];
                         Arrays.fill(spsSize, 0);
                         HWH265_GetWidth_APIs.h265ParseSequenceParameterSet(
-                                pAVData, height, spsSize, width);
+                                pAVData, spsLength, spsSize, spsOffset);
                         // A resolution change in the SPS deletes and recreates the slot's H.265
                         // decoder with the new size.
                         if (ConstantsCore.m_nInitH265DecoderMore[locationIndex] == -1) {
