@@ -614,7 +614,7 @@ public class TsPlayManager {
         private Integer spsHeight = new Integer(0);
         private Integer spsFlag = new Integer(0);
         private int[] spsInfo = new int[3];
-        private int bitrateTmp;
+        private int timeUsedMs;
         private int bitrate = 0;
         private int failCount = 0;
         byte[] frameHead;
@@ -928,23 +928,23 @@ public class TsPlayManager {
 
                         // Milliseconds spent since the previous mark, not counting the sleep
                         // already taken. Values over one second are treated as 40 ms.
-                        bitrateTmp = (int) (timeMarkB - timeMarkA - sleepMs);
-                        if (bitrateTmp > 1000) {
-                            bitrateTmp = 40;
+                        timeUsedMs = (int) (timeMarkB - timeMarkA - sleepMs);
+                        if (timeUsedMs > 1000) {
+                            timeUsedMs = 40;
                         }
                         timeMarkA = System.currentTimeMillis();
                         // 计算出需要睡眠的时间
-                        if (sleepTarget > bitrateTmp + remainMs) {
-                            sleepMs = sleepTarget - bitrateTmp - remainMs;
+                        if (sleepTarget > timeUsedMs + remainMs) {
+                            sleepMs = sleepTarget - timeUsedMs - remainMs;
                             sleep(sleepMs);
                             LogUtil.warn("core_", "ts_playback_m_nReSleepTime" + sleepMs +
-                                    " m_nSleepTime:" + sleepTarget + " nTimeUsed:" + bitrateTmp +
+                                    " m_nSleepTime:" + sleepTarget + " nTimeUsed:" + timeUsedMs +
                                     " m_nRemainTime:" + remainMs);
                             remainMs = 0;
                         } else {
-                            remainMs = remainMs + bitrateTmp - sleepTarget;
+                            remainMs = remainMs + timeUsedMs - sleepTarget;
                             sleepMs = 0;
-                            LogUtil.warn("core_", "ts_playback_m_nRemainTime" + remainMs + " nTimeUsed:" + bitrateTmp + " m_nRemainTime:" + remainMs + " m_nSleepTime:" + sleepTarget);
+                            LogUtil.warn("core_", "ts_playback_m_nRemainTime" + remainMs + " nTimeUsed:" + timeUsedMs + " m_nRemainTime:" + remainMs + " m_nSleepTime:" + sleepTarget);
                             if (remainMs > 1000) {
                                 remainMs = 0;
                             }
@@ -1057,22 +1057,22 @@ public class TsPlayManager {
                             lastFrameNo = tmpRealHeader.getFrameno();
                             lastFrameTimeMs = frameTimeMs;
 
-                            bitrateTmp = (int) (timeMarkB - timeMarkA - sleepMs);
-                            if (bitrateTmp > 1000) {
-                                bitrateTmp = 40;
+                            timeUsedMs = (int) (timeMarkB - timeMarkA - sleepMs);
+                            if (timeUsedMs > 1000) {
+                                timeUsedMs = 40;
                             }
 
                             // Unlike the H264 path, the mark is taken from timeMarkB, so time
                             // spent in the sleep below counts toward the next frame.
                             timeMarkA = timeMarkB;
                             // 计算出需要睡眠的时间
-                            if (sleepTarget > bitrateTmp + remainMs) {
-                                sleepMs = sleepTarget - bitrateTmp - remainMs;
+                            if (sleepTarget > timeUsedMs + remainMs) {
+                                sleepMs = sleepTarget - timeUsedMs - remainMs;
                                 sleep(sleepMs);
                                 LogUtil.warn("core_", "obs sleepTime:" + sleepMs);
                                 remainMs = 0;
                             } else {
-                                remainMs = remainMs + bitrateTmp - sleepTarget;
+                                remainMs = remainMs + timeUsedMs - sleepTarget;
                                 sleepMs = 0;
                                 if (remainMs > 1000) {
                                     remainMs = 0;
