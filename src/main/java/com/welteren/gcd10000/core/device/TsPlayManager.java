@@ -592,8 +592,8 @@ public class TsPlayManager {
         private int[] bmpSize = new int[4];
         private byte[] yuvBuffer = new byte[0];
         private boolean needKeyFrame = false;
-        private long timeMarkA = 0;
-        private long timeMarkB = 0;
+        private long frameStartMs = 0;
+        private long decodeDoneMs = 0;
         private int sleepMs = 0;
         private int remainMs = 0;
         private int sleepTarget = 0;
@@ -855,7 +855,7 @@ public class TsPlayManager {
                             }
 
                             if (lastFrameTimeMs == 0) {
-                                timeMarkA = System.currentTimeMillis();
+                                frameStartMs = System.currentTimeMillis();
                             }
                             // If the SPS cannot be parsed, 1920x1080 is assumed so a buffer can
                             // still be sized. The decoder's reported size corrects it at 825.
@@ -900,7 +900,7 @@ public class TsPlayManager {
                             height = bmpSize[1];
                         }
 
-                        timeMarkB = System.currentTimeMillis();
+                        decodeDoneMs = System.currentTimeMillis();
                         // Pacing target is the stream-time gap between this frame and the previous
                         // one. A gap of zero or less, a first frame, or a gap over one second
                         // falls back to 40 ms.
@@ -928,11 +928,11 @@ public class TsPlayManager {
 
                         // Milliseconds spent since the previous mark, not counting the sleep
                         // already taken. Values over one second are treated as 40 ms.
-                        timeUsedMs = (int) (timeMarkB - timeMarkA - sleepMs);
+                        timeUsedMs = (int) (decodeDoneMs - frameStartMs - sleepMs);
                         if (timeUsedMs > 1000) {
                             timeUsedMs = 40;
                         }
-                        timeMarkA = System.currentTimeMillis();
+                        frameStartMs = System.currentTimeMillis();
                         // 计算出需要睡眠的时间
                         if (sleepTarget > timeUsedMs + remainMs) {
                             sleepMs = sleepTarget - timeUsedMs - remainMs;
@@ -996,7 +996,7 @@ public class TsPlayManager {
                             }
                         }
                         if (lastFrameTimeMs == 0) {
-                            timeMarkA = System.currentTimeMillis();
+                            frameStartMs = System.currentTimeMillis();
                         }
                         LogUtil.error("core_", "m_width:" + width + " m_height:" + height);
                     }
@@ -1035,7 +1035,7 @@ public class TsPlayManager {
                                         " h:" + bmpSize[1]);
                             }
 
-                            timeMarkB = System.currentTimeMillis();
+                            decodeDoneMs = System.currentTimeMillis();
 
                             if (lastFrameTimeMs != 0) {
                                 // 计算睡眠时间
@@ -1057,14 +1057,14 @@ public class TsPlayManager {
                             lastFrameNo = tmpRealHeader.getFrameno();
                             lastFrameTimeMs = frameTimeMs;
 
-                            timeUsedMs = (int) (timeMarkB - timeMarkA - sleepMs);
+                            timeUsedMs = (int) (decodeDoneMs - frameStartMs - sleepMs);
                             if (timeUsedMs > 1000) {
                                 timeUsedMs = 40;
                             }
 
-                            // Unlike the H264 path, the mark is taken from timeMarkB, so time
+                            // Unlike the H264 path, frameStartMs is taken from decodeDoneMs, so time
                             // spent in the sleep below counts toward the next frame.
-                            timeMarkA = timeMarkB;
+                            frameStartMs = decodeDoneMs;
                             // 计算出需要睡眠的时间
                             if (sleepTarget > timeUsedMs + remainMs) {
                                 sleepMs = sleepTarget - timeUsedMs - remainMs;
