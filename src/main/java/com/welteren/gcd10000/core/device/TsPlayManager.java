@@ -573,7 +573,7 @@ public class TsPlayManager {
      * 解码处理线程
      */
     class DecodeThread extends Thread {
-        private static final byte CONST_B = 0;
+        private static final byte NO_POSITION_ID = 0;
         private static final int CONST_A = 0;
 
         private String key;
@@ -952,7 +952,7 @@ public class TsPlayManager {
                         if (tsListener != null) {
                             tsListener.updateMoreDataAVInfoDate(frameTimeMs);
                         }
-                        notifyFrame(did, channel, btyVideoData, h264Length, lastFrameType, width, height, 0, 78, lastSec, CONST_B, bitrate, yuvBuffer);
+                        notifyFrame(did, channel, btyVideoData, h264Length, lastFrameType, width, height, 0, 78, lastSec, NO_POSITION_ID, bitrate, yuvBuffer);
                     } catch (Exception e) {
                         Log.e("TsPlayManager", e.toString(), e);
                     }
@@ -1082,7 +1082,7 @@ public class TsPlayManager {
                                 tsListener.updateMoreDataAVInfoDate(frameTimeMs);
                             }
                             notifyFrame(did, channel, btyVideoData, h265Length, lastFrameType, width, height,
-                                    0, 80, lastSec, CONST_B, bitrate, yuvBuffer);
+                                    0, 80, lastSec, NO_POSITION_ID, bitrate, yuvBuffer);
                         } catch (Exception e) {
                             Log.e("TsPlayManager", e.toString(), e);
                         }
