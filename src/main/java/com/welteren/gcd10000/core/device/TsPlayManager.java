@@ -812,13 +812,13 @@ public class TsPlayManager {
 
             long currentTimeMillis = System.currentTimeMillis();
             lastFrameTime = currentTimeMillis;
-            long l = currentTimeMillis - statWindowStart;
-            frameCostMs = l;
-            if (l >= 1000) {
+            long elapsedMs = currentTimeMillis - statWindowStart;
+            frameCostMs = elapsedMs;
+            if (elapsedMs >= 1000) {
                 // Rolling rate in KB/s over windows of at least one second. For example, 256000
                 // bytes over 1000 ms gives 250. The frame that closes a window is not counted in
                 // either window.
-                bitrate = (int) ((statByteCount * 1000) / 1024 / l);
+                bitrate = (int) ((statByteCount * 1000) / 1024 / elapsedMs);
                 statWindowStart = currentTimeMillis;
                 statByteCount = 0;
             } else {
