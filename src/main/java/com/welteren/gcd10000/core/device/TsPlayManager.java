@@ -1229,7 +1229,7 @@ public class TsPlayManager {
                     // Expects 320-byte blocks each followed by a 28-byte header. For example, 696
                     // bytes yields two blocks, or 640 bytes of output. Input of 320 bytes or less
                     // is returned as it is.
-                    frameOffset += 320 + 28;
+                    frameOffset += FRAME_BYTES + 28;
                 }
 
                 frameCount = pendingFrames.size();
