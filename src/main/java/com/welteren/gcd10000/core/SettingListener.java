@@ -887,20 +887,20 @@ public class SettingListener implements ISettingListener {
             byte[] dstByte = new byte[2];
             //result
             System.arraycopy(in_strResult, 0, dstByte, 0, 2);
-            int result = (int) PublicFunction.getLong(dstByte, 0, dstByte.length - 1);
+            int result = PublicFunction.getLong(dstByte, 0, dstByte.length - 1);
 
             //channel
             System.arraycopy(in_strResult, 2, dstByte, 0, 2);
-            int channel = (int) PublicFunction.getLong(dstByte, 0, dstByte.length - 1);
+            int channel = PublicFunction.getLong(dstByte, 0, dstByte.length - 1);
 
             System.arraycopy(in_strResult, 6, dstByte, 0, 2);
-            int snapshotType = (int) PublicFunction.getLong(dstByte, 0, dstByte.length - 1);
+            int snapshotType = PublicFunction.getLong(dstByte, 0, dstByte.length - 1);
 
             byte[] dstByte4 = new byte[4];
 
             //snapshot data size
             System.arraycopy(in_strResult, 12, dstByte4, 0, 4);
-            int snapshot_datasize = (int) PublicFunction.getLong(dstByte4, 0, dstByte4.length - 1);
+            int snapshot_datasize = PublicFunction.getLong(dstByte4, 0, dstByte4.length - 1);
 
             if (snapshotType == 2) {
                 if (snapshot_datasize < 0 || snapshot_datasize > in_strResult.length - 48) {
@@ -978,7 +978,7 @@ public class SettingListener implements ISettingListener {
 
             Iterator it = json.keys();
             while (it.hasNext()) {
-                String next = (String) it.next().toString();
+                String next = it.next().toString();
                 if("switch".equals(next)){
                     intent.putExtra("switch", json.optString(next));
                 }else if("streamformat".equals(next)){

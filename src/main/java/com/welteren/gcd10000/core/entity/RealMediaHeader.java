@@ -122,7 +122,7 @@ public class RealMediaHeader {
             this.frameno = PublicFunction.byteToInt(in_pData, temp);
             temp += 4;
 
-            this.channel = (int) PublicFunction.getLong(in_pData, temp, temp + 1);
+            this.channel = PublicFunction.getLong(in_pData, temp, temp + 1);
             temp += 2;
 
             this.stream_id = in_pData[temp];
