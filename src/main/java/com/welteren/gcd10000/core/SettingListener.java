@@ -58,7 +58,7 @@ public class SettingListener implements ISettingListener {
     /**
      * 格式化时间
      */
-    private static final String FORMAT_TIME_1 = "yyyy_MM_dd_HH_mm_ss";
+    private static final String SNAPSHOT_TIME_FORMAT = "yyyy_MM_dd_HH_mm_ss";
 
     private static SettingListener manager = null;
     public static Context mcontext;
@@ -908,20 +908,20 @@ public class SettingListener implements ISettingListener {
                 }
                 byte[] dstByte_data = new byte[snapshot_datasize];
                 System.arraycopy(in_strResult, 48, dstByte_data, 0, snapshot_datasize);
-                int[] out_4para = new int[4];
+                int[] frameInfo = new int[4];
                 byte[] in_pRawData = new byte[1920 * 1080 * 2];
-                int decoderRet = FfmpegIF.DecodingNew(in_pRawData, dstByte_data, dstByte_data.length, out_4para);
+                int decoderRet = FfmpegIF.DecodingNew(in_pRawData, dstByte_data, dstByte_data.length, frameInfo);
                 if (decoderRet < 0) {
                     return;
                 }
-                if (out_4para[0] <= 0 || out_4para[1] <= 0
-                        || (long) out_4para[0] * out_4para[1] * 2 > in_pRawData.length) {
+                if (frameInfo[0] <= 0 || frameInfo[1] <= 0
+                        || (long) frameInfo[0] * frameInfo[1] * 2 > in_pRawData.length) {
                     return;
                 }
 
-                byte[] bmpData = new byte[out_4para[0] * out_4para[1] * 2];
+                byte[] bmpData = new byte[frameInfo[0] * frameInfo[1] * 2];
                 System.arraycopy(in_pRawData, 0, bmpData, 0, bmpData.length);
-                Bitmap bmpLast = Bitmap.createBitmap(out_4para[0], out_4para[1], Bitmap.Config.RGB_565);
+                Bitmap bmpLast = Bitmap.createBitmap(frameInfo[0], frameInfo[1], Bitmap.Config.RGB_565);
 
                 ByteBuffer b = ByteBuffer.wrap(bmpData);
                 bmpLast.copyPixelsFromBuffer(b);
@@ -1042,18 +1042,18 @@ public class SettingListener implements ISettingListener {
             String start_min = json.optString("start_min");
             String stop_hour = json.optString("stop_hour");
             String stop_min = json.optString("stop_min");
-            StringBuffer stringBuffer = new StringBuffer();
-            stringBuffer.append(start_hour);
-            stringBuffer.append(":");
-            stringBuffer.append(start_min);
+            StringBuffer startTime = new StringBuffer();
+            startTime.append(start_hour);
+            startTime.append(":");
+            startTime.append(start_min);
 
-            StringBuffer stringBuffer1 = new StringBuffer();
-            stringBuffer1.append(stop_hour);
-            stringBuffer1.append(":");
-            stringBuffer1.append(stop_min);
+            StringBuffer endTime = new StringBuffer();
+            endTime.append(stop_hour);
+            endTime.append(":");
+            endTime.append(stop_min);
 
-            intent.putExtra("startTime", stringBuffer.toString());
-            intent.putExtra("endTime", stringBuffer1.toString());
+            intent.putExtra("startTime", startTime.toString());
+            intent.putExtra("endTime", endTime.toString());
             intent.putExtra("DID", deviceId);
             sendBroadcast(mcontext, intent, serialNo);
         } catch (JSONException e) {
@@ -2158,11 +2158,11 @@ public class SettingListener implements ISettingListener {
      * 返回参数：该目录的绝对路径
      */
     private static final String getParentPath(String path) {
-        File P6ParenFile = new File(path);
-        if (!P6ParenFile.exists()) {
-            P6ParenFile.mkdirs();
+        File parentDir = new File(path);
+        if (!parentDir.exists()) {
+            parentDir.mkdirs();
         }
-        return P6ParenFile.getAbsolutePath();
+        return parentDir.getAbsolutePath();
     }
     /**
      *功能说明：创建截图文件名称
@@ -2177,15 +2177,15 @@ public class SettingListener implements ISettingListener {
         } else {
             parentPath = getParentPath(context.getExternalFilesDir(null).getAbsolutePath()+"/P6SLite/"+"screenshotByDevice/");
         }
-        String fileName = parentPath + "/" + deviceId +"_snapshot"+ getFormatTime1()+IMAGE_TYPE;
+        String fileName = parentPath + "/" + deviceId +"_snapshot"+ snapshotTimestamp()+IMAGE_TYPE;
         return fileName;
     }
     /**
      *功能说明：格式化当前时间，精确到秒
      *返回参数：当前时间字符串
      */
-    private static final String getFormatTime1() {
-        SimpleDateFormat format = new SimpleDateFormat(FORMAT_TIME_1,
+    private static final String snapshotTimestamp() {
+        SimpleDateFormat format = new SimpleDateFormat(SNAPSHOT_TIME_FORMAT,
                 Locale.ENGLISH);
         String time = format.format(new Date());
         return time;
