@@ -111,41 +111,41 @@ public class RealMediaHeader {
 
     public void setData(byte[] in_pData) {
         if (in_pData != null) {
-            byte temp = 0;
+            byte offset = 0;
 
-            this.sync_code = PublicFunction.byteToInt(in_pData, temp);
-            temp += 4;
+            this.sync_code = PublicFunction.byteToInt(in_pData, offset);
+            offset += 4;
 
-            this.frametype = PublicFunction.byteToInt(in_pData, temp);
-            temp += 4;
+            this.frametype = PublicFunction.byteToInt(in_pData, offset);
+            offset += 4;
 
-            this.frameno = PublicFunction.byteToInt(in_pData, temp);
-            temp += 4;
+            this.frameno = PublicFunction.byteToInt(in_pData, offset);
+            offset += 4;
 
-            this.channel = PublicFunction.getLong(in_pData, temp, temp + 1);
-            temp += 2;
+            this.channel = PublicFunction.getLong(in_pData, offset, offset + 1);
+            offset += 2;
 
-            this.stream_id = in_pData[temp];
-            temp += 1;
+            this.stream_id = in_pData[offset];
+            offset += 1;
 
-            if (in_pData[temp] < 0) {
-                this.codec_id = (in_pData[temp] + 256);
+            if (in_pData[offset] < 0) {
+                this.codec_id = (in_pData[offset] + 256);
             } else {
-                this.codec_id = in_pData[temp];
+                this.codec_id = in_pData[offset];
             }
-            temp += 1;
+            offset += 1;
 
 
-            this.tv_sec = PublicFunction.byteToInt(in_pData, temp);
-            temp += 4;
+            this.tv_sec = PublicFunction.byteToInt(in_pData, offset);
+            offset += 4;
 
-            this.tv_msec = PublicFunction.byteToInt(in_pData, temp);
-            temp += 4;
+            this.tv_msec = PublicFunction.byteToInt(in_pData, offset);
+            offset += 4;
 
-            System.arraycopy(in_pData, temp, resevered, 0, resevered.length);
-            temp += resevered.length;
+            System.arraycopy(in_pData, offset, resevered, 0, resevered.length);
+            offset += resevered.length;
 
-            this.media_length = PublicFunction.byteToInt(in_pData, temp);
+            this.media_length = PublicFunction.byteToInt(in_pData, offset);
         }
     }
 
