@@ -129,13 +129,8 @@ public class TsPlayManager {
 
     private void restartAudioPlayBySample(){
         if (audioThread != null) {
-            audioThreadRun = false;
-            try {
-                // The old thread ends, releasing its AudioTrack, before the new one opens its own.
-                audioThread.get();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            // The old thread ends, releasing its AudioTrack, before the new one opens its own.
+            releasePlayback();
             m_fifoAudio.clear();
             audioThreadRun = true;
             audioThread = DevicesManage.getInstance().cachedThreadPool.submit(new AudioPlayThread());
