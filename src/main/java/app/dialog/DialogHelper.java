@@ -357,10 +357,10 @@ public abstract class DialogHelper extends BaseDialogHelper {
                     //返回主界面
                     ((MyEyeApplication) activity.getApplication()).finishActivitiesExcept(MainPageActivity.class.getSimpleName());
                     // Every activity except MainPageActivity (matched by simple class name) is
-                    // finished first, and then the main page is started. The dismiss that follows
-                    // also finishes this activity through the dismiss listener.
+                    // finished first, this one too, and then the main page is started.
                     Intent intent = new Intent(activity, MainPageActivity.class);
                     activity.startActivity(intent);
+                    activity.finish();
                     dialog.dismiss();
                 }
             });
@@ -375,9 +375,6 @@ public abstract class DialogHelper extends BaseDialogHelper {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     setDialogShowing(false);
-                    // Every dismissal, whichever button or path caused it, finishes the calling
-                    // activity.
-                    activity.finish();
                 }
             });
             // show(false) turns off closing by outside touch, as the canceledOnTouch argument does

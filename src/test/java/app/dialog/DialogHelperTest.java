@@ -104,7 +104,8 @@ public class DialogHelperTest {
         Activity screen = settings();
         press(FunSDK.TS("Cancel"));
         assertEquals(1, FunSDK.DevGetState(NVR));
-        assertTrue(screen.isFinishing());
+        assertFalse(screen.isFinishing());
+        assertFalse(DialogHelper.dialogShowing);
 
         screen = settings();
         press(FunSDK.TS("Confirm"));
