@@ -425,10 +425,10 @@ public class FunSDK {
             } else if ("GetSafetyQuestion".equals(name)) {
                 out.put(name, new JSONObject().put("Question", new JSONArray(d.questions)));
             } else if ("CheckSafetyAnswer".equals(name)) {
-                // The answers come last question first, as the app sends them.
+                // Each answer is checked against the question at its place.
                 JSONArray answers = in.getJSONObject(name).getJSONArray("Answer");
                 d.answered = answers.length() == d.answers.length && d.answers.length > 0;
-                for (int i = 0; d.answered && i < d.answers.length; i++) d.answered = d.answers[d.answers.length - 1 - i].equals(answers.getString(i));
+                for (int i = 0; d.answered && i < d.answers.length; i++) d.answered = d.answers[i].equals(answers.getString(i));
                 result = d.answered ? 0 : ERR_REFUSED;
                 out.put("Ret", d.answered ? 100 : 220);
             } else if ("SetNewPassword".equals(name)) {

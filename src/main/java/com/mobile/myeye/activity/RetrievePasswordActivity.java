@@ -605,12 +605,11 @@ public class RetrievePasswordActivity extends BasePermissionActivity {
                     json.put("CheckSafetyAnswer", check);
                     JSONArray answer = new JSONArray();
                     check.put("Answer", answer);
-                    // With two questions the array carries the second field's answer first, then
-                    // the first field's; with one question only the first field is sent. Keep this
-                    // order in step with what the device checks.
+                    // The answers go in the order of the questions; with one question only the
+                    // first field is sent.
                     if (securityQuestions.size() > 1) {
-                        answer.put(answer2Input.getText().toString().trim());
                         answer.put(answer1Input.getText().toString().trim());
+                        answer.put(answer2Input.getText().toString().trim());
                     } else {
                         answer.put(answer1Input.getText().toString().trim());
                     }
