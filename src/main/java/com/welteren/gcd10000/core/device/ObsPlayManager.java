@@ -86,7 +86,7 @@ public class ObsPlayManager {
     private int convertIndex = -1;
     private BufferedOutputStream frameFileStream = null;
 
-    private String currentChannel = "";
+    private String exportPath = "";
     private String currentDid = "";
     private int channelCount = 0;
     private ObsDownloadThread currentDownloadThread = null;
@@ -339,7 +339,7 @@ public class ObsPlayManager {
         int nAVDataSize = dataSize - 28;
         //对于导出视频，不做处理，直接存到文件
         if (convertIndex == index) {
-            writeFrameToFile(currentChannel, datas);
+            writeFrameToFile(exportPath, datas);
         } else {
             // Frames of type 134 are never buffered or decoded.
             if (134 == frametype) {
@@ -946,11 +946,21 @@ public class ObsPlayManager {
     // 导出视频
     // --------------------------------------------------------------------
 
-    public int createConvertStreamParse(String secretKey) {
+    public int createConvertStreamParse(String secretKey, String filePath) {
         frameWriteDisabled = false;
         streamKey = secretKey;
+        exportPath = filePath;
+        // A new export starts its own file.
+        if (frameFileStream != null) {
+            try {
+                frameFileStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            frameFileStream = null;
+        }
         // The export parser is created at index 2. Its returned index becomes convertIndex, which
-        // routes its frames to writeFrameToFile.
+        // routes its frames to writeFrameToFile at filePath.
         int[] ret = ObsStreamParse.getInstance().createStreamParse(Integer.parseInt("2"), secretKey);
         convertIndex = ret[1];
         LogUtil.error("core_", "obsStreamParseConvertIndex:" + convertIndex);

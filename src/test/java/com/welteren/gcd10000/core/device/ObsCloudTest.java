@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 
 import com.obs.services.model.GetObjectRequest;
 import com.welteren.core.FfmpegIF;
+import com.welteren.core.ObsStreamParse;
 import com.welteren.gcd10000.core.P2PInterface.IAVListener;
 import com.welteren.gcd10000.core.P2PInterface.OnMp4ConvertOver;
 import com.welteren.gcd10000.core.P2PInterface.obs.MultiObsRetListener;
@@ -20,6 +21,7 @@ import com.welteren.gcd10000.core.entity.MULTI_OBS;
 import com.welteren.gcd10000.core.entity.OBS_FILE;
 import com.welteren.gcd10000.core.entity.ObsOkhttpManager;
 import com.welteren.gcd10000.core.entity.RecordListVO;
+import com.welteren.gcd10000.core.global.ConstantsCore;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.core.util.TimeUtil;
 
@@ -162,6 +164,16 @@ public class ObsCloudTest {
         assertEquals(paused, first.count + second.count);
         manage.multiPlaybackPause(false);
         waitFor(() -> first.count + second.count > paused + 4);
+
+        // An export writes the frames of its own parser to its file, after the file head; the next
+        // export to its own file.
+        byte[] record = Files.readAllBytes(new File(folder, DID + "/1/rec0.obs").toPath());
+        for (String name : new String[]{"export1.prv", "export2.prv"}) {
+            File export = new File(folder, name);
+            ObsPlayManager.getInstance().createConvertStreamParse("ABCDE", export.getPath());
+            ObsStreamParse.getInstance().syncInput(2, record, record.length);
+            assertEquals(ConstantsCore.LOCAL_FILE_HEAD.length + record.length, export.length());
+        }
 
         manage.multiPlaybackStop(DID);
         Thread.sleep(300);
