@@ -375,6 +375,10 @@ public class P6SAddOnJobsTest {
 
             LiveMonitor monitor = monitors(live).get(0);
             assertEquals(320, monitor.m_width);
+            // a double tap returns at once, and its zoom steps follow
+            monitor.gestureListener.onDoubleTap(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+            assertTrue(did, monitor.glRenderer.m_rate < 25);
+            assertTrue(did, until(() -> monitor.glRenderer.m_rate == 25));
             tap(w, "کیفیت");
             assertTrue(did, until(() -> monitor.m_width == 640));
             tap(w, "کیفیت");

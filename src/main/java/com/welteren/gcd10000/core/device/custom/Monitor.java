@@ -157,8 +157,9 @@ public class Monitor extends BaseMonitor implements SurfaceHolder.Callback,IAVLi
 			}
 			float rate = glRenderer.m_rate;
 			// Below full zoom, a double tap raises the rate by up to 25, capped at 60. At exactly
-			// 60 it steps back to 0 and recenters. Each step sleeps 20 ms, so 25 steps block the
-			// calling thread for about 500 ms.
+			// 60 it steps back to 0 and recenters. The steps run on their own thread, 20 ms apart,
+			// and each one is drawn.
+			new Thread(() -> {
 			if(rate != 60){
 				float fDistance = rate + 25;
 				if(fDistance >= 60){
@@ -166,6 +167,7 @@ public class Monitor extends BaseMonitor implements SurfaceHolder.Callback,IAVLi
 				}
 				for(float i = rate;i < fDistance;i++){
 					glRenderer.m_rate+=1;
+					requestRender();
 					try {
 						Thread.sleep(20);
 					} catch (InterruptedException e1) {
@@ -194,6 +196,7 @@ public class Monitor extends BaseMonitor implements SurfaceHolder.Callback,IAVLi
 							glRenderer.m_transX-=0.04f;
 						}
 					}
+					requestRender();
 					try {
 						Thread.sleep(20);
 					} catch (InterruptedException e1) {
@@ -202,7 +205,9 @@ public class Monitor extends BaseMonitor implements SurfaceHolder.Callback,IAVLi
 				}
 				glRenderer.m_transX = 0;
 				glRenderer.m_transY = 0;
+				requestRender();
 			}
+			}).start();
 
 			return super.onDoubleTap(e);
 		}
