@@ -197,8 +197,8 @@ public class ObsDownloadThread extends Thread {
                         paused = false;
                         LogUtil.warn("download_3", "obsStreamParseIndex" + parseIndex + " download end before parse size:");
                         // Large files go to the parser in slices of at most 512000 bytes. For
-                        // example, 1300000 bytes go as 512000, 512000 and 276000. Only the last
-                        // slice's result is kept.
+                        // example, 1300000 bytes go as 512000, 512000 and 276000. A slice the
+                        // parser refuses as busy (6) is sent again a second later, before the next.
                         if (fileBuffer.length >= 500 * 1024) {
                             int srcPos = 0;
                             for (;;) {
@@ -206,9 +206,17 @@ public class ObsDownloadThread extends Thread {
                                 int copyLen = Math.min(500 * 1024, fileBuffer.length - srcPos);
                                 byte[] dst = new byte[copyLen];
                                 System.arraycopy(this.fileBuffer, srcPos, dst, 0, copyLen);
-                                srcPos += copyLen;
                                 LogUtil.error("core_", "obs download copy and input :" + copyLen);
                                 parseRet = this.inputVideoData(dst, dst.length);
+                                if (parseRet == 6 && this.running) {
+                                    try {
+                                        Thread.sleep(1000);
+                                    } catch (InterruptedException e) {
+                                        throw new RuntimeException(e);
+                                    }
+                                    continue;
+                                }
+                                srcPos += copyLen;
                                 lastInput = dst;
                             }
                         } else {
